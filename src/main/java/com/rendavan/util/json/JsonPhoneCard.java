@@ -1,0 +1,8 @@
+package com.rendavan.util.json;
+
+/**
+ * Declares no fields and does not extend JsonObject.
+ */
+public class JsonPhoneCard {
+
+}
