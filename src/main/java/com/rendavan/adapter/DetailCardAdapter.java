@@ -31,10 +31,10 @@ import com.rendavan.activity.daily.ThemeActivity;
 import com.rendavan.home.activity.R;
 import com.rendavan.http.OkHttpClientService;
 import com.rendavan.http.ResultCallback;
-import com.rendavan.util.CardDetailUtil;
-import com.rendavan.util.CardImageUtil;
+import com.rendavan.entity.CardDetailEntity;
+import com.rendavan.entity.CardImageEntity;
 import com.rendavan.util.MethodUtil;
-import com.rendavan.util.json.ResponObject;
+import com.rendavan.http.json.ResponseObject;
 import com.rendavan.widget.CircularImageView;
 import com.rendavan.widget.LoadingListView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -54,7 +54,7 @@ import java.util.List;
 
 @SuppressLint({ "InflateParams", "SimpleDateFormat", "RtlHardcoded" })
 public class DetailCardAdapter extends BaseAdapter implements View.OnClickListener {
-	private List<CardDetailUtil> list;
+	private List<CardDetailEntity> list;
 	private LayoutInflater layoutInflater;
 	private Animation animation;
 	private int margin = 0, marginBg = 0;
@@ -77,7 +77,7 @@ public class DetailCardAdapter extends BaseAdapter implements View.OnClickListen
 	private int cardId;
 	private static ImageLoadingListenerImpl imageLoadingListener;
 
-	public DetailCardAdapter(Context context, List<CardDetailUtil> list, boolean showTopLine) {
+	public DetailCardAdapter(Context context, List<CardDetailEntity> list, boolean showTopLine) {
 		this.list = list;
 		this.context = context;
 		layoutInflater = LayoutInflater.from(context);
@@ -90,7 +90,7 @@ public class DetailCardAdapter extends BaseAdapter implements View.OnClickListen
 		imageLoadingListener =new ImageLoadingListenerImpl();
 	}
 
-	public DetailCardAdapter(Context context, List<CardDetailUtil> list, boolean showTopLine, Fragment frg) {
+	public DetailCardAdapter(Context context, List<CardDetailEntity> list, boolean showTopLine, Fragment frg) {
 		this.list = list;
 		this.context = context;
 		layoutInflater = LayoutInflater.from(context);
@@ -104,17 +104,17 @@ public class DetailCardAdapter extends BaseAdapter implements View.OnClickListen
 		imageLoadingListener =new ImageLoadingListenerImpl();
 	}
 
-	public DetailCardAdapter(Context context, List<CardDetailUtil> list, boolean showTopLine, boolean isCollection) {
+	public DetailCardAdapter(Context context, List<CardDetailEntity> list, boolean showTopLine, boolean isCollection) {
 		this(context, list, showTopLine);
 		this.isCollection = isCollection;
 	}
 
-	public DetailCardAdapter(Context context, List<CardDetailUtil> list, boolean showTopLine, int listType) {
+	public DetailCardAdapter(Context context, List<CardDetailEntity> list, boolean showTopLine, int listType) {
 		this(context, list, showTopLine);
 		this.listType = listType;
 	}
 
-	public DetailCardAdapter(Context context, List<CardDetailUtil> list, CheckBox allCb) {
+	public DetailCardAdapter(Context context, List<CardDetailEntity> list, CheckBox allCb) {
 		this(context, list, false);
 		this.allCb = allCb;
 	}
@@ -125,7 +125,7 @@ public class DetailCardAdapter extends BaseAdapter implements View.OnClickListen
 	}
 
 	@Override
-	public CardDetailUtil getItem(int position) {
+	public CardDetailEntity getItem(int position) {
 		return list != null ? list.get(position) : null;
 	}
 
@@ -167,7 +167,7 @@ public class DetailCardAdapter extends BaseAdapter implements View.OnClickListen
 
 		cardView.line.setOnClickListener(this);
 
-		final CardDetailUtil card = list.get(position);
+		final CardDetailEntity card = list.get(position);
 
 		if (isCollection) {
 			cardView.cardCollectionView.setVisibility(View.VISIBLE);
@@ -288,7 +288,7 @@ public class DetailCardAdapter extends BaseAdapter implements View.OnClickListen
 					lineLayout = new LinearLayout(context);
 				}
 				View view = layoutInflater.inflate(R.layout.card_img_child, null);
-				String imgUrl = ((CardImageUtil) card.getImages().get(i)).getThumbnailPath();
+				String imgUrl = ((CardImageEntity) card.getImages().get(i)).getThumbnailPath();
 				ImageView imageView = (ImageView) view.findViewById(R.id.card_img);
 				imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
@@ -308,7 +308,7 @@ public class DetailCardAdapter extends BaseAdapter implements View.OnClickListen
 				imageView.setLayoutParams(mParams);
 				imageView.setTag(i);
 
-				imageUrls.add(((CardImageUtil) card.getImages().get(i)).getPath());
+				imageUrls.add(((CardImageEntity) card.getImages().get(i)).getPath());
 
 				imageView.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -520,7 +520,7 @@ public class DetailCardAdapter extends BaseAdapter implements View.OnClickListen
 		switch (view.getId()) {
 		case R.id.great_layout:
 			tv_one = (TextView) view.getTag();
-			final CardDetailUtil card = (CardDetailUtil) tv_one.getTag();
+			final CardDetailEntity card = (CardDetailEntity) tv_one.getTag();
 			if (MethodUtil.user == null) {
 				tv.setText(R.string.great_hint_text);
 				t.show();
@@ -576,13 +576,13 @@ public class DetailCardAdapter extends BaseAdapter implements View.OnClickListen
 		@Override
 		public void run() {
 			OkHttpClientService.getAsyn("http://203.0.113.10/am/api/ActTopic/" + id + "/" + type + "/" + token,
-					new ResultCallback<ResponObject>() {
+					new ResultCallback<ResponseObject>() {
 						@Override
 						public void onError(Request arg0, Exception e) {
 						}
 
 						@Override
-						public void onResponse(ResponObject response) {
+						public void onResponse(ResponseObject response) {
 							if (response.getResponse().isSuccess()) {
 								if (type == 3)
 									tv.setText("啊嘞？");
@@ -599,14 +599,14 @@ public class DetailCardAdapter extends BaseAdapter implements View.OnClickListen
 		@Override
 		public void run() {
 			OkHttpClientService.getAsyn("http://203.0.113.10/am/api/CollectTopic/" + cardId + "/2/" + MethodUtil.user.getToken(),
-					new ResultCallback<ResponObject>() {
+					new ResultCallback<ResponseObject>() {
 
 						@Override
 						public void onError(Request arg0, Exception arg1) {
 						}
 
 						@Override
-						public void onResponse(ResponObject response) {
+						public void onResponse(ResponseObject response) {
 							if (response.getResponse().isSuccess()) {
 								tv.setText(R.string.collection_fail_toast_text);
 								list.remove(mPosition);
@@ -618,13 +618,13 @@ public class DetailCardAdapter extends BaseAdapter implements View.OnClickListen
 		}
 	};
 
-	public void setList(List<CardDetailUtil> list) {
+	public void setList(List<CardDetailEntity> list) {
 		this.list = list;
 	}
 
 	// 更新可见卡片的点赞数、评论数及作者信息
 	public void updateItem(int position, LoadingListView listView) {
-		CardDetailUtil card = getItem(position);
+		CardDetailEntity card = getItem(position);
 		int i_str = card.getPraiseCount();
 		String praiseCountStr;
 		if (card.getPraiseCount() > 9999)
@@ -711,7 +711,7 @@ public class DetailCardAdapter extends BaseAdapter implements View.OnClickListen
 		this.delInit = initDel;
 	}
 
-	public List<CardDetailUtil> getList() {
+	public List<CardDetailEntity> getList() {
 		return list;
 	}
 

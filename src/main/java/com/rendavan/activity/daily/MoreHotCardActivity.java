@@ -21,9 +21,9 @@ import com.rendavan.adapter.CardAdapter;
 import com.rendavan.home.activity.R;
 import com.rendavan.http.OkHttpClientService;
 import com.rendavan.http.ResultCallback;
-import com.rendavan.util.CardDetailUtil;
+import com.rendavan.entity.CardDetailEntity;
 import com.rendavan.util.MethodUtil;
-import com.rendavan.util.json.ResponCards;
+import com.rendavan.http.json.ResponseObject;
 import com.rendavan.widget.HeaderView;
 import com.rendavan.widget.LoadingListView;
 import com.rendavan.widget.PulltoRefreshListener;
@@ -47,7 +47,7 @@ public class MoreHotCardActivity extends Activity implements View.OnClickListene
 	private View hintLayout;
 	private AlertDialog loadingDlg;
 
-	private List<CardDetailUtil> list = new ArrayList<CardDetailUtil>();
+	private List<CardDetailEntity> list = new ArrayList<CardDetailEntity>();
 
 	private HeaderView mHeaderView = null;
 	private Scroller mScroller = null;
@@ -226,14 +226,14 @@ public class MoreHotCardActivity extends Activity implements View.OnClickListene
 		@Override
 		public void run() {
 			OkHttpClientService.getAsyn("http://203.0.113.10/am-v27/api/GetHotTopics_v2/" + 50 + token,
-					new ResultCallback<ResponCards>() {
+					new ResultCallback<ResponseObject<List<CardDetailEntity>>>() {
 						@Override
 						public void onError(Request request, Exception e) {
 							accessState();
 						}
 
 						@Override
-						public void onResponse(ResponCards response) {
+						public void onResponse(ResponseObject<List<CardDetailEntity>> response) {
 							if(isLoading) {
 								list.clear();
 							}
@@ -298,7 +298,7 @@ public class MoreHotCardActivity extends Activity implements View.OnClickListene
 				int hasacted = bundle.getInt("hasacted");
 
 				if (list.size() > position) {
-					CardDetailUtil card = adapter.getItem(position);
+					CardDetailEntity card = adapter.getItem(position);
 					card.setCommentCount(commentCount);
 					card.setPraiseCount(praiseCount);
 					card.setHasActed(hasacted);

@@ -10,8 +10,8 @@ import com.rendavan.home.activity.R;
 import com.rendavan.http.OkHttpClientService;
 import com.rendavan.http.ResultCallback;
 import com.rendavan.util.MethodUtil;
-import com.rendavan.util.MyMessageCountsUtil;
-import com.rendavan.util.json.ResponMyMessageCounts;
+import com.rendavan.entity.MyMessageCountsEntity;
+import com.rendavan.http.json.ResponseObject;
 import com.squareup.okhttp.Request;
 
 /**
@@ -25,7 +25,7 @@ public class AboutIActivity extends Activity implements View.OnClickListener {
 	
 	private TextView myCollectionText;
 
-	private MyMessageCountsUtil myMessageCount;
+	private MyMessageCountsEntity myMessageCount;
 	
 	private View myMassage;
 	
@@ -92,10 +92,10 @@ public class AboutIActivity extends Activity implements View.OnClickListener {
 		@Override
 		public void run() {
 			OkHttpClientService.getAsyn("http://203.0.113.10/am-v27/api/MyMessageCounts/"
-					+ MethodUtil.user.getToken(), new ResultCallback<ResponMyMessageCounts>() {
+					+ MethodUtil.user.getToken(), new ResultCallback<ResponseObject<MyMessageCountsEntity>>() {
 				
 				@Override
-				public void onResponse(ResponMyMessageCounts response) {
+				public void onResponse(ResponseObject<MyMessageCountsEntity> response) {
 					if(response.getResponse().isSuccess()){
 						myMessageCount = response.getResponse().getResult();
 						initData();

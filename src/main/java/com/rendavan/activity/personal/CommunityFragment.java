@@ -12,8 +12,8 @@ import com.rendavan.home.activity.R;
 import com.rendavan.http.OkHttpClientService;
 import com.rendavan.http.ResultCallback;
 import com.rendavan.util.MethodUtil;
-import com.rendavan.util.MyActionCounts;
-import com.rendavan.util.json.ResponMyActionCounts;
+import com.rendavan.entity.MyActionCounts;
+import com.rendavan.http.json.ResponseObject;
 import com.squareup.okhttp.Request;
 
 /**
@@ -123,10 +123,10 @@ public class CommunityFragment extends Fragment implements View.OnClickListener 
 		@Override
 		public void run() {
 			OkHttpClientService.getAsyn("http://203.0.113.10/am-v27/api/MyActionCounts_v2/"
-					+ MethodUtil.user.getToken(), new ResultCallback<ResponMyActionCounts>() {
+					+ MethodUtil.user.getToken(), new ResultCallback<ResponseObject<MyActionCounts>>() {
 				
 				@Override
-				public void onResponse(ResponMyActionCounts response) {
+				public void onResponse(ResponseObject<MyActionCounts> response) {
 					if(response != null && response.getResponse() != null
 							&& response.getResponse().getResult() != null){
 						myCounts = response.getResponse().getResult();

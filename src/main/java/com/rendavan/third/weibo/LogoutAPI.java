@@ -2,6 +2,7 @@ package com.rendavan.third.weibo;
 
 import android.content.Context;
 
+import com.rendavan.util.AbsOpenAPI;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.sina.weibo.sdk.net.RequestListener;
 import com.sina.weibo.sdk.net.WeiboParameters;

@@ -1,0 +1,34 @@
+package com.rendavan.widget;
+
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+/**
+ * 不能左右滑动的ViewPager，页面只由setCurrentItem切换
+ */
+public class NoScrollViewPage extends ViewPager
+{
+	public NoScrollViewPage(Context context)
+	{
+		super(context);
+	}
+
+	public NoScrollViewPage(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+	}
+
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent ev)
+	{
+		return false;
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent ev)
+	{
+		return false;
+	}
+}
