@@ -3,7 +3,6 @@ package com.rendavan;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,9 +12,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -31,21 +28,11 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		System.out.println("backend: " + TestSupport.server());
-		Context context = RuntimeEnvironment.getApplication();
-		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		Activity activity = launch(intent);
-		// the launcher hands on to the screen it opens and finishes; the home screen stays
-		while (activity.isFinishing()) {
-			activity = launch(shadowOf(activity).getNextStartedActivity());
-		}
+		Activity activity = TestSupport.startApp();
+		System.out.println("backend: " + System.getProperty("rendavan.server"));
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		if (next != null) {
 			System.out.println("the home screen also opened: " + next.getComponent().getClassName());
-		}
-		for (int i = 0; i < 50; i++) {
-			TestSupport.waitFor(() -> true);
-			Thread.sleep(20);
 		}
 		View root = activity.getWindow().getDecorView();
 		System.out.println("screen: " + activity.getClass().getName());
@@ -59,12 +46,6 @@ public class StartApp {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("wrote target/screen.png");
-	}
-
-	@SuppressWarnings("unchecked")
-	private static Activity launch(Intent intent) throws Exception {
-		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
 	private static void print(View view, String indent) {

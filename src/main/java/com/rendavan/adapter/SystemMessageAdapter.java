@@ -20,7 +20,13 @@ import java.util.List;
  */
 public class SystemMessageAdapter extends BaseAdapter {
 	private List<SystemMessageEntity> messages;
-	private List<SystemMessageEntity> deleteMessages = new ArrayList<SystemMessageEntity>();
+	// 全选时调用者会把已勾选的消息再加一次，已有的不重复加
+	private List<SystemMessageEntity> deleteMessages = new ArrayList<SystemMessageEntity>() {
+		@Override
+		public boolean add(SystemMessageEntity message) {
+			return !contains(message) && super.add(message);
+		}
+	};
 	private Context mContext;
 	private CheckBox selectAll;
 	private boolean canSelect;	// 是否显示勾选框
