@@ -1,6 +1,8 @@
 package com.rendavan.widget;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
@@ -10,6 +12,7 @@ import android.widget.RelativeLayout;
 public class InputMethodRelativeLayout extends RelativeLayout
 {
 	private OnSizeChangedListener mOnSizeChangedListener;
+	private final Handler mHandler = new Handler(Looper.getMainLooper());
 
 	public InputMethodRelativeLayout(Context context)
 	{
@@ -35,7 +38,7 @@ public class InputMethodRelativeLayout extends RelativeLayout
 		{
 			final boolean shown = h < oldh;
 			// 回调中会改padding，放到本次布局之后执行
-			post(new Runnable()
+			mHandler.post(new Runnable()
 			{
 				@Override
 				public void run()

@@ -3,6 +3,8 @@ package com.rendavan.widget.largeimage;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
@@ -47,7 +49,7 @@ public class LargeImageView extends ImageView
 		{
 			return;
 		}
-		post(new Runnable()
+		new Handler(Looper.getMainLooper()).post(new Runnable()
 		{
 			@Override
 			public void run()
