@@ -13,7 +13,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
-import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -71,7 +70,7 @@ public class StubServer implements HttpHandler {
 
     /** Runs the server on 127.0.0.1 at args[0] (default 8123). */
     public static void main(String[] args) throws Exception {
-        int port = serve(args.length > 0 ? Integer.parseInt(args[0]) : 8123);
+        int port = serve(args.length > 0 ? Integer.parseInt(args[0]) : 8123, false);
         System.setProperty("stubserver.url", "http://127.0.0.1:" + port);
         System.out.println("[stubserver] serving http://127.0.0.1:" + port + " (seed " + seedPath() + ")");
     }
@@ -81,7 +80,7 @@ public class StubServer implements HttpHandler {
         String url = System.getProperty("stubserver.url");
         if (url != null) return url;
         try {
-            url = "http://127.0.0.1:" + serve(0);
+            url = "http://127.0.0.1:" + serve(0, true);
         } catch (Exception e) {
             throw new IllegalStateException("stub server did not start", e);
         }
@@ -103,7 +102,7 @@ public class StubServer implements HttpHandler {
         return System.getProperty("stubserver.seed", "stubs/seed.json");
     }
 
-    private static int serve(int port) throws Exception {
+    private static int serve(int port, boolean daemon) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         server.createContext("/", new StubServer(new Store(seedPath())));
         server.setExecutor(Executors.newFixedThreadPool(4, r -> {
@@ -111,7 +110,11 @@ public class StubServer implements HttpHandler {
             t.setDaemon(true);
             return t;
         }));
-        server.start();
+        // The dispatcher thread takes the daemon flag of the thread that starts it: from start() the JVM may still end.
+        Thread starter = new Thread(server::start);
+        starter.setDaemon(daemon);
+        starter.start();
+        starter.join();
         return server.getAddress().getPort();
     }
 
@@ -329,13 +332,21 @@ public class StubServer implements HttpHandler {
                 g.drawLine(RANDOM.nextInt(w), RANDOM.nextInt(h), RANDOM.nextInt(w), RANDOM.nextInt(h));
             }
             g.setColor(new Color(0x303060));
-            g.setFont(new Font(Font.MONOSPACED, Font.BOLD, 28));
-            g.drawString(text, 14, 34);
+            g.setStroke(new BasicStroke(3));
+            for (int i = 0; i < text.length(); i++) digit(g, text.charAt(i) - '0', 14 + i * 25, 10, 14, 28);
         }
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "png", out);
         return out.toByteArray();
+    }
+
+    /** Draws a digit from seven strokes, so that no font is needed. */
+    private static void digit(Graphics2D g, int d, int x, int y, int w, int h) {
+        int[] lit = {0x3F, 0x06, 0x5B, 0x4F, 0x66, 0x6D, 0x7D, 0x07, 0x7F, 0x6F};
+        int m = y + h / 2, b = y + h;
+        int[][] seg = {{x, y, x + w, y}, {x + w, y, x + w, m}, {x + w, m, x + w, b}, {x, b, x + w, b}, {x, m, x, b}, {x, y, x, m}, {x, m, x + w, m}};
+        for (int i = 0; i < 7; i++) if ((lit[d] >> i & 1) == 1) g.drawLine(seg[i][0], seg[i][1], seg[i][2], seg[i][3]);
     }
 
     // ---- sign-in hosts: a test identity derived from the code or token given ----
