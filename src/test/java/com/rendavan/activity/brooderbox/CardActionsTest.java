@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 public class CardActionsTest {
 
 	/** The 看帖 tab's newest list, once it shows the card with this title. */
-	static ListView newestList(RendaVanHomeActivity home, String title) {
+	public static ListView newestList(RendaVanHomeActivity home, String title) {
 		home.findViewById(R.id.post).performClick();
 		NoScrollViewPage pager = (NoScrollViewPage) home.findViewById(R.id.show_page);
 		FindCardActivity tab = (FindCardActivity) ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(1);
@@ -65,11 +65,11 @@ public class CardActionsTest {
 		return list;
 	}
 
-	static CardAdapter cards(ListView list) {
+	public static CardAdapter cards(ListView list) {
 		return (CardAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 	}
 
-	static int row(ListView list, String title) {
+	public static int row(ListView list, String title) {
 		CardAdapter cards = cards(list);
 		for (int i = 0; i < cards.getCount(); i++) {
 			if (title.equals(cards.getItem(i).getTitle())) {
@@ -80,7 +80,7 @@ public class CardActionsTest {
 	}
 
 	/** Opens the card's detail screen from its row in the newest list. */
-	static CardDetailActivity open(RendaVanHomeActivity home, String title) {
+	public static CardDetailActivity open(RendaVanHomeActivity home, String title) {
 		ListView list = newestList(home, title);
 		cards(list).getView(row(list, title), null, list).performClick();
 		CardDetailActivity detail = next(home, CardDetailActivity.class);
@@ -88,20 +88,22 @@ public class CardActionsTest {
 		return detail;
 	}
 
-	/** Brings back the screen that started a finished one, with its result, as Android does. */
-	static void back(Activity parent, Intent started, Activity child) {
+	/** Brings back the screen that started a finished one, with its result if it asked for one (started), as Android does. */
+	public static void back(Activity parent, Intent started, Activity child) {
 		assertTrue(child.isFinishing());
 		InstrumentationRegistry.getInstrumentation().callActivityOnRestart(parent);
 		InstrumentationRegistry.getInstrumentation().callActivityOnStart(parent);
-		shadowOf(parent).receiveResult(started, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		if (started != null) {
+			shadowOf(parent).receiveResult(started, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		}
 		TestSupport.settle();
 	}
 
-	static Intent started(Activity from) {
+	public static Intent started(Activity from) {
 		return shadowOf(from).peekNextStartedActivity();
 	}
 
-	static View popup() {
+	public static View popup() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 	}
 

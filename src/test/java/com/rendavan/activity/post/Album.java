@@ -10,12 +10,15 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import com.rendavan.util.AlbumHelper;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,6 +35,10 @@ public final class Album {
 		for (int i = 0; i < info.requestedPermissions.length; i++) {
 			info.requestedPermissionsFlags[i] |= PackageInfo.REQUESTED_PERMISSION_GRANTED;
 		}
+		// the app reads the album once per process: forget what an earlier test's album held
+		Field helper = AlbumHelper.class.getDeclaredField("instance");
+		helper.setAccessible(true);
+		helper.set(null, null);
 		ContentResolver resolver = context.getContentResolver();
 		List<String> paths = new ArrayList<String>();
 		for (int i = 0; i < count; i++) {
