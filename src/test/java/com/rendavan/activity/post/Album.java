@@ -28,7 +28,7 @@ public final class Album {
 	private Album() {
 	}
 
-	/** Saves the pictures into folder Pictures/"bucket" and grants the storage permission; returns their paths. */
+	/** Saves the pictures into folder "bucket" and grants the storage permission; returns their paths. */
 	public static List<String> install(String bucket, int count) throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		PackageInfo info = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
@@ -44,7 +44,7 @@ public final class Album {
 		for (int i = 0; i < count; i++) {
 			ContentValues row = new ContentValues();
 			row.put(MediaStore.Images.Media.DISPLAY_NAME, bucket + i + ".png");
-			row.put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/" + bucket);
+			row.put(MediaStore.Images.Media.RELATIVE_PATH, bucket + "/");
 			row.put(MediaStore.Images.Media.BUCKET_ID, bucket);
 			row.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, bucket);
 			row.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
