@@ -161,8 +161,8 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
 	}
 
 	private boolean isApiHost(String pageUrl) {
-		String host = Uri.parse(pageUrl).getHost();
-		return host != null && host.equalsIgnoreCase(Uri.parse(shareUrl).getHost());
+		String path = Uri.parse(pageUrl).getPath();
+		return path != null && path.startsWith("/am-v30/api/");
 	}
 
 	private void initOnClick() {

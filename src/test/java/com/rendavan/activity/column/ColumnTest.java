@@ -1,0 +1,96 @@
+package com.rendavan.activity.column;
+
+import static com.rendavan.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.rendavan.TestSupport;
+import com.rendavan.activity.brooderbox.CardDetailActivity;
+import com.rendavan.activity.login.LoginActivity;
+import com.rendavan.entity.CardDetailEntity;
+import com.rendavan.home.activity.R;
+import com.rendavan.home.activity.RendaVanHomeActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+/** B18-B20: the daily tab's columns: brain-hole specials, campaigns and classes. */
+@RunWith(RobolectricTestRunner.class)
+public class ColumnTest {
+
+	/** Opens a daily-tab entry from the start. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T daily(int entry, Class<T> screen) {
+		RendaVanHomeActivity home = TestSupport.startApp();
+		home.findViewById(R.id.daily).performClick();
+		home.findViewById(entry).performClick();
+		return TestSupport.next(home, screen);
+	}
+
+	static ListView list(Activity screen) {
+		final ListView list = (ListView) screen.findViewById(R.id.task_list);
+		waitFor(() -> list.getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
+		return list;
+	}
+
+	@Test
+	public void aBrainHoleSpecialListsItsCards() {
+		BrainHoleActivity specials = daily(R.id.daily_brain_hole, BrainHoleActivity.class);
+		ListView list = list(specials);
+		assertEquals(2, list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+		list.getAdapter().getView(list.getHeaderViewsCount(), null, list).performClick();
+		SpecialDetailsActivity special = TestSupport.next(specials, SpecialDetailsActivity.class);
+		final TextView title = (TextView) special.findViewById(R.id.special_title);
+		waitFor(() -> title.getText().length() > 0);
+		assertEquals("脑洞专题：如果动物会说话", title.getText().toString());
+		final ListView cards = (ListView) special.findViewById(R.id.task_list);
+		waitFor(() -> cards.getCount() > cards.getHeaderViewsCount() + cards.getFooterViewsCount());
+		Set<String> titles = new HashSet<String>();
+		for (int i = 0; i < cards.getCount(); i++) {
+			if (cards.getItemAtPosition(i) instanceof CardDetailEntity) {
+				titles.add(((CardDetailEntity) cards.getItemAtPosition(i)).getTitle());
+			}
+		}
+		assertEquals(new HashSet<String>(Arrays.asList("我家猫咪又胖了", "周末做了蛋糕")), titles);
+	}
+
+	@Test
+	public void aCampaignOpensItsCard() {
+		CampaignActivity campaigns = daily(R.id.daily_campaign, CampaignActivity.class);
+		ListView list = list(campaigns);
+		int row = list.getHeaderViewsCount();
+		assertEquals("【夏日活动】", ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.campaign_type))
+				.getText().toString());
+		list.getAdapter().getView(row, null, list).performClick();
+		CardDetailActivity card = TestSupport.next(campaigns, CardDetailActivity.class);
+		assertEquals(106, card.getIntent().getIntExtra("cardId", 0));
+	}
+
+	@Test
+	public void aClassOpensItsPageWhoseBridgeAnswers() {
+		RendavanClassActivity classes = daily(R.id.daily_class, RendavanClassActivity.class);
+		ListView list = list(classes);
+		int row = list.getHeaderViewsCount();
+		assertEquals("萌热课堂：新手入门", ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.class_title))
+				.getText().toString());
+		list.getAdapter().getView(row, null, list).performClick();
+		ClassDetailActivity detail = TestSupport.next(classes, ClassDetailActivity.class);
+		WebView web = (WebView) detail.findViewById(R.id.class_web);
+		assertEquals("http://app.sample-host.example/am-v30/api/goGetMoehotClassInfo/1", shadowOf(web).getLastLoadedUrl());
+		ClassDetailActivity page = (ClassDetailActivity) shadowOf(web).getJavascriptInterface("rendavan");
+		page.showPrompt("1");
+		assertEquals("阿里嘎多", TestSupport.lastToast());
+		page.comment("0", "0");
+		assertEquals("true", TestSupport.next(detail, LoginActivity.class).getIntent().getStringExtra("shop_login"));
+	}
+}
