@@ -826,6 +826,7 @@ public class RendaVanHomeActivity extends FragmentActivity implements
 				TextView tv = (TextView) t.getView().findViewById(R.id.toast_text);
 				if (adapter.getSelectThemes().size() == 0) {
 					tv.setText("请选择1个以上的主题进行关注");
+					t.show();
 				} else {
 					if (MethodUtil.user == null) {
 					} else {
