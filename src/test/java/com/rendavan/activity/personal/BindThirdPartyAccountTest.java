@@ -1,0 +1,60 @@
+package com.rendavan.activity.personal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.TextView;
+
+import com.rendavan.AccountSteps;
+import com.rendavan.TestSupport;
+import com.rendavan.home.activity.R;
+import com.rendavan.home.activity.RendaVanHomeActivity;
+import com.rendavan.home.activity.wxapi.WXEntryActivity;
+import com.rendavan.util.MethodUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job A14: bind and unbind a social account from 我的窝 → 社交绑定. */
+@RunWith(RobolectricTestRunner.class)
+public class BindThirdPartyAccountTest {
+
+	private static BindThirdPartyAccountActivity openBinding(String account) {
+		RendaVanHomeActivity home = TestSupport.startAppAs(account);
+		AccountSteps.myTab(home, R.id.social_bind).performClick();
+		return TestSupport.next(home, BindThirdPartyAccountActivity.class);
+	}
+
+	private static String text(BindThirdPartyAccountActivity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void a14BindAndUnbind() {
+		BindThirdPartyAccountActivity bind = openBinding(AccountSteps.newAccount());
+		TestSupport.waitFor(() -> "未绑定".equals(text(bind, R.id.bind_wx_view)));
+		bind.findViewById(R.id.bind_wx_view).performClick();
+		TestSupport.next(bind, WXEntryActivity.class);
+		TestSupport.waitFor(() -> "已绑定".equals(text(bind, R.id.bind_wx_view)));
+		assertEquals("绑定成功", TestSupport.lastToast());
+
+		bind.findViewById(R.id.bind_wx_view).performClick();
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		assertEquals("确定解除微信绑定吗？", ((TextView) confirm.findViewById(R.id.dialog_hint_text)).getText().toString());
+		confirm.findViewById(R.id.delete_yes_view).performClick();
+		TestSupport.waitFor(() -> "未绑定".equals(text(bind, R.id.bind_wx_view)));
+		assertEquals("解绑成功", TestSupport.lastToast());
+		assertTrue(AccountSteps.api("ShowThirdPartyBinding/" + MethodUtil.user.getToken(), null).contains("\"wx\":0"));
+	}
+
+	@Test
+	public void a14FrozenAccountCannotBind() {
+		BindThirdPartyAccountActivity bind = openBinding("13800000004");
+		TestSupport.waitFor(() -> "未绑定".equals(text(bind, R.id.bind_wx_view)));
+		bind.findViewById(R.id.bind_wx_view).performClick();
+		assertTrue(TestSupport.lastToast(), TestSupport.lastToast().startsWith("o(≧口≦)o已被萌热娘关进小黑屋"));
+	}
+}
