@@ -33,6 +33,7 @@ import com.squareup.okhttp.Request;
 import com.tencent.connect.auth.QQAuth;
 import com.tendcloud.tenddata.TCAgent;
 import com.umeng.analytics.MobclickAgent;
+import com.xiaomi.mipush.sdk.MiPushClient;
 
 import java.util.Set;
 
@@ -195,6 +196,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 									}
 								});
 								MobclickAgent.onProfileSignOff();
+								MiPushClient.unsetAlias(mContext, MethodUtil.user.getToken(), null);
 								MethodUtil.user = null;
 								MethodUtil.status = 1;
 								SharedPreferences userSPF = getSharedPreferences("loginToken", 0);

@@ -14,6 +14,7 @@ import com.rendavan.TestSupport;
 import com.rendavan.activity.brooderbox.UpdateAppDialog;
 import com.rendavan.home.activity.R;
 import com.rendavan.util.MethodUtil;
+import com.xiaomi.mipush.sdk.MiPushClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +60,7 @@ public class SettingJobsTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
 		TestSupport.waitFor(settings::isFinishing);
 		assertNull(MethodUtil.user);
+		assertNull(MiPushClient.getAlias());
 		assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("loginToken", 0).contains("token"));
 		assertTrue(AccountSteps.api("GetAccountInfo/" + token, null).contains("ILLEGAL_TOKEN"));
 	}

@@ -147,8 +147,9 @@ public class SessionStartTest {
 		shadowOf(cm).setActiveNetworkInfo(null);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		TestSupport.settle();
-		assertEquals("没有互联网连接", TestSupport.lastToast());
-		assertEquals(0, MethodUtil.network);
+		int network = MethodUtil.network;
 		MethodUtil.network = 1;
+		assertEquals("没有互联网连接", TestSupport.lastToast());
+		assertEquals(0, network);
 	}
 }
