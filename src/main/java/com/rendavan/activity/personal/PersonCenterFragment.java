@@ -163,8 +163,6 @@ public class PersonCenterFragment extends Fragment implements View.OnClickListen
 		mView.findViewById(R.id.my_private_letter).setOnClickListener(this);
 		mView.findViewById(R.id.back).setOnClickListener(this);
 		mView.findViewById(R.id.function_layout).setOnClickListener(this);
-		mView.findViewById(R.id.login).setOnClickListener(this);
-		mView.findViewById(R.id.register).setOnClickListener(this);
 		mSelectCardView.setOnClickListener(this);
 		mSelectShoppingView.setOnClickListener(this);
 

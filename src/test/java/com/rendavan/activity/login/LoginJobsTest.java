@@ -38,9 +38,9 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
 
-	/** From the start, logged out: 我的窝 → 登录. */
+	/** From the start, logged out: 我的窝 → the avatar. */
 	private static LoginActivity openLogin(RendaVanHomeActivity home) {
-		AccountSteps.myTab(home, R.id.login).performClick();
+		AccountSteps.myTab(home, R.id.user_update).performClick();
 		return TestSupport.next(home, LoginActivity.class);
 	}
 
