@@ -9,6 +9,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import com.rendavan.http.OkHttpClientService;
 import com.rendavan.home.activity.R;
 import com.tendcloud.tenddata.TCAgent;
 import com.umeng.analytics.MobclickAgent;
@@ -34,7 +35,7 @@ public class AccountAgreementWebActivity extends Activity implements View.OnClic
 		setting.setJavaScriptEnabled(true);
 		setting.setCacheMode(WebSettings.LOAD_NO_CACHE);
 		webView.setWebViewClient(new WebViewClient());
-		webView.loadUrl("http://app.example/am-v30/api/goGetAgreement");
+		webView.loadUrl(OkHttpClientService.serverUrl("http://app.example/am-v30/api/goGetAgreement"));
 	}
 
 	@Override
