@@ -43,6 +43,7 @@ import com.google.gson.Gson;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,6 +54,11 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs C1-C8: what a user does with a card opened from the 看帖 tab. */
 @RunWith(RobolectricTestRunner.class)
 public class CardActionsTest {
+
+	@After
+	public void forgetPictures() throws Exception {
+		Album.forget();
+	}
 
 	/** The 看帖 tab's newest list, once it shows the card with this title. */
 	public static ListView newestList(RendaVanHomeActivity home, String title) {

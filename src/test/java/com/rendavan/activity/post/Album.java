@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.rendavan.util.AlbumHelper;
+import com.rendavan.util.Bimp;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -35,10 +36,7 @@ public final class Album {
 		for (int i = 0; i < info.requestedPermissions.length; i++) {
 			info.requestedPermissionsFlags[i] |= PackageInfo.REQUESTED_PERMISSION_GRANTED;
 		}
-		// the app reads the album once per process: forget what an earlier test's album held
-		Field helper = AlbumHelper.class.getDeclaredField("instance");
-		helper.setAccessible(true);
-		helper.set(null, null);
+		forget();
 		ContentResolver resolver = context.getContentResolver();
 		List<String> paths = new ArrayList<String>();
 		for (int i = 0; i < count; i++) {
@@ -64,5 +62,17 @@ public final class Album {
 			paths.add(file.getPath());
 		}
 		return paths;
+	}
+
+	/** The app reads the album once per process and keeps the picked pictures in Bimp: forgets both between tests. */
+	public static void forget() throws Exception {
+		Field helper = AlbumHelper.class.getDeclaredField("instance");
+		helper.setAccessible(true);
+		helper.set(null, null);
+		Bimp.tempSelectBitmap.clear();
+		Bimp.tempAllBitmap.clear();
+		Bimp.allImageUrls.clear();
+		Bimp.drr.clear();
+		Bimp.max = 0;
 	}
 }

@@ -15,8 +15,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -32,7 +30,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.rendavan.TestSupport;
-import com.rendavan.activity.brooderbox.CardDetailActivity;
 import com.rendavan.activity.brooderbox.CommentActivity;
 import com.rendavan.activity.brooderbox.FindCardActivity;
 import com.rendavan.activity.brooderbox.ShareDialog;
@@ -51,6 +48,7 @@ import com.rendavan.home.activity.wxapi.WXEntryActivity;
 import com.rendavan.util.Bimp;
 import com.rendavan.widget.NoScrollViewPage;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -58,11 +56,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.List;
 
 /** Jobs D1-D8: posting a card, picking pictures, drafts and contributions. */
 @RunWith(RobolectricTestRunner.class)
 public class PostingTest {
+
+	@After
+	public void forgetPictures() throws Exception {
+		Album.forget();
+	}
 
 	/** How the last post screen was started. */
 	private Intent toPost;
