@@ -274,7 +274,7 @@ class Api {
             return resp(true, "已退出", null);
         });
         auth("GetIMUserByToken", r -> {
-            return ok(Store.obj("IMUser", Store.obj("userName", "rendavan" + r.user.id, "password", r.user.imPassword)));
+            return ok(Store.obj("IMUser", Store.obj("userName", String.valueOf(r.user.id), "password", r.user.imPassword)));
         });
         write("UpdateUser", r -> {
             User u = r.user;
@@ -337,12 +337,15 @@ class Api {
         auth("GetSigninStatus", r -> ok(st.signinStatus(r.user)));
         auth("Registration", r -> {
             User u = r.user;
-            if (u.signins.add(Store.today())) {
+            boolean first = u.signins.add(Store.today());
+            if (first) {
                 u.signinAdd = SIGNIN_EXP;
                 st.addIntegral(u, SIGNIN_EXP);
                 done(u, 1);
             }
-            return ok(st.signinStatus(u));
+            JsonObject o = st.signinStatus(u);
+            o.addProperty("isSignin", String.valueOf(!first));   // "true": signed in before this call
+            return ok(o);
         });
         auth("GetMonthSignin", r -> {
             Calendar c = Calendar.getInstance();

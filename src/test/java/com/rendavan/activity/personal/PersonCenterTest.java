@@ -1,0 +1,260 @@
+package com.rendavan.activity.personal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.DatePicker;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.rendavan.TestSupport;
+import com.rendavan.activity.brooderbox.UpgradeDialog;
+import com.rendavan.activity.login.LoginActivity;
+import com.rendavan.activity.login.RegisterActivity;
+import com.rendavan.activity.shop.ShopWebActivity;
+import com.rendavan.home.activity.R;
+import com.rendavan.home.activity.RendaVanHomeActivity;
+import com.rendavan.util.MethodUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
+
+import stubserver.StubServer;
+
+/** Jobs E1-E4, E20 and F4: the 我的窝 tab and the screens it opens. */
+@RunWith(RobolectricTestRunner.class)
+public class PersonCenterTest {
+
+	/** Calls the stub backend directly (for setting up an account); returns the answer's text. */
+	static String api(String path, String body) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(TestSupport.server() + "/am-v30/api/" + path).openConnection();
+			if (body != null) {
+				c.setDoOutput(true);
+				c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+				try (OutputStream out = c.getOutputStream()) {
+					out.write(body.getBytes(StandardCharsets.UTF_8));
+				}
+			}
+			ByteArrayOutputStream text = new ByteArrayOutputStream();
+			try (InputStream in = c.getInputStream()) {
+				byte[] b = new byte[4096];
+				for (int n; (n = in.read(b)) > 0; ) {
+					text.write(b, 0, n);
+				}
+			}
+			return text.toString("UTF-8");
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Registers a new account (password TestSupport.PASSWORD) and gives its phone number. */
+	static String register() {
+		String phone = "139" + String.format("%08d", (System.nanoTime() / 1000) % 100000000);
+		api("GetVerificationCode", null);
+		api("UserGetCAPTCHA/" + phone + "/" + StubServer.lastPictureCode(), null);
+		api("UserRegister", "{\"request\":{\"account\":\"" + phone + "\",\"md5Password\":\"" + MethodUtil.md5(TestSupport.PASSWORD)
+				+ "\",\"captcha\":\"" + StubServer.lastSmsCode(phone) + "\"}}");
+		return phone;
+	}
+
+	/** Opens the 我的窝 tab and gives the person centre's view. */
+	static View my(RendaVanHomeActivity home) {
+		home.findViewById(R.id.my).performClick();
+		TestSupport.settle();
+		return (View) home.findViewById(R.id.user_update).getParent();
+	}
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void e1_summaryShowsMyNameLevelAndCounts() {
+		View my = my(TestSupport.startAppAs(TestSupport.USER2));
+		TestSupport.waitFor(() -> !"0".equals(text(my, R.id.my_field)));
+		assertEquals("熊大", text(my, R.id.nick_name));
+		assertEquals("懒癌晚期,什么都没有留下", text(my, R.id.signature));
+		assertEquals(View.VISIBLE, my.findViewById(R.id.vip_img).getVisibility());
+		assertEquals("2", text(my, R.id.my_field));
+		assertEquals("620", text(my, R.id.integral_text));
+	}
+
+	/** Hands the result the activity set back to the one that started it, as Android does on finish. */
+	static void giveBack(Activity from, Activity child) {
+		shadowOf(from).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		TestSupport.settle();
+	}
+
+	@Test
+	public void e1_loggedOutTheLoginAndRegisterButtonsOpenTheirScreens() {
+		RendaVanHomeActivity home = TestSupport.startApp();
+		View my = my(home);
+		assertEquals("没有登录的围观群众", text(my, R.id.nick_name));
+		my.findViewById(R.id.register).performClick();
+		assertEquals("register", TestSupport.next(home, RegisterActivity.class).getIntent().getStringExtra("activity_type"));
+		my.findViewById(R.id.login).performClick();
+		TestSupport.next(home, LoginActivity.class);
+	}
+
+	@Test
+	public void e2_signingInGivesExpAndMarksTheCalendar() {
+		String phone = register();
+		View my = my(TestSupport.startAppAs(phone));
+		my.findViewById(R.id.sign).performClick();
+		TestSupport.waitFor(() -> "已签到".equals(text(my, R.id.sign_text_view)));
+		assertEquals("EXP +5", TestSupport.lastToast());
+		View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		assertEquals("签到成功 , 已领取5点经验", text(dialog, R.id.sign_su_text));
+		ShadowDialog.getLatestDialog().dismiss();
+
+		View again = my(TestSupport.startApp());
+		again.findViewById(R.id.sign).performClick();
+		View calendar = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		assertEquals("已签到", text(calendar, R.id.sign_su_text));
+		assertTrue(dayCell(calendar, Calendar.getInstance().get(Calendar.DAY_OF_MONTH)).isSelected());
+	}
+
+	static TextView dayCell(View root, int day) {
+		if (root instanceof TextView && String.valueOf(day).equals(((TextView) root).getText().toString())) {
+			return (TextView) root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				TextView cell = dayCell(((ViewGroup) root).getChildAt(i), day);
+				if (cell != null) {
+					return cell;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void e3_expDetailShowsThePointTasks() {
+		View my = my(TestSupport.startAppAs(register()));
+		TestSupport.waitFor(() -> "去完成".equals(text(my, R.id.ShareTaskView)));
+		my.findViewById(R.id.experience_layout).performClick();
+		assertEquals("经验详情", text(my, R.id.rendavan_header_name));
+		assertEquals(View.VISIBLE, my.findViewById(R.id.integral_task_layout).getVisibility());
+		my.findViewById(R.id.ShareTaskView).performClick();
+		assertEquals("请进入帖子or任务or课堂中进行分享", TestSupport.lastToast());
+		my.findViewById(R.id.back).performClick();
+		assertEquals("我的窝", text(my, R.id.rendavan_header_name));
+	}
+
+	@Test
+	public void e4_editingMyNickNameSavesItWithUpdateUser() {
+		RendaVanHomeActivity home = TestSupport.startAppAs(register());
+		my(home).findViewById(R.id.user_update).performClick();
+		UserActivity user = TestSupport.next(home, UserActivity.class);
+		user.findViewById(R.id.nick_name).performClick();
+		UpdateUserDateActivity edit = TestSupport.next(user, UpdateUserDateActivity.class);
+		assertEquals("修改昵称", text(edit.getWindow().getDecorView(), R.id.rendavan_header_name));
+		((TextView) edit.findViewById(R.id.update_edit)).setText("新名字");
+		edit.findViewById(R.id.function_layout).performClick();
+		giveBack(user, edit);
+		TestSupport.waitFor(() -> "新名字".equals(MethodUtil.user.getNickName()));
+		assertEquals("保存成功", TestSupport.lastToast());
+	}
+
+	@Test
+	public void e4_anEmptyNickNameIsRefused() {
+		RendaVanHomeActivity home = TestSupport.startAppAs(register());
+		my(home).findViewById(R.id.user_update).performClick();
+		UserActivity user = TestSupport.next(home, UserActivity.class);
+		user.findViewById(R.id.nick_name).performClick();
+		UpdateUserDateActivity edit = TestSupport.next(user, UpdateUserDateActivity.class);
+		((TextView) edit.findViewById(R.id.update_edit)).setText("  ");
+		edit.findViewById(R.id.function_layout).performClick();
+		assertEquals("您的昵称不能为空", TestSupport.lastToast());
+		assertFalse(edit.isFinishing());
+	}
+
+	@Test
+	public void e4_birthdayBloodTypeAndAvatarAreSaved() throws Exception {
+		RendaVanHomeActivity home = TestSupport.startAppAs(register());
+		my(home).findViewById(R.id.user_update).performClick();
+		UserActivity user = TestSupport.next(home, UserActivity.class);
+		View screen = user.getWindow().getDecorView();
+
+		user.findViewById(R.id.birthday).performClick();
+		UpdateIndividualActivity picker = TestSupport.next(user, UpdateIndividualActivity.class);
+		((DatePicker) picker.findViewById(R.id.birthday_picker)).updateDate(2000, 7, 15);
+		picker.findViewById(R.id.function_layout).performClick();
+		TestSupport.waitFor(() -> "2000-08-15".equals(MethodUtil.user.getBirthday()));
+		assertEquals("狮子座", text(screen, R.id.constellation));
+
+		user.findViewById(R.id.blood_type).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.o_type).performClick();
+		TestSupport.waitFor(() -> "O型".equals(MethodUtil.user.getBloodType()));
+
+		String before = MethodUtil.user.getAvatar();
+		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		user.findViewById(R.id.avatar_layout).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.gallery).performClick();
+		Intent pick = shadowOf(user).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(user).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		CutImageActivity cut = TestSupport.next(user, CutImageActivity.class);
+		cut.findViewById(R.id.function_layout).performClick();
+		giveBack(user, cut);
+		TestSupport.waitFor(() -> !before.equals(MethodUtil.user.getAvatar()));
+		assertEquals("保存成功", TestSupport.lastToast());
+	}
+
+	@Test
+	public void e20_aLevelReachedBySigningInOpensTheLevelUpDialog() {
+		String phone = register();
+		String token = api("UserLogin", "{\"request\":{\"account\":\"" + phone + "\",\"md5Password\":\"" + MethodUtil.md5(TestSupport.PASSWORD) + "\"}}")
+				.replaceAll("(?s).*\"token\":\"([0-9a-f]+)\".*", "$1");
+		api("IntegralSave/" + token + "/4", "{\"request\":{\"integral\":\"45\"}}");
+		RendaVanHomeActivity home = TestSupport.startAppAs(phone);
+		View my = my(home);
+		TestSupport.waitFor(() -> "45".equals(text(my, R.id.integral_text)));
+		my.findViewById(R.id.sign).performClick();
+		TestSupport.waitFor(() -> "50".equals(text(my, R.id.integral_text)));
+		UpgradeDialog dialog = TestSupport.next(home, UpgradeDialog.class);
+		assertEquals("2", text(dialog.getWindow().getDecorView(), R.id.lv_num_text));
+	}
+
+	@Test
+	public void f4_theShopButtonsOpenMyOrdersAddressAndFavourites() {
+		RendaVanHomeActivity home = TestSupport.startAppAs(TestSupport.USER1);
+		View my = my(home);
+		my.findViewById(R.id.select_shopping).performClick();
+		assertEquals(View.VISIBLE, my.findViewById(R.id.shopping_person_center_layout).getVisibility());
+		my.findViewById(R.id.payment).performClick();
+		ShopWebActivity orders = TestSupport.next(home, ShopWebActivity.class);
+		String url = shadowOf((WebView) orders.findViewById(R.id.web_view)).getLastLoadedUrl();
+		assertTrue(url, url.endsWith("/order/personOrder?token=" + MethodUtil.user.getToken() + "&type=6"));
+		my.findViewById(R.id.address).performClick();
+		assertTrue(TestSupport.next(home, ShopWebActivity.class).getIntent().getStringExtra("url").contains("/memberAddress/addresslist?"));
+	}
+}
