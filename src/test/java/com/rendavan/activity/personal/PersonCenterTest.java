@@ -9,11 +9,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.DatePicker;
-
-import android.view.View;
 import android.widget.TextView;
 
 import com.rendavan.TestSupport;
@@ -31,55 +30,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
-
-import stubserver.StubServer;
 
 /** Jobs E1-E4, E20 and F4: the 我的窝 tab and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonCenterTest {
-
-	/** Calls the stub backend directly (for setting up an account); returns the answer's text. */
-	static String api(String path, String body) {
-		try {
-			HttpURLConnection c = (HttpURLConnection) new URL(TestSupport.server() + "/am-v30/api/" + path).openConnection();
-			if (body != null) {
-				c.setDoOutput(true);
-				c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-				try (OutputStream out = c.getOutputStream()) {
-					out.write(body.getBytes(StandardCharsets.UTF_8));
-				}
-			}
-			ByteArrayOutputStream text = new ByteArrayOutputStream();
-			try (InputStream in = c.getInputStream()) {
-				byte[] b = new byte[4096];
-				for (int n; (n = in.read(b)) > 0; ) {
-					text.write(b, 0, n);
-				}
-			}
-			return text.toString("UTF-8");
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	/** Registers a new account (password TestSupport.PASSWORD) and gives its phone number. */
-	static String register() {
-		String phone = "139" + String.format("%08d", (System.nanoTime() / 1000) % 100000000);
-		api("GetVerificationCode", null);
-		api("UserGetCAPTCHA/" + phone + "/" + StubServer.lastPictureCode(), null);
-		api("UserRegister", "{\"request\":{\"account\":\"" + phone + "\",\"md5Password\":\"" + MethodUtil.md5(TestSupport.PASSWORD)
-				+ "\",\"captcha\":\"" + StubServer.lastSmsCode(phone) + "\"}}");
-		return phone;
-	}
 
 	/** Opens the 我的窝 tab and gives the person centre's view. */
 	static View my(RendaVanHomeActivity home) {
@@ -122,7 +79,7 @@ public class PersonCenterTest {
 
 	@Test
 	public void e2_signingInGivesExpAndMarksTheCalendar() {
-		String phone = register();
+		String phone = Backend.register();
 		View my = my(TestSupport.startAppAs(phone));
 		my.findViewById(R.id.sign).performClick();
 		TestSupport.waitFor(() -> "已签到".equals(text(my, R.id.sign_text_view)));
@@ -155,7 +112,7 @@ public class PersonCenterTest {
 
 	@Test
 	public void e3_expDetailShowsThePointTasks() {
-		View my = my(TestSupport.startAppAs(register()));
+		View my = my(TestSupport.startAppAs(Backend.register()));
 		TestSupport.waitFor(() -> "去完成".equals(text(my, R.id.ShareTaskView)));
 		my.findViewById(R.id.experience_layout).performClick();
 		assertEquals("经验详情", text(my, R.id.rendavan_header_name));
@@ -168,7 +125,7 @@ public class PersonCenterTest {
 
 	@Test
 	public void e4_editingMyNickNameSavesItWithUpdateUser() {
-		RendaVanHomeActivity home = TestSupport.startAppAs(register());
+		RendaVanHomeActivity home = TestSupport.startAppAs(Backend.register());
 		my(home).findViewById(R.id.user_update).performClick();
 		UserActivity user = TestSupport.next(home, UserActivity.class);
 		user.findViewById(R.id.nick_name).performClick();
@@ -183,7 +140,7 @@ public class PersonCenterTest {
 
 	@Test
 	public void e4_anEmptyNickNameIsRefused() {
-		RendaVanHomeActivity home = TestSupport.startAppAs(register());
+		RendaVanHomeActivity home = TestSupport.startAppAs(Backend.register());
 		my(home).findViewById(R.id.user_update).performClick();
 		UserActivity user = TestSupport.next(home, UserActivity.class);
 		user.findViewById(R.id.nick_name).performClick();
@@ -196,7 +153,7 @@ public class PersonCenterTest {
 
 	@Test
 	public void e4_birthdayBloodTypeAndAvatarAreSaved() throws Exception {
-		RendaVanHomeActivity home = TestSupport.startAppAs(register());
+		RendaVanHomeActivity home = TestSupport.startAppAs(Backend.register());
 		my(home).findViewById(R.id.user_update).performClick();
 		UserActivity user = TestSupport.next(home, UserActivity.class);
 		View screen = user.getWindow().getDecorView();
@@ -231,10 +188,8 @@ public class PersonCenterTest {
 
 	@Test
 	public void e20_aLevelReachedBySigningInOpensTheLevelUpDialog() {
-		String phone = register();
-		String token = api("UserLogin", "{\"request\":{\"account\":\"" + phone + "\",\"md5Password\":\"" + MethodUtil.md5(TestSupport.PASSWORD) + "\"}}")
-				.replaceAll("(?s).*\"token\":\"([0-9a-f]+)\".*", "$1");
-		api("IntegralSave/" + token + "/4", "{\"request\":{\"integral\":\"45\"}}");
+		String phone = Backend.register();
+		Backend.api("IntegralSave/" + Backend.token(phone) + "/4", "{\"request\":{\"integral\":\"45\"}}");
 		RendaVanHomeActivity home = TestSupport.startAppAs(phone);
 		View my = my(home);
 		TestSupport.waitFor(() -> "45".equals(text(my, R.id.integral_text)));

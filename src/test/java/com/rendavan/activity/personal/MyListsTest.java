@@ -1,0 +1,215 @@
+package com.rendavan.activity.personal;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.rendavan.TestSupport;
+import com.rendavan.home.activity.R;
+import com.rendavan.home.activity.RendaVanHomeActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+/** Jobs E5-E13: the lists the person centre opens (my posts, collections, comments, messages, follows, tasks). */
+@RunWith(RobolectricTestRunner.class)
+public class MyListsTest {
+
+	/** Starts the app as the account and opens the person centre's entry with that id. */
+	static <T extends Activity> T open(String account, int entry, Class<T> screen) {
+		RendaVanHomeActivity home = TestSupport.startAppAs(account);
+		PersonCenterTest.my(home).findViewById(entry).performClick();
+		return TestSupport.next(home, screen);
+	}
+
+	/** The rows of a list, without its header and footer views. */
+	static ListAdapter rows(ListView list) {
+		ListAdapter adapter = list.getAdapter();
+		return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
+	}
+
+	/** The view the list shows for a row. */
+	static View row(ListView list, int position) {
+		TestSupport.settle();
+		list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 720, 4000);
+		return list.getChildAt(list.getHeaderViewsCount() + position - list.getFirstVisiblePosition());
+	}
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** Confirms the delete dialog the screen opened. */
+	static void confirmDelete() {
+		ShadowDialog.getLatestDialog().findViewById(R.id.delete_yes_view).performClick();
+	}
+
+	static String json(String key, String value) {
+		return "\"" + key + "\":\"" + value + "\"";
+	}
+
+	static int publish(String token, String title) {
+		String answer = Backend.api("PublishTopic/" + token, "{\"request\":{" + json("title", title) + "," + json("content", "内容") + ","
+				+ json("themeId", "1") + "}}");
+		return Integer.parseInt(answer.replaceAll("(?s).*?\"id\":(\\d+).*", "$1"));
+	}
+
+	static void comment(String token, int topic, String text) {
+		Backend.api("CommentTopic/" + token, "{\"request\":{" + json("topicId", "" + topic) + "," + json("replyUserId", "0") + ","
+				+ json("replyCommentId", "0") + "," + json("content", text) + "}}");
+	}
+
+	@Test
+	public void e5_myPostsListAndDeleteThem() {
+		String me = Backend.register();
+		publish(Backend.token(me), "我的第一张帖");
+		MyReleasedActivity posts = open(me, R.id.my_cards, MyReleasedActivity.class);
+		ListView list = (ListView) posts.findViewById(R.id.released_list);
+		TestSupport.waitFor(() -> rows(list).getCount() == 1);
+		assertEquals("我的第一张帖", text(row(list, 0), R.id.card_title));
+		posts.findViewById(R.id.function_layout).performClick();
+		posts.findViewById(R.id.all_select).performClick();
+		posts.findViewById(R.id.delete).performClick();
+		confirmDelete();
+		TestSupport.waitFor(() -> rows(list).getCount() == 0);
+	}
+
+	@Test
+	public void e6_myCollectionsListCardsAndTasksAndUncollect() {
+		String me = Backend.register();
+		String token = Backend.token(me);
+		Backend.api("CollectTopic/101/1/" + token, null);
+		Backend.api("CollectVote/1/1/" + token, null);
+		MyCollectionActivity collection = open(me, R.id.my_collection, MyCollectionActivity.class);
+		ListView cards = (ListView) collection.findViewById(R.id.released_list);
+		TestSupport.waitFor(() -> rows(cards).getCount() == 1);
+		assertEquals("本季新番推荐", text(row(cards, 0), R.id.card_title));
+		row(cards, 0).findViewById(R.id.card_collection).performClick();
+		TestSupport.waitFor(() -> rows(cards).getCount() == 0);
+		assertEquals("已取消收藏", TestSupport.lastToast());
+
+		collection.findViewById(R.id.task).performClick();
+		ListView tasks = (ListView) collection.findViewById(R.id.task_list);
+		TestSupport.waitFor(() -> rows(tasks).getCount() == 1);
+		assertEquals("最受欢迎的熊窝", text(row(tasks, 0), R.id.task_title));
+	}
+
+	@Test
+	public void e7_myCommentsListAndDeleteThem() {
+		String me = Backend.register();
+		comment(Backend.token(me), 101, "我的评论");
+		MyCommentActivity comments = open(me, R.id.my_comment, MyCommentActivity.class);
+		ListView list = (ListView) comments.findViewById(R.id.message_list);
+		TestSupport.waitFor(() -> rows(list).getCount() == 1);
+		assertEquals("评论 : 我的评论", text(row(list, 0), R.id.message_content));
+		comments.findViewById(R.id.function_layout).performClick();
+		comments.findViewById(R.id.all_select).performClick();
+		comments.findViewById(R.id.delete).performClick();
+		confirmDelete();
+		TestSupport.waitFor(() -> rows(list).getCount() == 0);
+	}
+
+	@Test
+	public void e8_commentsOnMyPostsAreListedAndMarkedRead() {
+		String me = Backend.register();
+		int topic = publish(Backend.token(me), "求评论");
+		comment(Backend.token(Backend.register()), topic, "写得好");
+		RendaVanHomeActivity home = TestSupport.startAppAs(me);
+		View my = PersonCenterTest.my(home);
+		TestSupport.waitFor(() -> my.findViewById(R.id.about_my_comment_status_img).getVisibility() == View.VISIBLE);
+		my.findViewById(R.id.about_my_comment).performClick();
+		MyMessageActivity messages = TestSupport.next(home, MyMessageActivity.class);
+		messages.findViewById(R.id.comment).performClick();
+		ViewGroup pages = (ViewGroup) messages.findViewById(R.id.my_message_page);
+		TestSupport.waitFor(() -> listWithRows(pages) != null);
+		assertEquals("评论 : 写得好", text(row(listWithRows(pages), 0), R.id.message_content));
+		TestSupport.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+			return my.findViewById(R.id.about_my_comment_status_img).getVisibility() == View.GONE;
+		});
+	}
+
+	/** The list of the tab that shows rows. */
+	static ListView listWithRows(ViewGroup pages) {
+		for (int i = 0; i < pages.getChildCount(); i++) {
+			ListView list = (ListView) pages.getChildAt(i).findViewById(R.id.message_list);
+			if (list != null && rows(list).getCount() > 0) {
+				return list;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void e9_systemMessagesListAndDeleteThem() {
+		MessageActivity messages = open(Backend.register(), R.id.function_layout, MessageActivity.class);
+		ListView list = (ListView) messages.findViewById(R.id.message_list);
+		TestSupport.waitFor(() -> rows(list).getCount() == 1);
+		assertEquals(View.VISIBLE, row(list, 0).getVisibility());
+		messages.findViewById(R.id.function_layout).performClick();
+		messages.findViewById(R.id.all_select).performClick();
+		messages.findViewById(R.id.delete1).performClick();
+		confirmDelete();
+		TestSupport.waitFor(() -> rows(list).getCount() == 0);
+	}
+
+	@Test
+	public void e10_authorsIFollowAndUnfollowing() {
+		String me = Backend.register();
+		Backend.api("FollowUser_v2/2/1/" + Backend.token(me), null);
+		MyFollowAuthorActivity authors = open(me, R.id.my_follow_author, MyFollowAuthorActivity.class);
+		ListView list = (ListView) authors.findViewById(R.id.author_listview);
+		TestSupport.waitFor(() -> rows(list).getCount() == 1);
+		assertEquals("熊大", text(row(list, 0), R.id.follow_name));
+		row(list, 0).findViewById(R.id.follow_view).performClick();
+		TestSupport.waitFor(() -> rows(list).getCount() == 0);
+		assertEquals("就算爱淡了，也记得偶尔来看看我", TestSupport.lastToast());
+	}
+
+	@Test
+	public void e11_myFansAreListed() {
+		String me = Backend.register();
+		String fan = Backend.register();
+		String fanToken = Backend.token(fan);
+		Backend.api("FollowUser_v2/" + Backend.id(Backend.token(me)) + "/1/" + fanToken, null);
+		MyFansActivity fans = open(me, R.id.my_fans, MyFansActivity.class);
+		ListView list = (ListView) fans.findViewById(R.id.author_listview);
+		TestSupport.waitFor(() -> rows(list).getCount() == 1);
+		assertEquals("熊宝" + Backend.id(fanToken), text(row(list, 0), R.id.follow_name));
+	}
+
+	@Test
+	public void e12_themesIFollowAndUnfollowing() {
+		String me = Backend.register();
+		Backend.api("FollowTheme/1/1/" + Backend.token(me), null);
+		MyFollowThemeActivity themes = open(me, R.id.my_follow, MyFollowThemeActivity.class);
+		ListView list = (ListView) themes.findViewById(R.id.my_theme_list);
+		TestSupport.waitFor(() -> rows(list).getCount() == 1);
+		assertEquals("新番讨论", text(row(list, 0), R.id.follow_name));
+		row(list, 0).findViewById(R.id.follow_view).performClick();
+		TestSupport.waitFor(() -> "知道你要远行，我们会想你的".equals(TestSupport.lastToast()));
+	}
+
+	@Test
+	public void e13_tasksIJoinedAreListed() {
+		String me = Backend.register();
+		Backend.api("VoteItem/301/device/" + Backend.token(me), null);
+		MyTaskActivity tasks = open(me, R.id.my_tast, MyTaskActivity.class);
+		ListView list = (ListView) tasks.findViewById(R.id.my_task_listView);
+		TestSupport.waitFor(() -> rows(list).getCount() == 1);
+		assertEquals("最受欢迎的熊窝", text(row(list, 0), R.id.task_title));
+	}
+}
