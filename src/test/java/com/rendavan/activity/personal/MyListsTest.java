@@ -15,7 +15,9 @@ import android.widget.TextView;
 import com.rendavan.TestSupport;
 import com.rendavan.home.activity.R;
 import com.rendavan.home.activity.RendaVanHomeActivity;
+import com.rendavan.util.MethodUtil;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +28,13 @@ import java.time.Duration;
 /** Jobs E5-E13: the lists the person centre opens (my posts, collections, comments, messages, follows, tasks). */
 @RunWith(RobolectricTestRunner.class)
 public class MyListsTest {
+
+	/** The unread counters are the app's static state; they are left as a fresh start has them. */
+	@After
+	public void clearUnreadCounts() {
+		MethodUtil.unReadMessage = 0;
+		MethodUtil.unLetter = 0;
+	}
 
 	/** Starts the app as the account and opens the person centre's entry with that id. */
 	static <T extends Activity> T open(String account, int entry, Class<T> screen) {
@@ -158,7 +167,7 @@ public class MyListsTest {
 		MessageActivity messages = open(Backend.register(), R.id.function_layout, MessageActivity.class);
 		ListView list = (ListView) messages.findViewById(R.id.message_list);
 		TestSupport.waitFor(() -> rows(list).getCount() == 1);
-		assertEquals(View.VISIBLE, row(list, 0).getVisibility());
+		assertEquals("欢迎", text(row(list, 0), R.id.system_message_title));
 		messages.findViewById(R.id.function_layout).performClick();
 		messages.findViewById(R.id.all_select).performClick();
 		messages.findViewById(R.id.delete1).performClick();

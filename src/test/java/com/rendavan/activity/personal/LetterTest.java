@@ -1,0 +1,130 @@
+package com.rendavan.activity.personal;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMMessage;
+import com.rendavan.TestSupport;
+import com.rendavan.home.activity.R;
+import com.rendavan.home.activity.RendaVanHomeActivity;
+import com.rendavan.util.MethodUtil;
+import com.xiaomi.mipush.sdk.MiPushClient;
+import com.xiaomi.mipush.sdk.MiPushMessage;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs E14-E17: private letters through the chat service, their notices, and the unread-comment badge from a push. */
+@RunWith(RobolectricTestRunner.class)
+public class LetterTest {
+
+	/** The unread counters are the app's static state; they are left as a fresh start has them. */
+	@After
+	public void clearUnreadCounts() {
+		MethodUtil.unReadMessage = 0;
+		MethodUtil.unLetter = 0;
+	}
+
+	/** Starts the app as the account and waits until it is signed in to the chat service. */
+	static RendaVanHomeActivity startSignedIn(String account) {
+		RendaVanHomeActivity home = TestSupport.startAppAs(account);
+		TestSupport.waitFor(() -> MethodUtil.user.getImUser() != null);
+		TestSupport.settle();
+		return home;
+	}
+
+	/** A letter from one user to another, as the chat server delivers it, with the sender's nick name. */
+	static void letter(String fromToken, String toToken, String text) {
+		EMMessage message = EMChatManager.getInstance().deliverIncoming("" + Backend.id(fromToken), "" + Backend.id(toToken), text);
+		message.setAttribute("fromChatNickname", "熊宝" + Backend.id(fromToken));
+		message.setAttribute("fromChatAvatar", "");
+		message.setAttribute("fromSpecialMark", "0");
+	}
+
+	static LetterActivity letters(RendaVanHomeActivity home) {
+		PersonCenterTest.my(home).findViewById(R.id.my_private_letter).performClick();
+		return TestSupport.next(home, LetterActivity.class);
+	}
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void e14_theLettersListShowsEachConversationWithItsUnreadDot() {
+		String me = Backend.register();
+		String other = Backend.token(Backend.register());
+		RendaVanHomeActivity home = startSignedIn(me);
+		letter(other, Backend.token(me), "在吗？");
+		TestSupport.settle();
+		ListView list = (ListView) letters(home).findViewById(R.id.author_listview);
+		assertEquals(1, MyListsTest.rows(list).getCount());
+		View row = MyListsTest.row(list, 0);
+		assertEquals("熊宝" + Backend.id(other), text(row, R.id.letter_name));
+		assertEquals("在吗？", text(row, R.id.letter_context));
+		assertEquals(View.VISIBLE, row.findViewById(R.id.un_read_img).getVisibility());
+	}
+
+	@Test
+	public void e15_aLetterSentInTheChatReachesTheOtherUsersConversation() {
+		String me = Backend.register();
+		String other = Backend.register();
+		RendaVanHomeActivity home = startSignedIn(me);
+		letter(Backend.token(other), Backend.token(me), "你好");
+		TestSupport.settle();
+		LetterActivity letters = letters(home);
+		MyListsTest.row((ListView) letters.findViewById(R.id.author_listview), 0).performClick();
+		ChatActivity chat = TestSupport.next(letters, ChatActivity.class);
+		((TextView) chat.findViewById(R.id.et_sendmessage)).setText("你好呀");
+		chat.findViewById(R.id.btn_send).performClick();
+		TestSupport.settle();
+		assertEquals(2, MyListsTest.rows(chat.getListView()).getCount());
+
+		ListView theirs = (ListView) letters(startSignedIn(other)).findViewById(R.id.author_listview);
+		View row = MyListsTest.row(theirs, 0);
+		assertEquals("你好呀", text(row, R.id.letter_context));
+		assertEquals("熊宝" + Backend.id(Backend.token(me)), text(row, R.id.letter_name));
+	}
+
+	@Test
+	public void e16_aNewLetterIsNotifiedWithRedDots() {
+		String me = Backend.register();
+		String other = Backend.token(Backend.register());
+		RendaVanHomeActivity home = startSignedIn(me);
+		View my = PersonCenterTest.my(home);
+		home.findViewById(R.id.daily).performClick();
+		letter(other, Backend.token(me), "新私信");
+		TestSupport.waitFor(() -> home.findViewById(R.id.message_status_img).getVisibility() == View.VISIBLE);
+		assertEquals(View.VISIBLE, my.findViewById(R.id.im_status_img).getVisibility());
+		Notification notice = shadowOf((NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2);
+		assertEquals("新私信", shadowOf(notice).getContentText());
+		assertEquals("熊宝" + Backend.id(other), shadowOf(notice).getContentTitle());
+	}
+
+	@Test
+	public void e17_aCommentStatusPushShowsTheUnreadBadgeOnTheMyTab() {
+		String me = Backend.register();
+		int topic = MyListsTest.publish(Backend.token(me), "等评论");
+		RendaVanHomeActivity home = TestSupport.startAppAs(me);
+		View badge = home.findViewById(R.id.message_status_img);
+		assertEquals(View.GONE, badge.getVisibility());
+		MyListsTest.comment(Backend.token(Backend.register()), topic, "来了");
+		MiPushMessage push = new MiPushMessage();
+		push.setAlias(MethodUtil.user.getToken());
+		push.setPassThrough(1);
+		push.getExtra().put("comment_status", "1");
+		MiPushClient.deliver(home, push);
+		TestSupport.waitFor(() -> badge.getVisibility() == View.VISIBLE);
+		assertEquals(1, MethodUtil.unReadMessage);
+	}
+}

@@ -1,0 +1,95 @@
+package com.rendavan.activity.shop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.rendavan.TestSupport;
+import com.rendavan.activity.login.LoginActivity;
+import com.rendavan.activity.shop.js.ShopJsMethod;
+import com.rendavan.home.activity.R;
+import com.rendavan.home.activity.RendaVanHomeActivity;
+import com.rendavan.util.MethodUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs F1-F3: the shop tab, the shop page's JavaScript bridge and paying an order. */
+@RunWith(RobolectricTestRunner.class)
+public class ShopTest {
+
+	/** Starts the app logged in and opens my unpaid orders from the person centre's shop panel. */
+	static ShopWebActivity shop() {
+		RendaVanHomeActivity home = TestSupport.startAppAs(TestSupport.USER1);
+		home.findViewById(R.id.my).performClick();
+		TestSupport.settle();
+		View my = (View) home.findViewById(R.id.user_update).getParent();
+		my.findViewById(R.id.select_shopping).performClick();
+		my.findViewById(R.id.payment).performClick();
+		return TestSupport.next(home, ShopWebActivity.class);
+	}
+
+	static WebView web(ShopWebActivity shop) {
+		return (WebView) shop.findViewById(R.id.web_view);
+	}
+
+	/** The object the page reaches as window.rendavan. */
+	static ShopJsMethod bridge(ShopWebActivity shop) {
+		return (ShopJsMethod) shadowOf(web(shop)).getJavascriptInterface("rendavan");
+	}
+
+	@Test
+	public void f1_theShopTabShowsTheShop() {
+		RendaVanHomeActivity home = TestSupport.startApp();
+		home.findViewById(R.id.shopping).performClick();
+		TestSupport.settle();
+		assertEquals(2, home.getViewPager().getCurrentItem());
+		View shop = null;
+		ViewGroup pages = home.getViewPager();
+		for (int i = 0; i < pages.getChildCount(); i++) {
+			TextView header = (TextView) pages.getChildAt(i).findViewById(R.id.rendavan_header_name);
+			if (header != null && "聚叶城".equals(header.getText().toString())) {
+				shop = pages.getChildAt(i);
+			}
+		}
+		assertNotNull(shop);
+		assertEquals(View.GONE, shop.findViewById(R.id.back).getVisibility());
+	}
+
+	@Test
+	public void f2_theBridgeLogsInGivesTheTokenOpensPagesGoesHomeAndBack() {
+		ShopWebActivity shop = shop();
+		ShopJsMethod bridge = bridge(shop);
+		assertEquals(MethodUtil.user.getToken(), bridge.getToken());
+
+		bridge.enterLogin();
+		LoginActivity login = TestSupport.next(shop, LoginActivity.class);
+		((TextView) login.findViewById(R.id.account_edit)).setText(TestSupport.USER1);
+		((TextView) login.findViewById(R.id.password_edit)).setText(TestSupport.PASSWORD);
+		login.findViewById(R.id.login).performClick();
+		TestSupport.waitFor(login::isFinishing);
+		shadowOf(shop).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+		assertEquals("javascript:isAppLogin(1)", shadowOf(web(shop)).getLastLoadedUrl());
+
+		bridge.enterPage("http://shop.example:6060/rendavan-mobile-eshop/goods/1");
+		ShopWebActivity page = TestSupport.next(shop, ShopWebActivity.class);
+		assertTrue(shadowOf(web(page)).getLastLoadedUrl().startsWith("http://shop.example:6060/rendavan-mobile-eshop/goods/1?token="));
+		bridge(page).linkToIndex();
+		TestSupport.next(page, RendaVanHomeActivity.class);
+		bridge(page).back();
+		assertTrue(page.isFinishing());
+	}
+
+	@Test
+	public void f3_payingAnOrderStaysUnpaid() {
+		bridge(shop()).orderBuy("1", "");
+		TestSupport.waitFor(() -> "支付失败".equals(TestSupport.lastToast()));
+	}
+}
