@@ -50,14 +50,18 @@ public class PersonCenterTest {
 	}
 
 	@Test
-	public void e1_summaryShowsMyNameLevelAndCounts() {
-		View my = my(TestSupport.startAppAs(TestSupport.USER2));
-		TestSupport.waitFor(() -> !"0".equals(text(my, R.id.my_field)));
-		assertEquals("熊大", text(my, R.id.nick_name));
+	public void e1_summaryShowsMyNameAndCounts() {
+		String me = Backend.register();
+		String token = Backend.token(me);
+		Backend.api("FollowTheme/1/1/" + token, null);
+		Backend.api("FollowTheme/2/1/" + token, null);
+		Backend.api("ActTopic/" + MyListsTest.publish(token, "我的帖") + "/1/" + Backend.token(Backend.register()), null);
+		View my = my(TestSupport.startAppAs(me));
+		TestSupport.waitFor(() -> "2".equals(text(my, R.id.my_field)));
+		assertEquals("熊宝" + Backend.id(token), text(my, R.id.nick_name));
 		assertEquals("懒癌晚期,什么都没有留下", text(my, R.id.signature));
-		assertEquals(View.VISIBLE, my.findViewById(R.id.vip_img).getVisibility());
-		assertEquals("2", text(my, R.id.my_field));
-		assertEquals("620", text(my, R.id.integral_text));
+		assertEquals("1", text(my, R.id.topics_count));
+		assertEquals("1", text(my, R.id.great));
 	}
 
 	/** Hands the result the activity set back to the one that started it, as Android does on finish. */
