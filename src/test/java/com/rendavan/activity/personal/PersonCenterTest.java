@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import android.widget.DatePicker;
 import android.widget.TextView;
 
+import com.rendavan.AccountSteps;
 import com.rendavan.TestSupport;
 import com.rendavan.activity.brooderbox.UpgradeDialog;
 import com.rendavan.activity.login.LoginActivity;
@@ -40,9 +41,7 @@ public class PersonCenterTest {
 
 	/** Opens the 我的窝 tab and gives the person centre's view. */
 	static View my(RendaVanHomeActivity home) {
-		home.findViewById(R.id.my).performClick();
-		TestSupport.settle();
-		return (View) home.findViewById(R.id.user_update).getParent();
+		return (View) AccountSteps.myTab(home, R.id.user_update).getParent();
 	}
 
 	static String text(View root, int id) {

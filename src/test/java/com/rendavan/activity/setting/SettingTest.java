@@ -5,9 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.TextView;
 
+import com.rendavan.AccountSteps;
 import com.rendavan.TestSupport;
 import com.rendavan.home.activity.R;
 import com.rendavan.home.activity.RendaVanHomeActivity;
@@ -23,9 +23,7 @@ public class SettingTest {
 	/** Starts the app logged in and opens the settings through the person centre's gear. */
 	static SettingActivity settings() {
 		RendaVanHomeActivity home = TestSupport.startAppAs(TestSupport.USER1);
-		home.findViewById(R.id.my).performClick();
-		TestSupport.settle();
-		((View) home.findViewById(R.id.user_update).getParent()).findViewById(R.id.back).performClick();
+		AccountSteps.myTab(home, R.id.back).performClick();
 		return TestSupport.next(home, SettingActivity.class);
 	}
 

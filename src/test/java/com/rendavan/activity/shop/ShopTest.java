@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.rendavan.AccountSteps;
 import com.rendavan.TestSupport;
 import com.rendavan.activity.login.LoginActivity;
 import com.rendavan.activity.shop.js.ShopJsMethod;
@@ -28,11 +29,8 @@ public class ShopTest {
 	/** Starts the app logged in and opens my unpaid orders from the person centre's shop panel. */
 	static ShopWebActivity shop() {
 		RendaVanHomeActivity home = TestSupport.startAppAs(TestSupport.USER1);
-		home.findViewById(R.id.my).performClick();
-		TestSupport.settle();
-		View my = (View) home.findViewById(R.id.user_update).getParent();
-		my.findViewById(R.id.select_shopping).performClick();
-		my.findViewById(R.id.payment).performClick();
+		AccountSteps.myTab(home, R.id.select_shopping).performClick();
+		AccountSteps.myTab(home, R.id.payment).performClick();
 		return TestSupport.next(home, ShopWebActivity.class);
 	}
 

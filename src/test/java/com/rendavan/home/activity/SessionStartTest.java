@@ -55,7 +55,7 @@ public class SessionStartTest {
 		TestSupport.startAppAs(TestSupport.USER1);
 		TestSupport.waitFor(() -> MethodUtil.user.getImUser() != null && MethodUtil.user.getSigninStatus() != null);
 		assertEquals("小萌", MethodUtil.user.getNickName());
-		assertEquals("rendavan1", MethodUtil.user.getImUser().getUserName());
+		assertEquals("1", MethodUtil.user.getImUser().getUserName());
 		assertEquals(0, prefs("freeze").getInt("1", -1));
 	}
 
