@@ -177,7 +177,7 @@ public class PersonCenterFragment extends Fragment implements View.OnClickListen
 		mReportTaskView.setOnClickListener(this);
 		mView.findViewById(R.id.web_integral).setOnClickListener(this);
 		mView.findViewById(R.id.question_mark_layout).setOnClickListener(this);
-		for (int id : new int[] {R.id.payment, R.id.shipment, R.id.receive, R.id.shop_return, R.id.catalogue, R.id.address, R.id.collection})
+		for (int id : new int[] {R.id.login, R.id.register, R.id.payment, R.id.shipment, R.id.receive, R.id.shop_return, R.id.catalogue, R.id.address, R.id.collection})
 			mView.findViewById(id).setOnClickListener(this);
 
 	}

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.rendavan.activity.shop.js.ShopJsMethod;
 import com.rendavan.home.activity.R;
+import com.rendavan.http.OkHttpClientService;
 import com.rendavan.util.MethodUtil;
 import com.tendcloud.tenddata.TCAgent;
 import com.umeng.analytics.MobclickAgent;
@@ -49,7 +50,7 @@ public class ShopWebActivity extends Activity implements View.OnClickListener {
 		if (!url.contains("token=")) {
 			url = url + (url.contains("?") ? "&" : "?") + "token=" + token;
 		}
-		mWebView.loadUrl(url);
+		mWebView.loadUrl(OkHttpClientService.serverUrl(url));
 	}
 
 	@Override

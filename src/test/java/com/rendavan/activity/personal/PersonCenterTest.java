@@ -211,7 +211,7 @@ public class PersonCenterTest {
 		my.findViewById(R.id.payment).performClick();
 		ShopWebActivity orders = TestSupport.next(home, ShopWebActivity.class);
 		String url = shadowOf((WebView) orders.findViewById(R.id.web_view)).getLastLoadedUrl();
-		assertTrue(url, url.endsWith("/order/personOrder?token=" + MethodUtil.user.getToken() + "&type=6"));
+		assertEquals(TestSupport.server() + "/rendavan-mobile-eshop/order/personOrder?token=" + MethodUtil.user.getToken() + "&type=6", url);
 		my.findViewById(R.id.address).performClick();
 		assertTrue(TestSupport.next(home, ShopWebActivity.class).getIntent().getStringExtra("url").contains("/memberAddress/addresslist?"));
 	}

@@ -78,7 +78,8 @@ public class ShopTest {
 
 		bridge.enterPage("http://shop.example:6060/rendavan-mobile-eshop/goods/1");
 		ShopWebActivity page = TestSupport.next(shop, ShopWebActivity.class);
-		assertTrue(shadowOf(web(page)).getLastLoadedUrl().startsWith("http://shop.example:6060/rendavan-mobile-eshop/goods/1?token="));
+		assertEquals(TestSupport.server() + "/rendavan-mobile-eshop/goods/1?token=" + MethodUtil.user.getToken(),
+				shadowOf(web(page)).getLastLoadedUrl());
 		bridge(page).linkToIndex();
 		TestSupport.next(page, RendaVanHomeActivity.class);
 		bridge(page).back();
