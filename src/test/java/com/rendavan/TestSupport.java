@@ -76,7 +76,17 @@ public final class TestSupport {
 	/** Starts the program from the manifest's launcher, as Android does, and returns the home screen. */
 	public static RendaVanHomeActivity startApp() {
 		server();
+		signOut();
+		return launchHome();
+	}
+
+	/** Lets answers still on their way to an earlier test land, then forgets the session. */
+	private static void signOut() {
+		settle();
 		MethodUtil.user = null;
+	}
+
+	private static RendaVanHomeActivity launchHome() {
 		Context context = RuntimeEnvironment.getApplication();
 		Activity activity = launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
 		while (activity.isFinishing()) {
@@ -89,13 +99,13 @@ public final class TestSupport {
 	/** Logs in through the login screen and then starts the program, which restores the saved session. */
 	public static RendaVanHomeActivity startAppAs(String account) {
 		server();
-		MethodUtil.user = null;
+		signOut();
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((TextView) login.findViewById(R.id.account_edit)).setText(account);
 		((TextView) login.findViewById(R.id.password_edit)).setText(PASSWORD);
 		login.findViewById(R.id.login).performClick();
 		waitFor(() -> MethodUtil.user != null && MethodUtil.user.getToken() != null && login.isFinishing());
-		RendaVanHomeActivity home = startApp();
+		RendaVanHomeActivity home = launchHome();
 		waitFor(() -> MethodUtil.user != null && MethodUtil.user.getNickName() != null);
 		return home;
 	}
