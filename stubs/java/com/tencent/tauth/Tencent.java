@@ -17,8 +17,6 @@ import java.util.Locale;
 import java.util.UUID;
 
 public class Tencent {
-    /** The QQ account of this device: one openid for the whole run. */
-    private static final String OPENID = UUID.randomUUID().toString().replace("-", "").toUpperCase(Locale.US);
     private static final String EXPIRES_IN = "7776000";
 
     private final QQAuth mQQAuth;
@@ -33,7 +31,8 @@ public class Tencent {
 
     public int login(Activity activity, String scope, IUiListener listener) {
         QQToken token = mQQAuth.getQQToken();
-        token.setOpenId(OPENID);
+        // each sign-in is another test identity, as WeChat's fresh code is
+        token.setOpenId(UUID.randomUUID().toString().replace("-", "").toUpperCase(Locale.US));
         token.setAccessToken(UUID.randomUUID().toString().replace("-", ""), EXPIRES_IN);
         JSONObject values = new JSONObject();
         try {

@@ -33,21 +33,31 @@ public class BindThirdPartyAccountTest {
 	}
 
 	@Test
-	public void a14BindAndUnbind() {
+	public void a14BindAndUnbindEachAccount() {
 		BindThirdPartyAccountActivity bind = openBinding(AccountSteps.newAccount());
-		TestSupport.waitFor(() -> "未绑定".equals(text(bind, R.id.bind_wx_view)));
-		bind.findViewById(R.id.bind_wx_view).performClick();
-		TestSupport.next(bind, WXEntryActivity.class);
-		TestSupport.waitFor(() -> "已绑定".equals(text(bind, R.id.bind_wx_view)));
+		// a QQ session left by an earlier sign-in only makes the first tap sign it out
+		bind.mQQAuth.logout(bind);
+		bindAndUnbind(bind, R.id.bind_wx_view, "微信", "wx");
+		bindAndUnbind(bind, R.id.bind_qq_view, "QQ", "qq");
+		bindAndUnbind(bind, R.id.bind_wb_view, "微博", "wb");
+	}
+
+	private static void bindAndUnbind(BindThirdPartyAccountActivity bind, int view, String name, String key) {
+		TestSupport.waitFor(() -> "未绑定".equals(text(bind, view)));
+		bind.findViewById(view).performClick();
+		if (view == R.id.bind_wx_view) {
+			TestSupport.next(bind, WXEntryActivity.class);
+		}
+		TestSupport.waitFor(() -> "已绑定".equals(text(bind, view)));
 		assertEquals("绑定成功", TestSupport.lastToast());
 
-		bind.findViewById(R.id.bind_wx_view).performClick();
+		bind.findViewById(view).performClick();
 		Dialog confirm = ShadowDialog.getLatestDialog();
-		assertEquals("确定解除微信绑定吗？", ((TextView) confirm.findViewById(R.id.dialog_hint_text)).getText().toString());
+		assertEquals("确定解除" + name + "绑定吗？", ((TextView) confirm.findViewById(R.id.dialog_hint_text)).getText().toString());
 		confirm.findViewById(R.id.delete_yes_view).performClick();
-		TestSupport.waitFor(() -> "未绑定".equals(text(bind, R.id.bind_wx_view)));
+		TestSupport.waitFor(() -> "未绑定".equals(text(bind, view)));
 		assertEquals("解绑成功", TestSupport.lastToast());
-		assertTrue(AccountSteps.api("ShowThirdPartyBinding/" + MethodUtil.user.getToken(), null).contains("\"wx\":0"));
+		assertTrue(AccountSteps.api("ShowThirdPartyBinding/" + MethodUtil.user.getToken(), null).contains("\"" + key + "\":0"));
 	}
 
 	@Test

@@ -14,9 +14,6 @@ import java.util.Random;
 import java.util.UUID;
 
 public class SsoHandler {
-    /** The Weibo account of this device: one uid for the whole run. */
-    private static final String UID = String.valueOf(1000000000L + new Random().nextInt(900000000));
-
     public SsoHandler(Activity activity, AuthInfo authInfo) {
     }
 
@@ -25,7 +22,8 @@ public class SsoHandler {
         final Bundle values = new Bundle();
         values.putString("access_token", UUID.randomUUID().toString().replace("-", ""));
         values.putString("expires_in", "157679999");
-        values.putString("uid", UID);
+        // each sign-in is another test identity, as WeChat's fresh code is
+        values.putString("uid", String.valueOf(1000000000L + new Random().nextInt(900000000)));
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
