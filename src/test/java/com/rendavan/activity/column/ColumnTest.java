@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.rendavan.TestSupport;
 import com.rendavan.activity.brooderbox.CardDetailActivity;
+import com.rendavan.activity.brooderbox.CommentActivity;
 import com.rendavan.activity.login.LoginActivity;
 import com.rendavan.entity.CardDetailEntity;
 import com.rendavan.home.activity.R;
@@ -24,14 +26,17 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-/** B18-B20: the daily tab's columns: brain-hole specials, campaigns and classes. */
+/** B18-B20: the daily tab's columns: brain-hole specials, campaigns and classes; D7 a comment in a class. */
 @RunWith(RobolectricTestRunner.class)
 public class ColumnTest {
 
 	/** Opens a daily-tab entry from the start. */
 	@SuppressWarnings("unchecked")
 	static <T extends Activity> T daily(int entry, Class<T> screen) {
-		RendaVanHomeActivity home = TestSupport.startApp();
+		return daily(TestSupport.startApp(), entry, screen);
+	}
+
+	static <T extends Activity> T daily(RendaVanHomeActivity home, int entry, Class<T> screen) {
 		home.findViewById(R.id.daily).performClick();
 		home.findViewById(entry).performClick();
 		return TestSupport.next(home, screen);
@@ -92,5 +97,23 @@ public class ColumnTest {
 		assertEquals("阿里嘎多", TestSupport.lastToast());
 		page.comment("0", "0");
 		assertEquals("true", TestSupport.next(detail, LoginActivity.class).getIntent().getStringExtra("shop_login"));
+	}
+
+	@Test
+	public void aCommentInAClassIsSent() {
+		RendavanClassActivity classes = daily(TestSupport.startAppAs(TestSupport.USER1), R.id.daily_class,
+				RendavanClassActivity.class);
+		ListView list = list(classes);
+		list.getAdapter().getView(list.getHeaderViewsCount(), null, list).performClick();
+		ClassDetailActivity detail = TestSupport.next(classes, ClassDetailActivity.class);
+		WebView web = (WebView) detail.findViewById(R.id.class_web);
+		// the class page's comment button calls the page's "rendavan" object
+		((ClassDetailActivity) shadowOf(web).getJavascriptInterface("rendavan")).comment("", "");
+		CommentActivity comment = TestSupport.next(detail, CommentActivity.class);
+		assertEquals(1, comment.getIntent().getIntExtra("classId", 0));
+		((EditText) comment.findViewById(R.id.comment_edit)).setText("D7课堂评论" + System.nanoTime());
+		comment.findViewById(R.id.function_layout).performClick();
+		waitFor(() -> comment.isFinishing());
+		assertEquals("评论成功", TestSupport.lastToast());
 	}
 }
