@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
+import com.google.gson.JsonParser;
 import com.rendavan.activity.personal.PersonCenterFragment;
 import com.rendavan.home.activity.R;
 import com.rendavan.home.activity.RendaVanHomeActivity;
@@ -76,6 +77,18 @@ public final class AccountSteps {
 				+ "\",\"md5Password\":\"" + MethodUtil.md5(TestSupport.PASSWORD) + "\",\"account\":\"" + phone + "\"}}");
 		assertTrue(reply, reply.contains("\"success\":true"));
 		return phone;
+	}
+
+	/** Logs the account in straight at the backend; gives its token. */
+	public static String token(String account) {
+		return new JsonParser().parse(api("UserLogin", "{\"request\":{\"account\":\"" + account + "\",\"md5Password\":\""
+				+ MethodUtil.md5(TestSupport.PASSWORD) + "\"}}")).getAsJsonObject().getAsJsonObject("response")
+				.getAsJsonObject("result").get("token").getAsString();
+	}
+
+	/** The user id of the account logged in with the token. */
+	public static int id(String token) {
+		return Integer.parseInt(api("GetAccountInfo/" + token, null).replaceAll("(?s).*?\"id\":(\\d+).*", "$1"));
 	}
 
 	/** Can the account log in with this password? */

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.rendavan.AccountSteps;
 import com.rendavan.TestSupport;
 import com.rendavan.activity.daily.AuthorDetailActivity;
 import com.rendavan.entity.CardDetailEntity;
@@ -35,7 +36,7 @@ public class CardDetailTest {
 
 	/** Posts a card as user 3 (with the given number of pictures), which the newest list then shows first. */
 	private int post(int images) throws Exception {
-		poster = FindCardTest.token(FindCardTest.POSTER);
+		poster = AccountSteps.token(FindCardTest.POSTER);
 		StringBuilder pics = new StringBuilder();
 		for (int i = 0; i < images; i++) {
 			pics.append(i == 0 ? "" : ",").append("{\"image\":\"iVBORw0KGgo=\"}");

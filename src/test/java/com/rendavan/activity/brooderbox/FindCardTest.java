@@ -12,26 +12,20 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.rendavan.AccountSteps;
 import com.rendavan.TestSupport;
 import com.rendavan.activity.login.LoginActivity;
 import com.rendavan.entity.CardDetailEntity;
 import com.rendavan.home.activity.R;
 import com.rendavan.home.activity.RendaVanHomeActivity;
-import com.rendavan.util.MethodUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 
 /** B1-B4: the 看帖 tab's four card lists. */
@@ -43,21 +37,7 @@ public class FindCardTest {
 
 	/** Calls the backend as another device would and returns the response's inner object. */
 	static JsonObject api(String path, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(TestSupport.server() + "/am-v30/api/" + path).openConnection();
-		if (body != null) {
-			c.setDoOutput(true);
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(body.getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-			return new JsonParser().parse(s.next()).getAsJsonObject().getAsJsonObject("response");
-		}
-	}
-
-	static String token(String account) throws Exception {
-		return api("UserLogin", "{\"request\":{\"account\":\"" + account + "\",\"md5Password\":\""
-				+ MethodUtil.md5(TestSupport.PASSWORD) + "\"}}").getAsJsonObject("result").get("token").getAsString();
+		return new JsonParser().parse(AccountSteps.api(path, body)).getAsJsonObject().getAsJsonObject("response");
 	}
 
 	static int post(String token, String title) throws Exception {
@@ -110,7 +90,7 @@ public class FindCardTest {
 
 	@Test
 	public void newestCardsPageOnScrollAndRefreshCountsNewOnes() throws Exception {
-		String poster = token(POSTER);
+		String poster = AccountSteps.token(POSTER);
 		List<Integer> mine = new ArrayList<Integer>();
 		try {
 			for (int i = 0; i < 3; i++) {

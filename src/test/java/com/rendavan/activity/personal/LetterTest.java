@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMMessage;
+import com.rendavan.AccountSteps;
 import com.rendavan.TestSupport;
 import com.rendavan.home.activity.R;
 import com.rendavan.home.activity.RendaVanHomeActivity;
@@ -45,8 +46,8 @@ public class LetterTest {
 
 	/** A letter from one user to another, as the chat server delivers it, with the sender's nick name. */
 	static void letter(String fromToken, String toToken, String text) {
-		EMMessage message = EMChatManager.getInstance().deliverIncoming("" + Backend.id(fromToken), "" + Backend.id(toToken), text);
-		message.setAttribute("fromChatNickname", "熊宝" + Backend.id(fromToken));
+		EMMessage message = EMChatManager.getInstance().deliverIncoming("" + AccountSteps.id(fromToken), "" + AccountSteps.id(toToken), text);
+		message.setAttribute("fromChatNickname", "熊宝" + AccountSteps.id(fromToken));
 		message.setAttribute("fromChatAvatar", "");
 		message.setAttribute("fromSpecialMark", "0");
 	}
@@ -62,25 +63,25 @@ public class LetterTest {
 
 	@Test
 	public void e14_theLettersListShowsEachConversationWithItsUnreadDot() {
-		String me = Backend.register();
-		String other = Backend.token(Backend.register());
+		String me = AccountSteps.newAccount();
+		String other = AccountSteps.token(AccountSteps.newAccount());
 		RendaVanHomeActivity home = startSignedIn(me);
-		letter(other, Backend.token(me), "在吗？");
+		letter(other, AccountSteps.token(me), "在吗？");
 		TestSupport.settle();
 		ListView list = (ListView) letters(home).findViewById(R.id.author_listview);
 		assertEquals(1, MyListsTest.rows(list).getCount());
 		View row = MyListsTest.row(list, 0);
-		assertEquals("熊宝" + Backend.id(other), text(row, R.id.letter_name));
+		assertEquals("熊宝" + AccountSteps.id(other), text(row, R.id.letter_name));
 		assertEquals("在吗？", text(row, R.id.letter_context));
 		assertEquals(View.VISIBLE, row.findViewById(R.id.un_read_img).getVisibility());
 	}
 
 	@Test
 	public void e15_aLetterSentInTheChatReachesTheOtherUsersConversation() {
-		String me = Backend.register();
-		String other = Backend.register();
+		String me = AccountSteps.newAccount();
+		String other = AccountSteps.newAccount();
 		RendaVanHomeActivity home = startSignedIn(me);
-		letter(Backend.token(other), Backend.token(me), "你好");
+		letter(AccountSteps.token(other), AccountSteps.token(me), "你好");
 		TestSupport.settle();
 		LetterActivity letters = letters(home);
 		MyListsTest.row((ListView) letters.findViewById(R.id.author_listview), 0).performClick();
@@ -93,32 +94,32 @@ public class LetterTest {
 		ListView theirs = (ListView) letters(startSignedIn(other)).findViewById(R.id.author_listview);
 		View row = MyListsTest.row(theirs, 0);
 		assertEquals("你好呀", text(row, R.id.letter_context));
-		assertEquals("熊宝" + Backend.id(Backend.token(me)), text(row, R.id.letter_name));
+		assertEquals("熊宝" + AccountSteps.id(AccountSteps.token(me)), text(row, R.id.letter_name));
 	}
 
 	@Test
 	public void e16_aNewLetterIsNotifiedWithRedDots() {
-		String me = Backend.register();
-		String other = Backend.token(Backend.register());
+		String me = AccountSteps.newAccount();
+		String other = AccountSteps.token(AccountSteps.newAccount());
 		RendaVanHomeActivity home = startSignedIn(me);
 		View my = PersonCenterTest.my(home);
 		home.findViewById(R.id.daily).performClick();
-		letter(other, Backend.token(me), "新私信");
+		letter(other, AccountSteps.token(me), "新私信");
 		TestSupport.waitFor(() -> home.findViewById(R.id.message_status_img).getVisibility() == View.VISIBLE);
 		assertEquals(View.VISIBLE, my.findViewById(R.id.im_status_img).getVisibility());
 		Notification notice = shadowOf((NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2);
 		assertEquals("新私信", shadowOf(notice).getContentText());
-		assertEquals("熊宝" + Backend.id(other), shadowOf(notice).getContentTitle());
+		assertEquals("熊宝" + AccountSteps.id(other), shadowOf(notice).getContentTitle());
 	}
 
 	@Test
 	public void e17_aCommentStatusPushShowsTheUnreadBadgeOnTheMyTab() {
-		String me = Backend.register();
-		int topic = MyListsTest.publish(Backend.token(me), "等评论");
+		String me = AccountSteps.newAccount();
+		int topic = MyListsTest.publish(AccountSteps.token(me), "等评论");
 		RendaVanHomeActivity home = TestSupport.startAppAs(me);
 		View badge = home.findViewById(R.id.message_status_img);
 		assertEquals(View.GONE, badge.getVisibility());
-		MyListsTest.comment(Backend.token(Backend.register()), topic, "来了");
+		MyListsTest.comment(AccountSteps.token(AccountSteps.newAccount()), topic, "来了");
 		MiPushMessage push = new MiPushMessage();
 		push.setAlias(MethodUtil.user.getToken());
 		push.setPassThrough(1);

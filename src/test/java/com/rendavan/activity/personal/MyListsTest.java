@@ -12,6 +12,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.rendavan.AccountSteps;
 import com.rendavan.TestSupport;
 import com.rendavan.home.activity.R;
 import com.rendavan.home.activity.RendaVanHomeActivity;
@@ -71,20 +72,20 @@ public class MyListsTest {
 	}
 
 	static int publish(String token, String title) {
-		String answer = Backend.api("PublishTopic/" + token, "{\"request\":{" + json("title", title) + "," + json("content", "内容") + ","
+		String answer = AccountSteps.api("PublishTopic/" + token, "{\"request\":{" + json("title", title) + "," + json("content", "内容") + ","
 				+ json("themeId", "1") + "}}");
 		return Integer.parseInt(answer.replaceAll("(?s).*?\"id\":(\\d+).*", "$1"));
 	}
 
 	static void comment(String token, int topic, String text) {
-		Backend.api("CommentTopic/" + token, "{\"request\":{" + json("topicId", "" + topic) + "," + json("replyUserId", "0") + ","
+		AccountSteps.api("CommentTopic/" + token, "{\"request\":{" + json("topicId", "" + topic) + "," + json("replyUserId", "0") + ","
 				+ json("replyCommentId", "0") + "," + json("content", text) + "}}");
 	}
 
 	@Test
 	public void e5_myPostsListAndDeleteThem() {
-		String me = Backend.register();
-		publish(Backend.token(me), "我的第一张帖");
+		String me = AccountSteps.newAccount();
+		publish(AccountSteps.token(me), "我的第一张帖");
 		MyReleasedActivity posts = open(me, R.id.my_cards, MyReleasedActivity.class);
 		ListView list = (ListView) posts.findViewById(R.id.released_list);
 		TestSupport.waitFor(() -> rows(list).getCount() == 1);
@@ -98,10 +99,10 @@ public class MyListsTest {
 
 	@Test
 	public void e6_myCollectionsListCardsAndTasksAndUncollect() {
-		String me = Backend.register();
-		String token = Backend.token(me);
-		Backend.api("CollectTopic/101/1/" + token, null);
-		Backend.api("CollectVote/1/1/" + token, null);
+		String me = AccountSteps.newAccount();
+		String token = AccountSteps.token(me);
+		AccountSteps.api("CollectTopic/101/1/" + token, null);
+		AccountSteps.api("CollectVote/1/1/" + token, null);
 		MyCollectionActivity collection = open(me, R.id.my_collection, MyCollectionActivity.class);
 		ListView cards = (ListView) collection.findViewById(R.id.released_list);
 		TestSupport.waitFor(() -> rows(cards).getCount() == 1);
@@ -118,8 +119,8 @@ public class MyListsTest {
 
 	@Test
 	public void e7_myCommentsListAndDeleteThem() {
-		String me = Backend.register();
-		comment(Backend.token(me), 101, "我的评论");
+		String me = AccountSteps.newAccount();
+		comment(AccountSteps.token(me), 101, "我的评论");
 		MyCommentActivity comments = open(me, R.id.my_comment, MyCommentActivity.class);
 		ListView list = (ListView) comments.findViewById(R.id.message_list);
 		TestSupport.waitFor(() -> rows(list).getCount() == 1);
@@ -133,9 +134,9 @@ public class MyListsTest {
 
 	@Test
 	public void e8_commentsOnMyPostsAreListedAndMarkedRead() {
-		String me = Backend.register();
-		int topic = publish(Backend.token(me), "求评论");
-		comment(Backend.token(Backend.register()), topic, "写得好");
+		String me = AccountSteps.newAccount();
+		int topic = publish(AccountSteps.token(me), "求评论");
+		comment(AccountSteps.token(AccountSteps.newAccount()), topic, "写得好");
 		RendaVanHomeActivity home = TestSupport.startAppAs(me);
 		View my = PersonCenterTest.my(home);
 		TestSupport.waitFor(() -> my.findViewById(R.id.about_my_comment_status_img).getVisibility() == View.VISIBLE);
@@ -164,7 +165,7 @@ public class MyListsTest {
 
 	@Test
 	public void e9_systemMessagesListAndDeleteThem() {
-		MessageActivity messages = open(Backend.register(), R.id.function_layout, MessageActivity.class);
+		MessageActivity messages = open(AccountSteps.newAccount(), R.id.function_layout, MessageActivity.class);
 		ListView list = (ListView) messages.findViewById(R.id.message_list);
 		TestSupport.waitFor(() -> rows(list).getCount() == 1);
 		assertEquals("欢迎", text(row(list, 0), R.id.system_message_title));
@@ -177,8 +178,8 @@ public class MyListsTest {
 
 	@Test
 	public void e10_authorsIFollowAndUnfollowing() {
-		String me = Backend.register();
-		Backend.api("FollowUser_v2/2/1/" + Backend.token(me), null);
+		String me = AccountSteps.newAccount();
+		AccountSteps.api("FollowUser_v2/2/1/" + AccountSteps.token(me), null);
 		MyFollowAuthorActivity authors = open(me, R.id.my_follow_author, MyFollowAuthorActivity.class);
 		ListView list = (ListView) authors.findViewById(R.id.author_listview);
 		TestSupport.waitFor(() -> rows(list).getCount() == 1);
@@ -190,20 +191,20 @@ public class MyListsTest {
 
 	@Test
 	public void e11_myFansAreListed() {
-		String me = Backend.register();
-		String fan = Backend.register();
-		String fanToken = Backend.token(fan);
-		Backend.api("FollowUser_v2/" + Backend.id(Backend.token(me)) + "/1/" + fanToken, null);
+		String me = AccountSteps.newAccount();
+		String fan = AccountSteps.newAccount();
+		String fanToken = AccountSteps.token(fan);
+		AccountSteps.api("FollowUser_v2/" + AccountSteps.id(AccountSteps.token(me)) + "/1/" + fanToken, null);
 		MyFansActivity fans = open(me, R.id.my_fans, MyFansActivity.class);
 		ListView list = (ListView) fans.findViewById(R.id.author_listview);
 		TestSupport.waitFor(() -> rows(list).getCount() == 1);
-		assertEquals("熊宝" + Backend.id(fanToken), text(row(list, 0), R.id.follow_name));
+		assertEquals("熊宝" + AccountSteps.id(fanToken), text(row(list, 0), R.id.follow_name));
 	}
 
 	@Test
 	public void e12_themesIFollowAndUnfollowing() {
-		String me = Backend.register();
-		Backend.api("FollowTheme/1/1/" + Backend.token(me), null);
+		String me = AccountSteps.newAccount();
+		AccountSteps.api("FollowTheme/1/1/" + AccountSteps.token(me), null);
 		MyFollowThemeActivity themes = open(me, R.id.my_follow, MyFollowThemeActivity.class);
 		ListView list = (ListView) themes.findViewById(R.id.my_theme_list);
 		TestSupport.waitFor(() -> rows(list).getCount() == 1);
@@ -214,8 +215,8 @@ public class MyListsTest {
 
 	@Test
 	public void e13_tasksIJoinedAreListed() {
-		String me = Backend.register();
-		Backend.api("VoteItem/301/device/" + Backend.token(me), null);
+		String me = AccountSteps.newAccount();
+		AccountSteps.api("VoteItem/301/device/" + AccountSteps.token(me), null);
 		MyTaskActivity tasks = open(me, R.id.my_tast, MyTaskActivity.class);
 		ListView list = (ListView) tasks.findViewById(R.id.my_task_listView);
 		TestSupport.waitFor(() -> rows(list).getCount() == 1);

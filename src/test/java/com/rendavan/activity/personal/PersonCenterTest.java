@@ -50,14 +50,14 @@ public class PersonCenterTest {
 
 	@Test
 	public void e1_summaryShowsMyNameAndCounts() {
-		String me = Backend.register();
-		String token = Backend.token(me);
-		Backend.api("FollowTheme/1/1/" + token, null);
-		Backend.api("FollowTheme/2/1/" + token, null);
-		Backend.api("ActTopic/" + MyListsTest.publish(token, "我的帖") + "/1/" + Backend.token(Backend.register()), null);
+		String me = AccountSteps.newAccount();
+		String token = AccountSteps.token(me);
+		AccountSteps.api("FollowTheme/1/1/" + token, null);
+		AccountSteps.api("FollowTheme/2/1/" + token, null);
+		AccountSteps.api("ActTopic/" + MyListsTest.publish(token, "我的帖") + "/1/" + AccountSteps.token(AccountSteps.newAccount()), null);
 		View my = my(TestSupport.startAppAs(me));
 		TestSupport.waitFor(() -> "2".equals(text(my, R.id.my_field)));
-		assertEquals("熊宝" + Backend.id(token), text(my, R.id.nick_name));
+		assertEquals("熊宝" + AccountSteps.id(token), text(my, R.id.nick_name));
 		assertEquals("懒癌晚期,什么都没有留下", text(my, R.id.signature));
 		assertEquals("1", text(my, R.id.topics_count));
 		assertEquals("1", text(my, R.id.great));
@@ -82,7 +82,7 @@ public class PersonCenterTest {
 
 	@Test
 	public void e2_signingInGivesExpAndMarksTheCalendar() {
-		String phone = Backend.register();
+		String phone = AccountSteps.newAccount();
 		View my = my(TestSupport.startAppAs(phone));
 		my.findViewById(R.id.sign).performClick();
 		TestSupport.waitFor(() -> "已签到".equals(text(my, R.id.sign_text_view)));
@@ -115,7 +115,7 @@ public class PersonCenterTest {
 
 	@Test
 	public void e3_expDetailShowsThePointTasks() {
-		View my = my(TestSupport.startAppAs(Backend.register()));
+		View my = my(TestSupport.startAppAs(AccountSteps.newAccount()));
 		TestSupport.waitFor(() -> "去完成".equals(text(my, R.id.ShareTaskView)));
 		my.findViewById(R.id.experience_layout).performClick();
 		assertEquals("经验详情", text(my, R.id.rendavan_header_name));
@@ -128,7 +128,7 @@ public class PersonCenterTest {
 
 	@Test
 	public void e4_editingMyNickNameSavesItWithUpdateUser() {
-		RendaVanHomeActivity home = TestSupport.startAppAs(Backend.register());
+		RendaVanHomeActivity home = TestSupport.startAppAs(AccountSteps.newAccount());
 		my(home).findViewById(R.id.user_update).performClick();
 		UserActivity user = TestSupport.next(home, UserActivity.class);
 		user.findViewById(R.id.nick_name).performClick();
@@ -143,7 +143,7 @@ public class PersonCenterTest {
 
 	@Test
 	public void e4_anEmptyNickNameIsRefused() {
-		RendaVanHomeActivity home = TestSupport.startAppAs(Backend.register());
+		RendaVanHomeActivity home = TestSupport.startAppAs(AccountSteps.newAccount());
 		my(home).findViewById(R.id.user_update).performClick();
 		UserActivity user = TestSupport.next(home, UserActivity.class);
 		user.findViewById(R.id.nick_name).performClick();
@@ -156,7 +156,7 @@ public class PersonCenterTest {
 
 	@Test
 	public void e4_birthdayBloodTypeAndAvatarAreSaved() throws Exception {
-		RendaVanHomeActivity home = TestSupport.startAppAs(Backend.register());
+		RendaVanHomeActivity home = TestSupport.startAppAs(AccountSteps.newAccount());
 		my(home).findViewById(R.id.user_update).performClick();
 		UserActivity user = TestSupport.next(home, UserActivity.class);
 		View screen = user.getWindow().getDecorView();
@@ -191,8 +191,8 @@ public class PersonCenterTest {
 
 	@Test
 	public void e20_aLevelReachedBySigningInOpensTheLevelUpDialog() {
-		String phone = Backend.register();
-		Backend.api("IntegralSave/" + Backend.token(phone) + "/4", "{\"request\":{\"integral\":\"45\"}}");
+		String phone = AccountSteps.newAccount();
+		AccountSteps.api("IntegralSave/" + AccountSteps.token(phone) + "/4", "{\"request\":{\"integral\":\"45\"}}");
 		RendaVanHomeActivity home = TestSupport.startAppAs(phone);
 		View my = my(home);
 		TestSupport.waitFor(() -> "45".equals(text(my, R.id.integral_text)));
