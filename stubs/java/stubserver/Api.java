@@ -146,7 +146,6 @@ class Api {
         c.content = decode(r.b("content"));
         if (!r.b("image").isEmpty()) {
             c.image = st.saveImage(r.b("image"), "comment");
-            c.imageWidth = r.bi("imageWidth");
             c.imageHeight = r.bi("imageHeight");
         }
         if (c.content.trim().isEmpty() && c.image == null) return fail("评论内容不能为空");
@@ -217,7 +216,7 @@ class Api {
             u.nickName = st.level(0).name + u.id;
             u.imPassword = Store.md5(account + u.id).substring(0, 12);
             st.s.users.add(u);
-            st.message(u.id, "欢迎", "欢迎来到萌热，" + u.nickName + "！");
+            st.message(u.id, "欢迎", "欢迎来到熊窝，" + u.nickName + "！");
             return resp(true, "注册成功", null);
         });
         on("FindPassword", r -> {
@@ -254,7 +253,7 @@ class Api {
                 u.signature = r.b("signature");
                 u.imPassword = Store.md5(uid + u.id).substring(0, 12);
                 st.s.users.add(u);
-                st.message(u.id, "欢迎", "欢迎来到萌热，" + u.nickName + "！");
+                st.message(u.id, "欢迎", "欢迎来到熊窝，" + u.nickName + "！");
             }
             st.newToken(u);
             u.lastLogin = Store.now();
@@ -391,8 +390,7 @@ class Api {
                 topics++;
                 praise += t.likes.size();
             }
-            return ok(Store.obj("praiseCount", praise, "followThemeCount", r.user.followThemes.size(), "TopicsCount", topics,
-                    "topicsCount", topics));
+            return ok(Store.obj("praiseCount", praise, "followThemeCount", r.user.followThemes.size(), "TopicsCount", topics));
         });
         auth("MyMessageCounts", r -> {
             return ok(Store.obj("newsCount", unreadSystem(r.user), "commentCount", unreadComments(r.user),
@@ -415,7 +413,7 @@ class Api {
             for (SysMsg m : st.s.messages) if (m.user == r.user.id && !m.deleted) mine.add(0, m);
             JsonArray a = new JsonArray();
             for (SysMsg m : Store.page(mine, r.n(0), r.n(1))) {
-                a.add(Store.obj("id", m.id, "title", m.title, "content", m.content, "createDate", m.createDate, "isRead", Store.flag(m.read)));
+                a.add(Store.obj("id", m.id, "title", m.title, "content", m.content, "createDate", m.createDate));
                 m.read = true;
             }
             return ok(a);
@@ -651,9 +649,7 @@ class Api {
         on("GetAuthorInfo", r -> {
             User u = st.user(r.n(0));
             if (u == null) return fail("用户不存在");
-            JsonObject o = st.userView(u, false);
-            o.addProperty("hasFollowed", r.user != null && r.user.followUsers.contains(u.id) ? 1 : 0);
-            return ok(o);
+            return ok(st.userView(u, false));
         });
     }
 

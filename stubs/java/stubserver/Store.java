@@ -55,7 +55,7 @@ class Store {
     }
 
     static class Comment {
-        int id, target, user, root, parent, replyUser, imageWidth, imageHeight, ago;
+        int id, target, user, root, parent, replyUser, imageHeight, ago;
         String kind = "topic", content, image, createdDate;
         boolean read, deleted;
     }
@@ -388,7 +388,7 @@ class Store {
         }
         return obj("id", c.id, "user", userView(user(c.user), false), "replyUser", userView(user(c.replyUser), false),
                 "content", c.content, "createdDate", c.createdDate, "image", c.image == null ? null : abs(c.image),
-                "imageWidth", c.imageWidth, "imageHeight", c.imageHeight, "childList", a);
+                "imageHeight", c.imageHeight, "childList", a);
     }
 
     /** A comment seen from the personal centre (MessageEntity). */

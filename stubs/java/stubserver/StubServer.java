@@ -437,7 +437,7 @@ public class StubServer implements HttpHandler {
                 return png(picture("captcha", newPictureCode()));
             case "goGetTopicInfo": {
                 Topic t = st.topic(r.n(0));
-                if (t == null) return html("萌热", "<p>该帖子已被删除</p>");
+                if (t == null) return html("Rendavan", "<p>该帖子已被删除</p>");
                 StringBuilder b = new StringBuilder("<h2>" + esc(t.title) + "</h2><p><b>" + name(t.user) + "</b> · "
                         + esc(st.theme(t.theme) == null ? "" : st.theme(t.theme).title) + " · " + t.createdDate + "</p><div>"
                         + t.content + "</div>");
@@ -451,7 +451,7 @@ public class StubServer implements HttpHandler {
             case "goGetMoehotClassInfo":
             case "shareClassInfo": {
                 Klass k = st.klass(r.n(0));
-                if (k == null) return html("萌热课堂", "<p>课堂不存在</p>");
+                if (k == null) return html("课堂", "<p>课堂不存在</p>");
                 String js = "<script>var TOKEN='" + token + "';function like(){if(!window.rendavan)return;"
                         + "if(!TOKEN){rendavan.showPrompt('0');return;}if(rendavan.getFreeze()=='true')return;"
                         + "var x=new XMLHttpRequest();x.open('GET','/am-v30/api/ActMoehotClass/" + k.id + "'+TOKEN);"
@@ -467,10 +467,10 @@ public class StubServer implements HttpHandler {
                 return html(k.title, js + b);
             }
             case "goGetAgreement":
-                return html("萌热用户协议", "<h2>萌热用户协议</h2><p>欢迎使用萌热。注册即表示你同意遵守社区规则："
+                return html("Rendavan用户协议", "<h2>Rendavan用户协议</h2><p>欢迎使用Rendavan。注册即表示你同意遵守社区规则："
                         + "不发布广告、色情、不友善或盗用的内容。违反规则的账号可能被冻结，到解冻时间后自动恢复。</p>");
             case "goGetAboutRendavan":
-                return html("关于萌热", "<h2>关于萌热</h2><p>萌热：发帖、熊窝、任务、课堂与商城的内容社区。</p><p>版本 "
+                return html("关于Rendavan", "<h2>关于Rendavan</h2><p>Rendavan：发帖、熊窝、任务、课堂与商城的内容社区。</p><p>版本 "
                         + (st.s.appVersion == null ? "" : esc(st.s.appVersion.version)) + "</p>");
             case "goGetIntegralRule": {
                 StringBuilder b = new StringBuilder("<h2>经验规则</h2><p>每日签到 +" + Api.SIGNIN_EXP
@@ -535,13 +535,13 @@ public class StubServer implements HttpHandler {
         String who = u == null ? "<p>未登录 <a href=\"javascript:rendavan.enterLogin()\">登录</a></p>"
                 : "<p>" + esc(u.nickName) + "，欢迎光临</p>";
         if (path.equals("/mobile")) {
-            return html("萌热商城", "<h2>萌热商城</h2>" + who + "<p>暂无上架商品</p>"
+            return html("Rendavan商城", "<h2>Rendavan商城</h2>" + who + "<p>暂无上架商品</p>"
                     + "<p><a href=\"javascript:rendavan.linkToIndex()\">返回首页</a></p>");
         }
         String title = path.endsWith("/personOrder") ? ("6".equals(query.get("type")) ? "待付款" : "3".equals(query.get("type"))
                 ? "待发货" : "4".equals(query.get("type")) ? "待收货" : "订单") : path.endsWith("/myRefund") ? "退款/售后"
                 : path.endsWith("/myOrder") ? "全部订单" : path.endsWith("/addresslist") ? "收货地址"
-                : path.endsWith("/myCollect") ? "商品收藏" : "萌热商城";
+                : path.endsWith("/myCollect") ? "商品收藏" : "Rendavan商城";
         return html(title, "<h2>" + title + "</h2>" + who + (u == null ? "" : "<p>暂无记录</p>"));
     }
 }

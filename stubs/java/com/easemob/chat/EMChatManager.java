@@ -42,10 +42,6 @@ public class EMChatManager {
         this.context = context;
     }
 
-    public String getNewMessageBroadcastAction() {
-        return NEW_MESSAGE_ACTION;
-    }
-
     synchronized String getCurrentUser() {
         return currentUser;
     }

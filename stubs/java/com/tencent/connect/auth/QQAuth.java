@@ -18,7 +18,7 @@ public class QQAuth {
     public static synchronized QQAuth createInstance(String appId, Context context) {
         QQToken token = SESSIONS.get(appId);
         if (token == null) {
-            token = new QQToken(appId);
+            token = new QQToken();
             SESSIONS.put(appId, token);
         }
         return new QQAuth(token);

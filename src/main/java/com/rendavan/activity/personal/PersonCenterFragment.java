@@ -177,8 +177,15 @@ public class PersonCenterFragment extends Fragment implements View.OnClickListen
 		mReportTaskView.setOnClickListener(this);
 		mView.findViewById(R.id.web_integral).setOnClickListener(this);
 		mView.findViewById(R.id.question_mark_layout).setOnClickListener(this);
-		for (int id : new int[] {R.id.login, R.id.register, R.id.payment, R.id.shipment, R.id.receive, R.id.shop_return, R.id.catalogue, R.id.address, R.id.collection})
-			mView.findViewById(id).setOnClickListener(this);
+		mView.findViewById(R.id.login).setOnClickListener(this);
+		mView.findViewById(R.id.register).setOnClickListener(this);
+		mView.findViewById(R.id.payment).setOnClickListener(this);
+		mView.findViewById(R.id.shipment).setOnClickListener(this);
+		mView.findViewById(R.id.receive).setOnClickListener(this);
+		mView.findViewById(R.id.shop_return).setOnClickListener(this);
+		mView.findViewById(R.id.catalogue).setOnClickListener(this);
+		mView.findViewById(R.id.address).setOnClickListener(this);
+		mView.findViewById(R.id.collection).setOnClickListener(this);
 
 	}
 

@@ -86,7 +86,7 @@ public class ColumnTest {
 		RendavanClassActivity classes = daily(R.id.daily_class, RendavanClassActivity.class);
 		ListView list = list(classes);
 		int row = list.getHeaderViewsCount();
-		assertEquals("萌热课堂：新手入门", ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.class_title))
+		assertEquals("课堂：新手入门", ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.class_title))
 				.getText().toString());
 		list.getAdapter().getView(row, null, list).performClick();
 		ClassDetailActivity detail = TestSupport.next(classes, ClassDetailActivity.class);

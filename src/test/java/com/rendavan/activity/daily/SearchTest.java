@@ -67,7 +67,7 @@ public class SearchTest {
 		SearchActivity screen = open();
 		search(screen, "萌");
 		final View results = results(screen);
-		waitFor(() -> cardTitles(results).contains("萌热夏日活动：晒出你的夏天"));
+		waitFor(() -> cardTitles(results).contains("萌宠夏日活动：晒出你的夏天"));
 		ViewGroup users = (ViewGroup) results.findViewById(R.id.user_avatar_layout);
 		assertTrue(users.getChildCount() > 0);
 		assertEquals("相关用户 " + users.getChildCount() + " 个",

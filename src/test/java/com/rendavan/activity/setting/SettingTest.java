@@ -59,6 +59,6 @@ public class SettingTest {
 		assertEquals("market://details?id=com.rendavan.home.activity", market.getDataString());
 		settings.findViewById(R.id.about_rendavan).performClick();
 		AboutRendavanWebActivity about = TestSupport.next(settings, AboutRendavanWebActivity.class);
-		assertEquals("关于萌热", ((TextView) about.findViewById(R.id.rendavan_header_name)).getText().toString());
+		assertEquals("关于我们", ((TextView) about.findViewById(R.id.rendavan_header_name)).getText().toString());
 	}
 }

@@ -5,9 +5,9 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.rendavan.http.OkHttpClientService;
 import com.sina.weibo.sdk.exception.WeiboException;
 import com.squareup.okhttp.Callback;
-import com.squareup.okhttp.HttpUrl;
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
@@ -28,9 +28,9 @@ public class AsyncWeiboRunner {
         String query = params == null ? "" : params.encode();
         Request.Builder builder = new Request.Builder();
         if ("POST".equalsIgnoreCase(httpMethod)) {
-            builder.url(toServer(url)).post(RequestBody.create(FORM, query));
+            builder.url(OkHttpClientService.serverUrl(url)).post(RequestBody.create(FORM, query));
         } else {
-            builder.url(toServer(query.isEmpty() ? url : url + (url.contains("?") ? "&" : "?") + query));
+            builder.url(OkHttpClientService.serverUrl(query.isEmpty() ? url : url + (url.contains("?") ? "&" : "?") + query));
         }
         CLIENT.newCall(builder.build()).enqueue(new Callback() {
             @Override
@@ -64,16 +64,5 @@ public class AsyncWeiboRunner {
                 }
             }
         });
-    }
-
-    /** The rendavan.server setting replaces scheme, host and port, as the app's own client does. */
-    private static String toServer(String url) {
-        String server = System.getProperty("rendavan.server");
-        HttpUrl target = HttpUrl.parse(url);
-        HttpUrl base = server == null || server.isEmpty() ? null : HttpUrl.parse(server);
-        if (target == null || base == null) {
-            return url;
-        }
-        return target.newBuilder().scheme(base.scheme()).host(base.host()).port(base.port()).build().toString();
     }
 }
