@@ -9,7 +9,9 @@ import java.util.Map;
 
 public class MiPushMessage implements Serializable {
     private String content;
+    private String topic;
     private String alias;
+    private String userAccount;
     private int passThrough;
     private boolean arrivedMessage;
     private final HashMap<String, String> extra = new HashMap<String, String>();
@@ -22,12 +24,20 @@ public class MiPushMessage implements Serializable {
         this.content = content;
     }
 
+    public String getTopic() {
+        return topic;
+    }
+
     public String getAlias() {
         return alias;
     }
 
     public void setAlias(String alias) {
         this.alias = alias;
+    }
+
+    public String getUserAccount() {
+        return userAccount;
     }
 
     /** 1: a pass-through message; 0: a notification (delivered as clicked, or as arrived). */
@@ -55,7 +65,9 @@ public class MiPushMessage implements Serializable {
     public Bundle toBundle() {
         Bundle bundle = new Bundle();
         bundle.putString("content", content);
+        bundle.putString("topic", topic);
         bundle.putString("alias", alias);
+        bundle.putString("user_account", userAccount);
         bundle.putInt("pass_through", passThrough);
         bundle.putSerializable("extra", extra);
         return bundle;
