@@ -458,6 +458,7 @@ public class StubServer implements HttpHandler {
                         + "x.onload=function(){var r=JSON.parse(x.responseText).response;"
                         + "if(r.success){rendavan.showPrompt(r.number==1?'1':'2');location.reload();}};x.send();}"
                         + "function reply(u,c){if(window.rendavan)rendavan.comment(u,c);}"
+                        + "function isReplyFinish(f){location.reload();}"
                         + "function pic(){if(window.rendavan)rendavan.headerStatus('1',JSON.stringify([{url:'"
                         + st.abs(k.imgUrl != null ? k.imgUrl : "images/class/" + k.id + ".png") + "'}]));}</script>";
                 String b = "<h2>" + esc(k.title) + "</h2><img onclick=\"pic()\" src=\""
@@ -517,7 +518,7 @@ public class StubServer implements HttpHandler {
                 + "function ok(){return window.vote&&vote.getFreeze()!='true';}"
                 + "function doVote(id){if(!ok())return;var d=vote.vote('1')||DEVICE;var x=new XMLHttpRequest();"
                 + "x.open('GET','/am-v30/api/VoteItem/'+id+'/'+d+TOKEN);x.onload=function(){"
-                + "var r=JSON.parse(x.responseText).response;if(r.success)vote.addVoteIntegral();alert(r.message);"
+                + "var r=JSON.parse(x.responseText).response;if(r.success&&TOKEN)vote.addVoteIntegral();alert(r.message);"
                 + "location.reload();};x.send();}"
                 + "function pic(i){if(window.vote)vote.headerStatus(''+i,JSON.stringify(PICS));}"
                 + "function author(u){if(window.vote)vote.avatar(u);}"

@@ -183,6 +183,7 @@ public class CommentDetailActivity extends Activity implements View.OnClickListe
 		mReplyListView.addHeaderView(mHeaderCommentView);
 		mReplyAdapter = new ReplyAdapter();
 		mReplyListView.setAdapter(mReplyAdapter);
+		mReplyListView.setOnScrollListener(this);
 
 		mAvatarView = (ImageView) mHeaderCommentView
 				.findViewById(R.id.comments_avatar);
@@ -258,10 +259,10 @@ public class CommentDetailActivity extends Activity implements View.OnClickListe
 		// 获取底部图片
 		mFooterImgView = (ImageView) mFooterView.findViewById(R.id.pull_icon);
 		mFooterTextView = (TextView) mFooterView.findViewById(R.id.pull_text);
+		mFooterImgView.setImageResource(R.drawable.rf_anim);
 		// 获取动画
 		mAnimation = (AnimationDrawable) mFooterImgView.getDrawable();
 		mFooterHeaderView = mFooterView.findViewById(R.id.header_content);
-		mFooterImgView.setImageResource(R.drawable.rf_anim);
 		mReplyListView.addFooterView(mFooterView);
 	}
 

@@ -35,6 +35,7 @@ import com.rendavan.activity.brooderbox.CommentActivity;
 import com.rendavan.activity.brooderbox.ImagePagerActivity;
 import com.rendavan.activity.daily.AuthorDetailActivity;
 import com.rendavan.activity.login.LoginActivity;
+import com.rendavan.http.OkHttpClientService;
 import com.rendavan.home.activity.R;
 import com.rendavan.third.ShareObject;
 import com.rendavan.third.qq.QQBaseFunction;
@@ -136,7 +137,7 @@ public class ClassDetailActivity extends Activity implements OnClickListener {
 			token = "/" + MethodUtil.user.getToken();
 		}
 		webView.addJavascriptInterface(this, "rendavan");
-		webView.loadUrl(url + token);
+		webView.loadUrl(OkHttpClientService.serverUrl(url + token));
 
 		maskLayout = findViewById(R.id.mask_layout);
 		maskLayout1 = findViewById(R.id.mask_layout1);
@@ -480,7 +481,7 @@ public class ClassDetailActivity extends Activity implements OnClickListener {
 						if (MethodUtil.user != null) {
 							token = "/" + MethodUtil.user.getToken();
 						}
-						webView.loadUrl(url + token);
+						webView.loadUrl(OkHttpClientService.serverUrl(url + token));
 					} else {
 						webView.loadUrl("javascript:isReplyFinish('1')");
 					}

@@ -292,6 +292,11 @@ public class ContributeActivity extends Activity implements OnClickListener,OnSi
                             dlg = creatDialog(this);
                             maskLayout.setVisibility(View.VISIBLE);
                             jsonImage = jsonImagesString();
+                            if (jsonImage != null) {
+                                Pattern p = Pattern.compile("\\s*|\t|\r|\n");
+                                Matcher m = p.matcher(jsonImage);
+                                jsonImage = m.replaceAll("");
+                            }
                             String titles = contextView.getText().toString();
 
                             try {
@@ -305,12 +310,6 @@ public class ContributeActivity extends Activity implements OnClickListener,OnSi
                                     + "\", \"title\":\"" + escapeJson(titleView.getText().toString())
                                     + "\", \"content\":\"" + titles + "\",\"voteId\":\"" + id + "\","
                                     + jsonImage + " }}";
-
-                            if (json != null) {
-                                Pattern p = Pattern.compile("\\s*|\t|\r|\n");
-                                Matcher m = p.matcher(json);
-                                json = m.replaceAll("");
-                            }
 
                             postCardRun.run();
                         }

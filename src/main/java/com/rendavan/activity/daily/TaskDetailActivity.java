@@ -155,7 +155,7 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
 			}
 		});
 		webView.addJavascriptInterface(this, "vote");
-		webView.loadUrl(isApiHost(url) ? url + mac + token : url);
+		webView.loadUrl(OkHttpClientService.serverUrl(isApiHost(url) ? url + mac + token : url));
 		maskLayout = findViewById(R.id.mask_layout);
 		maskLayout1 = findViewById(R.id.mask_layout1);
 	}
@@ -525,7 +525,7 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
 							token = "/" + MethodUtil.user.getToken();
 							mac = "/" + MethodUtil.getOnlyCode(mContext);
 						}
-						webView.loadUrl(isApiHost(url) ? url + token : url);
+						webView.loadUrl(OkHttpClientService.serverUrl(isApiHost(url) ? url + token : url));
 						break;
 					}
 				}

@@ -16,6 +16,7 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
 import com.rendavan.activity.shop.js.ShopJsMethod;
+import com.rendavan.http.OkHttpClientService;
 import com.rendavan.home.activity.R;
 import com.rendavan.util.MethodUtil;
 
@@ -113,7 +114,7 @@ public class ShoppingActivity  extends Fragment implements
 			token = MethodUtil.user.getToken();
 		}
 		
-		mWebView.loadUrl("http://shop.example:9999/mobile?token=" + token);
+		mWebView.loadUrl(OkHttpClientService.serverUrl("http://shop.example:9999/mobile?token=" + token));
 	}
 
 	/**

@@ -45,6 +45,7 @@ import com.rendavan.activity.brooderbox.UpdateAppDialog;
 import com.rendavan.activity.daily.DailyActivity;
 import com.rendavan.activity.personal.ChatActivity;
 import com.rendavan.activity.personal.PersonCenterFragment;
+import com.rendavan.activity.shop.ShoppingActivity;
 import com.rendavan.activity.setting.SettingActivity;
 import com.rendavan.adapter.HomePagerAdapter;
 import com.rendavan.adapter.ThemeAdapter;

@@ -76,7 +76,7 @@ public class WeiboActivity extends Activity implements IWeiboHandler.Response {
                     integralType = 7;
                     integral = 3;
                     json = "{"+"\"request\":{"+"\"integral\" : \""+integral+"\""+"}"+"}";
-                    if (MethodUtil.experience)mIntegralSaveRun.run();
+                    if (MethodUtil.experience && MethodUtil.user != null)mIntegralSaveRun.run();
 					break;
 				case 1: // 取消
 					Toast.makeText(this, "取消分享", Toast.LENGTH_LONG).show();

@@ -260,7 +260,19 @@ public class CardActionsTest {
 
 	@Test
 	public void c7ShareACard() {
-		CardDetailActivity detail = open(TestSupport.startAppAs(TestSupport.USER1), "新手攻略整理");
+		// Logged out, a share still succeeds; it earns no EXP.
+		CardDetailActivity detail = open(TestSupport.startApp(), "新手攻略整理");
+		Class<?>[] answers = { WeiboActivity.class, WXEntryActivity.class };
+		for (int i = 0; i < answers.length; i++) {
+			detail.findViewById(R.id.share_layout).performClick();
+			ShadowToast.reset();
+			((ViewGroup) popup().findViewById(R.id.share_layout)).getChildAt(i).performClick();
+			Activity answer = next(detail, answers[i].asSubclass(Activity.class));
+			waitFor(() -> "分享成功".equals(lastToast()));
+			assertTrue(answer.isFinishing());
+		}
+
+		detail = open(TestSupport.startAppAs(TestSupport.USER1), "新手攻略整理");
 		String[] names = { "微博", "微信好友", "朋友圈", "QQ", "QQ空间", "复制链接" };
 		for (int i = 0; i < names.length; i++) {
 			detail.findViewById(R.id.share_layout).performClick();

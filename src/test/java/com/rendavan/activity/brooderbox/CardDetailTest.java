@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -131,7 +133,7 @@ public class CardDetailTest {
 		comment(card, 0, "主评论");
 		final int root = api("GetTopicComments_v2/" + card + "/1/20", null).getAsJsonArray("result").get(0)
 				.getAsJsonObject().get("id").getAsInt();
-		for (int i = 1; i <= 3; i++) {
+		for (int i = 1; i <= 23; i++) {
 			comment(card, root, "回复" + i);
 		}
 		RendaVanHomeActivity home = TestSupport.startApp();
@@ -143,12 +145,18 @@ public class CardDetailTest {
 				&& ((TextView) detail.findViewById(R.id.post_card_title)).getText().length() > 0);
 		int row = comments.getHeaderViewsCount();
 		TextView more = (TextView) comments.getAdapter().getView(row, null, comments).findViewById(R.id.reply_num);
-		assertEquals("更多1回复", more.getText().toString());
+		assertEquals("更多21回复", more.getText().toString());
 		more.performClick();
 		final CommentDetailActivity replies = TestSupport.next(detail, CommentDetailActivity.class);
 		assertEquals(root, replies.getIntent().getIntExtra("commentId", 0));
-		waitFor(() -> comments(replies, R.id.comment_reply_list).size() == 3);
+		waitFor(() -> comments(replies, R.id.comment_reply_list).size() == 20);
 		assertEquals("画师阿狸", ((TextView) replies.findViewById(R.id.comments_name)).getText().toString());
+		ListView replyList = (ListView) replies.findViewById(R.id.comment_reply_list);
+		replyList.setSelection(replyList.getCount() - 1);
+		TestSupport.settle();
+		AbsListView.OnScrollListener scrolled = ReflectionHelpers.getField(replyList, "mOnScrollListener");
+		scrolled.onScrollStateChanged(replyList, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitFor(() -> comments(replies, R.id.comment_reply_list).size() == 23);
 	}
 
 	@Test

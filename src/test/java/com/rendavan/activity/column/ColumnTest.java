@@ -2,21 +2,26 @@ package com.rendavan.activity.column;
 
 import static com.rendavan.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.rendavan.AccountSteps;
 import com.rendavan.TestSupport;
+import com.rendavan.activity.brooderbox.CardActionsTest;
 import com.rendavan.activity.brooderbox.CardDetailActivity;
 import com.rendavan.activity.brooderbox.CommentActivity;
 import com.rendavan.activity.login.LoginActivity;
 import com.rendavan.entity.CardDetailEntity;
 import com.rendavan.home.activity.R;
 import com.rendavan.home.activity.RendaVanHomeActivity;
+import com.rendavan.util.MethodUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,7 +96,7 @@ public class ColumnTest {
 		list.getAdapter().getView(row, null, list).performClick();
 		ClassDetailActivity detail = TestSupport.next(classes, ClassDetailActivity.class);
 		WebView web = (WebView) detail.findViewById(R.id.class_web);
-		assertEquals("http://app.sample-host.example/am-v30/api/goGetMoehotClassInfo/1", shadowOf(web).getLastLoadedUrl());
+		assertEquals(TestSupport.server() + "/am-v30/api/goGetMoehotClassInfo/1", shadowOf(web).getLastLoadedUrl());
 		ClassDetailActivity page = (ClassDetailActivity) shadowOf(web).getJavascriptInterface("rendavan");
 		page.showPrompt("1");
 		assertEquals("阿里嘎多", TestSupport.lastToast());
@@ -107,13 +112,20 @@ public class ColumnTest {
 		list.getAdapter().getView(list.getHeaderViewsCount(), null, list).performClick();
 		ClassDetailActivity detail = TestSupport.next(classes, ClassDetailActivity.class);
 		WebView web = (WebView) detail.findViewById(R.id.class_web);
+		String page = "goGetMoehotClassInfo/1/" + MethodUtil.user.getToken();
+		assertEquals(TestSupport.server() + "/am-v30/api/" + page, shadowOf(web).getLastLoadedUrl());
 		// the class page's comment button calls the page's "rendavan" object
 		((ClassDetailActivity) shadowOf(web).getJavascriptInterface("rendavan")).comment("", "");
+		Intent toComment = CardActionsTest.started(detail);
 		CommentActivity comment = TestSupport.next(detail, CommentActivity.class);
 		assertEquals(1, comment.getIntent().getIntExtra("classId", 0));
 		((EditText) comment.findViewById(R.id.comment_edit)).setText("D7课堂评论" + System.nanoTime());
 		comment.findViewById(R.id.function_layout).performClick();
 		waitFor(() -> comment.isFinishing());
 		assertEquals("评论成功", TestSupport.lastToast());
+		// back on the class page, the app asks the page to reload its comments
+		CardActionsTest.back(detail, toComment, comment);
+		assertEquals("javascript:isReplyFinish('1')", shadowOf(web).getLastLoadedUrl());
+		assertTrue(AccountSteps.api(page, null).contains("function isReplyFinish("));
 	}
 }

@@ -89,7 +89,7 @@ public class TaskTest {
 		assertEquals(task.getId(), detail.getIntent().getIntExtra("id", 0));
 		assertEquals(1, detail.getIntent().getIntExtra("type", 0));
 		assertEquals("任务详情", ((TextView) detail.findViewById(R.id.rendavan_header_name)).getText().toString());
-		assertEquals("http://api.service.example/am-v30/api/goGetVoteInfo/" + task.getId(),
+		assertEquals(TestSupport.server() + "/am-v30/api/goGetVoteInfo/" + task.getId(),
 				shadowOf((WebView) detail.findViewById(R.id.task_web)).getLastLoadedUrl());
 	}
 
@@ -101,7 +101,7 @@ public class TaskTest {
 		String device = page.vote("1");
 		String token = MethodUtil.user.getToken();
 		String url = shadowOf(web).getLastLoadedUrl();
-		assertEquals("http://api.service.example/am-v30/api/goGetVoteInfo/1/" + device + "/" + token, url);
+		assertEquals(TestSupport.server() + "/am-v30/api/goGetVoteInfo/1/" + device + "/" + token, url);
 		assertEquals("false", page.getFreeze());
 
 		// What the page's script does with them: vote for an entry, then hand the EXP to the app.

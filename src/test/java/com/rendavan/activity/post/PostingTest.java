@@ -29,6 +29,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.rendavan.AccountSteps;
 import com.rendavan.TestSupport;
 import com.rendavan.activity.brooderbox.CommentActivity;
 import com.rendavan.activity.brooderbox.FindCardActivity;
@@ -297,15 +298,17 @@ public class PostingTest {
 		Album.install("Camera", 1);
 		TaskDetailActivity detail = task(TestSupport.startAppAs(TestSupport.USER1), 2);
 		ContributeActivity contribute = contributeScreen(detail);
-		((EditText) contribute.findViewById(R.id.post_title)).setText("小萌");
+		((EditText) contribute.findViewById(R.id.post_title)).setText("小 萌");
 		((EditText) contribute.findViewById(R.id.post_phone)).setText("13800000001");
-		((EditText) contribute.findViewById(R.id.post_name)).setText("D5投稿");
+		((EditText) contribute.findViewById(R.id.post_name)).setText("D5 投稿");
 		((EditText) contribute.findViewById(R.id.post_context)).setText("圆圆的熊");
 		((GridView) contribute.findViewById(R.id.post_img_gridview)).performItemClick(null, 0, 0);
 		pickFirst(contribute, true);
 		contribute.findViewById(R.id.function_layout).performClick();
 		waitFor(() -> contribute.isFinishing());
 		assertEquals("投稿成功", lastToast());
+		String task = AccountSteps.api("goGetVoteInfo/2", null);
+		assertTrue(task.contains("<b>D5 投稿</b>") && task.contains("小 萌</a>"));
 		WebView page = (WebView) detail.findViewById(R.id.task_web);
 		back(detail, toPost, contribute);
 		assertEquals(1, shadowOf(page).getReloadInvocations());

@@ -5,8 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
-import android.view.ViewGroup;
+import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -44,21 +43,29 @@ public class ShopTest {
 	}
 
 	@Test
-	public void f1_theShopTabShowsTheShop() {
-		RendaVanHomeActivity home = TestSupport.startApp();
+	public void f1_theShopTabShowsTheStoreWithTheTokenAndLogsInThere() {
+		RendaVanHomeActivity home = TestSupport.startAppAs(TestSupport.USER1);
 		home.findViewById(R.id.shopping).performClick();
 		TestSupport.settle();
 		assertEquals(2, home.getViewPager().getCurrentItem());
-		View shop = null;
-		ViewGroup pages = home.getViewPager();
-		for (int i = 0; i < pages.getChildCount(); i++) {
-			TextView header = (TextView) pages.getChildAt(i).findViewById(R.id.rendavan_header_name);
-			if (header != null && "聚叶城".equals(header.getText().toString())) {
-				shop = pages.getChildAt(i);
+		ShoppingActivity tab = null;
+		for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+			if (f instanceof ShoppingActivity) {
+				tab = (ShoppingActivity) f;
 			}
 		}
-		assertNotNull(shop);
-		assertEquals(View.GONE, shop.findViewById(R.id.back).getVisibility());
+		assertNotNull(tab);
+		WebView web = (WebView) tab.getView().findViewById(R.id.web_view);
+		assertEquals(TestSupport.server() + "/mobile?token=" + MethodUtil.user.getToken(), shadowOf(web).getLastLoadedUrl());
+
+		((ShopJsMethod) shadowOf(web).getJavascriptInterface("rendavan")).enterLogin();
+		LoginActivity login = TestSupport.next(home, LoginActivity.class);
+		((TextView) login.findViewById(R.id.account_edit)).setText(TestSupport.USER1);
+		((TextView) login.findViewById(R.id.password_edit)).setText(TestSupport.PASSWORD);
+		login.findViewById(R.id.login).performClick();
+		TestSupport.waitFor(login::isFinishing);
+		shadowOf(home).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+		assertEquals("javascript:isAppLogin(1)", shadowOf(web).getLastLoadedUrl());
 	}
 
 	@Test

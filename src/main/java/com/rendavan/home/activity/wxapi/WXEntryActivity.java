@@ -77,7 +77,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
                     int integral = 2;
                     if (resp.transaction.indexOf("wxchat") < 0)integral = 3;
                     json = "{"+"\"request\":{"+"\"integral\" : \""+integral+"\""+"}"+"}";
-                    if (MethodUtil.experience)mIntegralSaveRun.run();
+                    if (MethodUtil.experience && MethodUtil.user != null)mIntegralSaveRun.run();
                     break;
                 case -2: // 用户取消
                     result = "分享失败";
