@@ -639,7 +639,7 @@ class Api {
             if (st.user(r.n(0)) == null || r.n(0) == r.user.id) return fail("操作失败");
             if (r.n(1) == 1) r.user.followUsers.add(r.n(0));
             else r.user.followUsers.remove(r.n(0));
-            return ok(null);
+            return r.n(1) == 1 ? resp(true, "关注成功", null) : ok(null);
         });
         auth("MyFans_v2", r -> {
             List<User> out = new ArrayList<>();

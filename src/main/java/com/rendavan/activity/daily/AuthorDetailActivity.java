@@ -19,7 +19,7 @@ import com.tendcloud.tenddata.TCAgent;
 import com.umeng.analytics.MobclickAgent;
 
 /**
- * 作者详情：头像、昵称、个性签名
+ * 作者详情：头像、昵称、个性签名，关注作者
  */
 public class AuthorDetailActivity extends Activity implements View.OnClickListener {
 
@@ -32,6 +32,9 @@ public class AuthorDetailActivity extends Activity implements View.OnClickListen
 	private ImageView authorImg, mVipView;
 
 	private TextView authorSignatureView, authorName;
+
+	// 关注按钮
+	private TextView followView;
 
 	private Toast toast;
 
@@ -52,6 +55,8 @@ public class AuthorDetailActivity extends Activity implements View.OnClickListen
 		authorImg = (ImageView) findViewById(R.id.author_img);
 		mVipView = (ImageView) findViewById(R.id.vip_img);
 		authorName = (TextView) findViewById(R.id.author_name);
+		followView = (TextView) findViewById(R.id.follow_author);
+		followView.setOnClickListener(this);
 
 		userId = getIntent().getIntExtra("userId", 0);
 
@@ -82,6 +87,31 @@ public class AuthorDetailActivity extends Activity implements View.OnClickListen
 	};
 
 	/**
+	 * 关注作者
+	 */
+	private Runnable followRun = new Runnable() {
+
+		@Override public void run() {
+			OkHttpClientService.getAsyn("http://api.example/am-v30/api/FollowUser_v2/" + userId + "/1/"
+					+ MethodUtil.user.getToken(), new ResultCallback<ResponseObject>() {
+
+				@Override public void onError(Request request, Exception e) {
+					toastText.setText(R.string.no_network_hint);
+					toast.show();
+				}
+
+				@Override public void onResponse(ResponseObject response) {
+					if(response != null && response.getResponse() != null && response.getResponse().isSuccess()) {
+						toastText.setText(response.getResponse().getMessage());
+						toast.show();
+						followView.setText("已关注");
+					}
+				}
+			});
+		}
+	};
+
+	/**
 	 * 初始化作者信息
 	 */
 	private void initAuthor(UserEntity author) {
@@ -105,6 +135,16 @@ public class AuthorDetailActivity extends Activity implements View.OnClickListen
 	@Override public void onClick(View view) {
 		if(view.getId() == R.id.back) {
 			onBackPressed();
+		} else if(view.getId() == R.id.follow_author) {
+			if(MethodUtil.user == null) {
+				toastText.setText("登录后才能关注作者哦");
+				toast.show();
+			} else if(MethodUtil.isFreeze()) {
+				//被異常凍結
+				MethodUtil.showFreezeToast(toastText, toast, this);
+			} else {
+				followRun.run();
+			}
 		}
 	}
 

@@ -3,9 +3,11 @@ package com.rendavan.activity.brooderbox;
 import static com.rendavan.TestSupport.waitFor;
 import static com.rendavan.activity.brooderbox.FindCardTest.api;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -14,6 +16,7 @@ import android.widget.TextView;
 import com.rendavan.AccountSteps;
 import com.rendavan.TestSupport;
 import com.rendavan.activity.daily.AuthorDetailActivity;
+import com.rendavan.activity.personal.MyFollowAuthorActivity;
 import com.rendavan.entity.CardDetailEntity;
 import com.rendavan.entity.CommentEntity;
 import com.rendavan.home.activity.R;
@@ -181,5 +184,42 @@ public class CardDetailTest {
 		assertEquals(card.getUser().getId(), author.getIntent().getIntExtra("userId", 0));
 		final TextView name = (TextView) author.findViewById(R.id.author_name);
 		waitFor(() -> card.getUser().getNickName().contentEquals(name.getText()));
+	}
+
+	@Test
+	public void anAuthorFollowedFromTheProfileIsInMyFollowsWithTheirCards() {
+		AuthorDetailActivity author = authorOfNewestCard(TestSupport.startApp());
+		author.findViewById(R.id.follow_author).performClick();
+		assertEquals("登录后才能关注作者哦", TestSupport.lastToast());
+		authorOfNewestCard(TestSupport.startAppAs("13800000004")).findViewById(R.id.follow_author).performClick();
+		assertTrue(TestSupport.lastToast().startsWith("o(≧口≦)o已被萌热娘关进小黑屋"));
+
+		RendaVanHomeActivity home = TestSupport.startAppAs(AccountSteps.newAccount());
+		author = authorOfNewestCard(home);
+		String name = ((CardDetailEntity) newest(home).getItemAtPosition(1)).getUser().getNickName();
+		final TextView follow = (TextView) author.findViewById(R.id.follow_author);
+		follow.performClick();
+		waitFor(() -> "已关注".contentEquals(follow.getText()));
+		assertEquals("关注成功", TestSupport.lastToast());
+
+		AccountSteps.myTab(home, R.id.my_follow_author).performClick();
+		final ListView follows = (ListView) TestSupport.next(home, MyFollowAuthorActivity.class).findViewById(R.id.author_listview);
+		waitFor(() -> follows.getCount() == follows.getHeaderViewsCount() + follows.getFooterViewsCount() + 1);
+		View row = follows.getAdapter().getView(follows.getHeaderViewsCount(), null, follows);
+		assertEquals(name, ((TextView) row.findViewById(R.id.follow_name)).getText().toString());
+		home.findViewById(R.id.post).performClick();
+		home.findViewById(R.id.follow_author_cards).performClick();
+		final FindCardFragment cards = FindCardTest.page(home, 3);
+		waitFor(() -> FindCardTest.cards(cards).size() > 0);
+		for (CardDetailEntity c : FindCardTest.cards(cards)) {
+			assertEquals(name, c.getUser().getNickName());
+		}
+	}
+
+	/** The profile of the newest card's author, opened from its avatar. */
+	private static AuthorDetailActivity authorOfNewestCard(RendaVanHomeActivity home) {
+		ListView list = newest(home);
+		list.getAdapter().getView(1, null, list).findViewById(R.id.user_img).performClick();
+		return TestSupport.next(home, AuthorDetailActivity.class);
 	}
 }
