@@ -292,11 +292,9 @@ public class ContributeActivity extends Activity implements OnClickListener,OnSi
                             dlg = creatDialog(this);
                             maskLayout.setVisibility(View.VISIBLE);
                             jsonImage = jsonImagesString();
-                            if (jsonImage != null) {
-                                Pattern p = Pattern.compile("\\s*|\t|\r|\n");
-                                Matcher m = p.matcher(jsonImage);
-                                jsonImage = m.replaceAll("");
-                            }
+                            Pattern p = Pattern.compile("\\s*|\t|\r|\n");
+                            Matcher m = p.matcher(jsonImage);
+                            jsonImage = m.replaceAll("");
                             String titles = contextView.getText().toString();
 
                             try {

@@ -196,7 +196,9 @@ public class CardDetailTest {
 
 		RendaVanHomeActivity home = TestSupport.startAppAs(AccountSteps.newAccount());
 		author = authorOfNewestCard(home);
-		String name = ((CardDetailEntity) newest(home).getItemAtPosition(1)).getUser().getNickName();
+		final TextView authorName = (TextView) author.findViewById(R.id.author_name);
+		waitFor(() -> authorName.getText().length() > 0);
+		String name = authorName.getText().toString();
 		final TextView follow = (TextView) author.findViewById(R.id.follow_author);
 		follow.performClick();
 		waitFor(() -> "已关注".contentEquals(follow.getText()));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -42,6 +43,16 @@ public class ShopTest {
 		return (ShopJsMethod) shadowOf(web(shop)).getJavascriptInterface("rendavan");
 	}
 
+	/** Logs USER1 in on the login screen the bridge opened over the screen, and hands the result back to it. */
+	static void logInFrom(Activity from) {
+		LoginActivity login = TestSupport.next(from, LoginActivity.class);
+		((TextView) login.findViewById(R.id.account_edit)).setText(TestSupport.USER1);
+		((TextView) login.findViewById(R.id.password_edit)).setText(TestSupport.PASSWORD);
+		login.findViewById(R.id.login).performClick();
+		TestSupport.waitFor(login::isFinishing);
+		shadowOf(from).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+	}
+
 	@Test
 	public void f1_theShopTabShowsTheStoreWithTheTokenAndLogsInThere() {
 		RendaVanHomeActivity home = TestSupport.startAppAs(TestSupport.USER1);
@@ -59,12 +70,7 @@ public class ShopTest {
 		assertEquals(TestSupport.server() + "/mobile?token=" + MethodUtil.user.getToken(), shadowOf(web).getLastLoadedUrl());
 
 		((ShopJsMethod) shadowOf(web).getJavascriptInterface("rendavan")).enterLogin();
-		LoginActivity login = TestSupport.next(home, LoginActivity.class);
-		((TextView) login.findViewById(R.id.account_edit)).setText(TestSupport.USER1);
-		((TextView) login.findViewById(R.id.password_edit)).setText(TestSupport.PASSWORD);
-		login.findViewById(R.id.login).performClick();
-		TestSupport.waitFor(login::isFinishing);
-		shadowOf(home).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+		logInFrom(home);
 		assertEquals("javascript:isAppLogin(1)", shadowOf(web).getLastLoadedUrl());
 	}
 
@@ -75,12 +81,7 @@ public class ShopTest {
 		assertEquals(MethodUtil.user.getToken(), bridge.getToken());
 
 		bridge.enterLogin();
-		LoginActivity login = TestSupport.next(shop, LoginActivity.class);
-		((TextView) login.findViewById(R.id.account_edit)).setText(TestSupport.USER1);
-		((TextView) login.findViewById(R.id.password_edit)).setText(TestSupport.PASSWORD);
-		login.findViewById(R.id.login).performClick();
-		TestSupport.waitFor(login::isFinishing);
-		shadowOf(shop).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+		logInFrom(shop);
 		assertEquals("javascript:isAppLogin(1)", shadowOf(web(shop)).getLastLoadedUrl());
 
 		bridge.enterPage("http://shop.example:6060/rendavan-mobile-eshop/goods/1");
