@@ -19,6 +19,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,8 +57,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Jobs D1-D8: posting a card, picking pictures, drafts and contributions. */
 @RunWith(RobolectricTestRunner.class)
@@ -304,9 +309,22 @@ public class PostingTest {
 		((EditText) contribute.findViewById(R.id.post_context)).setText("圆圆的熊");
 		((GridView) contribute.findViewById(R.id.post_img_gridview)).performItemClick(null, 0, 0);
 		pickFirst(contribute, true);
+		// The first contribution's EXP toast may replace the success toast at once, so the texts are kept as they are set.
+		List<String> toasts = new ArrayList<String>();
+		((TextView) ReflectionHelpers.getField(contribute, "tv")).addTextChangedListener(new TextWatcher() {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+				toasts.add(s.toString());
+			}
+
+			public void afterTextChanged(Editable s) {
+			}
+		});
 		contribute.findViewById(R.id.function_layout).performClick();
 		waitFor(() -> contribute.isFinishing());
-		assertEquals("投稿成功", lastToast());
+		assertEquals("投稿成功", toasts.get(0));
 		String task = AccountSteps.api("goGetVoteInfo/2", null);
 		assertTrue(task.contains("<b>D5 投稿</b>") && task.contains("小 萌</a>"));
 		WebView page = (WebView) detail.findViewById(R.id.task_web);
