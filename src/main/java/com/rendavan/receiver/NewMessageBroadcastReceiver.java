@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v7.app.NotificationCompat;
 
-import com.rendavan.home.activity.RendaVanHomeActivity;
+import com.rendavan.activity.personal.ChatActivity;
 import com.rendavan.home.activity.R;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMConversation;
@@ -42,7 +42,7 @@ public class NewMessageBroadcastReceiver extends BroadcastReceiver {
         NotificationManager mNotificationManager = (NotificationManager)
                 context.getSystemService(context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
-        Intent resultIntent = new Intent(context, RendaVanHomeActivity.class);
+        Intent resultIntent = new Intent(context, ChatActivity.class);
         resultIntent.putExtra("chat_username", username);
         resultIntent.putExtra("chat_nickname", nickName);
         resultIntent.putExtra("chat_avatar", avatar);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -110,6 +111,9 @@ public class LetterTest {
 		Notification notice = shadowOf((NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2);
 		assertEquals("新私信", shadowOf(notice).getContentText());
 		assertEquals("熊宝" + AccountSteps.id(other), shadowOf(notice).getContentTitle());
+		Intent tap = shadowOf(notice.contentIntent).getSavedIntent();
+		assertEquals(ChatActivity.class.getName(), tap.getComponent().getClassName());
+		assertEquals("" + AccountSteps.id(other), tap.getStringExtra("chat_username"));
 	}
 
 	@Test
