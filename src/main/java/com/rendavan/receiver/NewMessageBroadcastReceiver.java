@@ -52,7 +52,7 @@ public class NewMessageBroadcastReceiver extends BroadcastReceiver {
                 context,
                 0,
                resultIntent,
-                0
+                PendingIntent.FLAG_UPDATE_CURRENT
         );
         mBuilder.setContentTitle(nickName)
                 .setContentText(((TextMessageBody) conversation.getLastMessage().getBody()).getMessage())

@@ -114,6 +114,13 @@ public class LetterTest {
 		Intent tap = shadowOf(notice.contentIntent).getSavedIntent();
 		assertEquals(ChatActivity.class.getName(), tap.getComponent().getClassName());
 		assertEquals("" + AccountSteps.id(other), tap.getStringExtra("chat_username"));
+		String second = AccountSteps.token(AccountSteps.newAccount());
+		letter(second, AccountSteps.token(me), "又一封");
+		NotificationManager manager = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+		TestSupport.waitFor(() -> "又一封".equals(shadowOf(shadowOf(manager).getNotification(2)).getContentText()));
+		tap = shadowOf(shadowOf(manager).getNotification(2).contentIntent).getSavedIntent();
+		assertEquals(ChatActivity.class.getName(), tap.getComponent().getClassName());
+		assertEquals("" + AccountSteps.id(second), tap.getStringExtra("chat_username"));
 	}
 
 	@Test
