@@ -108,7 +108,8 @@ public class LetterTest {
 		letter(other, AccountSteps.token(me), "新私信");
 		TestSupport.waitFor(() -> home.findViewById(R.id.message_status_img).getVisibility() == View.VISIBLE);
 		assertEquals(View.VISIBLE, my.findViewById(R.id.im_status_img).getVisibility());
-		Notification notice = shadowOf((NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2);
+		NotificationManager manager = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notice = shadowOf(manager).getNotification(2);
 		assertEquals("新私信", shadowOf(notice).getContentText());
 		assertEquals("熊宝" + AccountSteps.id(other), shadowOf(notice).getContentTitle());
 		Intent tap = shadowOf(notice.contentIntent).getSavedIntent();
@@ -116,7 +117,6 @@ public class LetterTest {
 		assertEquals("" + AccountSteps.id(other), tap.getStringExtra("chat_username"));
 		String second = AccountSteps.token(AccountSteps.newAccount());
 		letter(second, AccountSteps.token(me), "又一封");
-		NotificationManager manager = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
 		TestSupport.waitFor(() -> "又一封".equals(shadowOf(shadowOf(manager).getNotification(2)).getContentText()));
 		tap = shadowOf(shadowOf(manager).getNotification(2).contentIntent).getSavedIntent();
 		assertEquals(ChatActivity.class.getName(), tap.getComponent().getClassName());
