@@ -54,12 +54,13 @@ public class OkHttpClientService {
 	}
 
 	/**
-	 * 系统属性rendavan.server设置时，用它替换地址的协议、主机和端口，路径和参数不变
+	 * 系统属性rendavan.server设置时，用它替换地址的协议、主机和端口，路径和参数不变；
+	 * 否则http地址改走https，地址里的token不以明文传输
 	 */
 	public static String serverUrl(String url) {
 		String server = System.getProperty("rendavan.server");
 		if (url == null || server == null || server.length() == 0) {
-			return url;
+			return url != null && url.startsWith("http://") ? "https://" + url.substring(7) : url;
 		}
 		int start = url.indexOf("://");
 		if (start < 0) {

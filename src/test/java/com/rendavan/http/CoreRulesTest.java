@@ -37,6 +37,14 @@ public class CoreRulesTest {
 		assertEquals(server + "/am-v30/api/GetThemes_v2?x=1",
 				OkHttpClientService.serverUrl("https://app.service.example:8443/am-v30/api/GetThemes_v2?x=1"));
 		assertEquals(server + "/", OkHttpClientService.serverUrl("http://203.0.113.10/"));
+		System.clearProperty("rendavan.server");
+		try {
+			// 没有设置时，带token的http地址改走https
+			assertEquals("https://app.service.example/am-v30/api/Logout/t1",
+					OkHttpClientService.serverUrl("http://app.service.example/am-v30/api/Logout/t1"));
+		} finally {
+			System.setProperty("rendavan.server", server);
+		}
 	}
 
 	@Test

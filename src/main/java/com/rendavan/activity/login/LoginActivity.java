@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.NotificationCompat;
 import android.text.TextUtils;
@@ -888,7 +889,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
     private void registerBoradcastReceiver(){  
         IntentFilter intentFilter = new IntentFilter();  
         intentFilter.addAction("wx.third.login");  
-        registerReceiver(mBroadcastReceiver, intentFilter);  
+        LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver, intentFilter);  
     }
     
     private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {  
@@ -916,7 +917,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
     protected void onDestroy() {  
         super.onDestroy();  
         if(mBroadcastReceiver != null){  
-            unregisterReceiver(mBroadcastReceiver);  
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);  
         }  
         mBroadcastReceiver = null;  
     }

@@ -3,6 +3,7 @@ package com.rendavan.activity.personal;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.DatePicker;
@@ -51,7 +52,7 @@ public class UpdateIndividualActivity extends Activity implements View.OnClickLi
 			Intent intent = new Intent("rendavan.save.birthday.action");
 			intent.putExtra("content", String.format(Locale.US, "%04d-%02d-%02d",
 					datePicker.getYear(), datePicker.getMonth() + 1, datePicker.getDayOfMonth()));
-			sendBroadcast(intent);
+			LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 			finish();
 			break;
 		default:

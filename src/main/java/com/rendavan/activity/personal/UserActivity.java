@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -557,7 +558,7 @@ public class UserActivity extends Activity implements View.OnClickListener{
  		IntentFilter intentFilter = new IntentFilter();
  		intentFilter.addAction("rendavan.save.birthday.action");
  		// 注册广播
- 		registerReceiver(mBroadcastReceiver, intentFilter);
+ 		LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver, intentFilter);
  	}
 
  	// 广播接收者
@@ -592,7 +593,7 @@ public class UserActivity extends Activity implements View.OnClickListener{
  	protected void onDestroy() {
  		super.onDestroy();
  		if (mBroadcastReceiver != null) {
- 			unregisterReceiver(mBroadcastReceiver);
+ 			LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
  		}
  		mBroadcastReceiver = null;
  	}

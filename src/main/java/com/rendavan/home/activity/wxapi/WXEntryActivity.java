@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -214,7 +215,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
                                     i.putExtra("nickname", nickname);
                                 }
                                 i.setPackage(mContext.getPackageName());
-                                mContext.sendBroadcast(i);
+                                LocalBroadcastManager.getInstance(mContext).sendBroadcast(i);
 								finish();
 							} catch (JSONException e) {
 								e.printStackTrace();
