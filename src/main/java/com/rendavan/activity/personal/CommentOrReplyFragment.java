@@ -29,6 +29,7 @@ import com.rendavan.activity.brooderbox.CardDetailActivity;
 import com.rendavan.activity.brooderbox.CommentActivity;
 import com.rendavan.activity.daily.AuthorDetailActivity;
 import com.rendavan.activity.daily.ThemeActivity;
+import com.rendavan.activity.login.LoginActivity;
 import com.rendavan.entity.CardImageEntity;
 import com.rendavan.entity.MessageEntity;
 import com.rendavan.home.activity.R;
@@ -372,7 +373,9 @@ public class CommentOrReplyFragment extends Fragment implements
             messageView.replyLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (null != MethodUtil.user && MethodUtil.isFreeze()) {
+                    if (MethodUtil.user == null) {
+                        mContext.startActivity(new Intent(mContext, LoginActivity.class));
+                    } else if (null != MethodUtil.user && MethodUtil.isFreeze()) {
                         MethodUtil.showFreezeToast(toastText, toast, mContext);
                     } else {
                         Intent intent = new Intent(mContext,
@@ -526,6 +529,11 @@ public class CommentOrReplyFragment extends Fragment implements
                             @Override
                             public void onError(Request request,
                                                 Exception e) {
+                                if (isLoadMore) {
+                                    pageIndex = pageIndex - 1;
+                                    footerImgView.setVisibility(View.GONE);
+                                    footerTextView.setText(noNetWorkStr);
+                                }
                                 isLoadMore = false;
                                 isLoading = false;
                                 if (messages.size() == 0) {

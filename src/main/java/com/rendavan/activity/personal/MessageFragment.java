@@ -455,8 +455,8 @@ public class MessageFragment extends Fragment implements View.OnClickListener, A
                 footerImgView.setVisibility(View.VISIBLE);
                 footerTextView.setText("加载中");
             }else if(sys.size() < pageSize*pageIndex){ 
-                if(pageSize > 1) {
-                    pageSize--;
+                if(pageIndex > 1) {
+                    pageIndex--;
                 }
                 footerTextView.setText("已经全部加载完毕");
                 footerImgView.setVisibility(View.GONE);

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import com.rendavan.AccountSteps;
 import com.rendavan.TestSupport;
+import com.rendavan.activity.login.LoginActivity;
 import com.rendavan.home.activity.R;
 import com.rendavan.home.activity.RendaVanHomeActivity;
 import com.rendavan.util.MethodUtil;
@@ -136,7 +138,10 @@ public class MyListsTest {
 	public void e8_commentsOnMyPostsAreListedAndMarkedRead() {
 		String me = AccountSteps.newAccount();
 		int topic = publish(AccountSteps.token(me), "求评论");
-		comment(AccountSteps.token(AccountSteps.newAccount()), topic, "写得好");
+		String other = AccountSteps.token(AccountSteps.newAccount());
+		for (int i = 0; i < 21; i++) {
+			comment(other, topic, "写得好");
+		}
 		RendaVanHomeActivity home = TestSupport.startAppAs(me);
 		View my = PersonCenterTest.my(home);
 		TestSupport.waitFor(() -> my.findViewById(R.id.about_my_comment_status_img).getVisibility() == View.VISIBLE);
@@ -150,6 +155,29 @@ public class MyListsTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 			return my.findViewById(R.id.about_my_comment_status_img).getVisibility() == View.GONE;
 		});
+		// the next page fails to load while the network is down, and loads on the next scroll
+		ListView list = listWithRows(pages);
+		String server = System.getProperty("rendavan.server");
+		System.setProperty("rendavan.server", "http://127.0.0.1:1");
+		scrollToEnd(list);
+		TestSupport.waitFor(() -> "网络不给力，请检查网络".equals(footer(list)));
+		System.setProperty("rendavan.server", server);
+		scrollToEnd(list);
+		TestSupport.waitFor(() -> rows(list).getCount() == 21);
+		// signed out elsewhere while the list is shown, a reply asks for a login
+		MethodUtil.user = null;
+		row(list, 20).findViewById(R.id.reply_layout).performClick();
+		assertEquals(LoginActivity.class.getName(), shadowOf(messages).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	static String footer(ListView list) {
+		return text(list.getAdapter().getView(list.getCount() - 1, null, list), R.id.pull_text);
+	}
+
+	static void scrollToEnd(ListView list) {
+		list.setSelection(list.getCount() - 1);
+		row(list, 0);
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	/** The list of the tab that shows rows. */
@@ -169,6 +197,10 @@ public class MyListsTest {
 		ListView list = (ListView) messages.findViewById(R.id.message_list);
 		TestSupport.waitFor(() -> rows(list).getCount() == 1);
 		assertEquals("欢迎", text(row(list, 0), R.id.system_message_title));
+		for (int i = 0; i < 20; i++) {
+			shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		}
+		assertEquals("已经全部加载完毕", footer(list));
 		messages.findViewById(R.id.function_layout).performClick();
 		messages.findViewById(R.id.all_select).performClick();
 		messages.findViewById(R.id.delete1).performClick();
