@@ -102,6 +102,10 @@ public class EMChatManager {
         connectionListeners.add(listener);
     }
 
+    public void removeConnectionListener(EMConnectionListener listener) {
+        connectionListeners.remove(listener);
+    }
+
     /** The signed-in user's conversation with username, made when there is none yet. */
     public synchronized EMConversation getConversation(String username) {
         return conversationOf(currentUser, username);

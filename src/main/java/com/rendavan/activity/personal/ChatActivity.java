@@ -89,6 +89,7 @@ public class ChatActivity extends Activity implements View.OnClickListener,
 	private HeaderView mHeaderView = null;
 	private Scroller mScroller = null;
 	private int mPosition = 0;
+	private MyConnectionListener connectionListener;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -180,7 +181,7 @@ public class ChatActivity extends Activity implements View.OnClickListener,
 			}
 		});
 
-		MyConnectionListener connectionListener = new MyConnectionListener();
+		connectionListener = new MyConnectionListener();
 		EMChatManager.getInstance().addConnectionListener(connectionListener);
 		//注册一个接收消息的监听器
 		EMChatManager.getInstance().registerEventListener(emEventListener);
@@ -281,6 +282,7 @@ public class ChatActivity extends Activity implements View.OnClickListener,
                 intent.putExtra("context", lastTxtBody.getMessage());
                 intent.putExtra("date", emMessage.getMsgTime());
                 intent.putExtra("position", mPosition);
+                intent.putExtra("chat_username", toChatUsername);
                 setResult(RESULT_OK, intent);
             }
             onBackPressed();
@@ -330,6 +332,7 @@ public class ChatActivity extends Activity implements View.OnClickListener,
                 intent.putExtra("context", lastTxtBody.getMessage());
                 intent.putExtra("date", emMessage.getMsgTime());
                 intent.putExtra("position", mPosition);
+                intent.putExtra("chat_username", toChatUsername);
                 setResult(RESULT_OK, intent);
             }
             finish();
@@ -415,10 +418,10 @@ public class ChatActivity extends Activity implements View.OnClickListener,
 			if (selection > 0) {
 				// substring runs from the character before the cursor to the end of the text, so
 				// it equals "]" only when the cursor is at the end and the last character is "]".
-				// In that case everything from the last "[" up to the cursor is removed as one
-				// emoji token; otherwise one character before the cursor is removed.
+				// In that case, if the text holds a "[", everything from the last "[" up to the cursor
+				// is removed as one emoji token; otherwise one character before the cursor is removed.
 				String text2 = text.substring(selection - 1);
-				if ("]".equals(text2)) {
+				if ("]".equals(text2) && text.contains("[")) {
 					int start = text.lastIndexOf("[");
 					int end = selection;
 					mEditTextContent.getText().delete(start, end);
@@ -506,7 +509,7 @@ public class ChatActivity extends Activity implements View.OnClickListener,
 					intent.putExtra("chat_nickname", fromChatNickname);
 					intent.putExtra("chat_avatar", fromChatAvatar);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, intent, 0);
+					PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 					mBuilder.setContentTitle(fromChatNickname)
 							.setContentText(txtBody.getMessage())
 							.setContentIntent(pendingIntent)
@@ -540,5 +543,6 @@ public class ChatActivity extends Activity implements View.OnClickListener,
 		// 取消之前registerEventListener
 		conversation.markAllMessagesAsRead();
 		EMChatManager.getInstance().unregisterEventListener(emEventListener);
+		EMChatManager.getInstance().removeConnectionListener(connectionListener);
 	}
 }

@@ -148,7 +148,7 @@ public class LetterActivity extends Activity implements View.OnClickListener,
 							| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 					PendingIntent pendingIntent = PendingIntent.getActivity(
-							mContext, 0, i, 0);
+							mContext, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
 					mBuilder.setContentTitle(nickName).setContentText(
 							txtBody.getMessage());
@@ -571,18 +571,20 @@ public class LetterActivity extends Activity implements View.OnClickListener,
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			case 1:
-				// Position is -1 when the extra is absent. A position outside letters would throw
-				// in get.
+				// Position is -1 when the extra is absent. The list may have been rebuilt and sorted
+				// while the chat was open, so the row is found by the chat's user name.
 				int position = data.getIntExtra("position", -1);
 				String context = data.getStringExtra("context");
 				long date = data.getLongExtra("date", 0);
 
 				if (position >= 0) {
 
-					PrivateLetter letter = letters.get(position);
-
-					letter.setLastLetter(context);
-					letter.setDate(date);
+					for (PrivateLetter letter : letters) {
+						if ((letter.getId() + "").equals(data.getStringExtra("chat_username"))) {
+							letter.setLastLetter(context);
+							letter.setDate(date);
+						}
+					}
 
 					// Sorting again lets the updated conversation move according to its new date.
 					sortLetters();
@@ -601,6 +603,7 @@ public class LetterActivity extends Activity implements View.OnClickListener,
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		EMChatManager.getInstance().unregisterEventListener(mLetterEventListener);
 		Intent mIntent = new Intent("rendavan_im_status");
 		mContext.sendBroadcast(mIntent);
 	}

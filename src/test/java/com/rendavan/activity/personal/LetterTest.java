@@ -3,11 +3,16 @@ package com.rendavan.activity.personal;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +30,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 /** Jobs E14-E17: private letters through the chat service, their notices, and the unread-comment badge from a push. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,12 +76,24 @@ public class LetterTest {
 		RendaVanHomeActivity home = startSignedIn(me);
 		letter(other, AccountSteps.token(me), "在吗？");
 		TestSupport.settle();
-		ListView list = (ListView) letters(home).findViewById(R.id.author_listview);
+		LetterActivity letters = letters(home);
+		ListView list = (ListView) letters.findViewById(R.id.author_listview);
 		assertEquals(1, MyListsTest.rows(list).getCount());
 		View row = MyListsTest.row(list, 0);
 		assertEquals("熊宝" + AccountSteps.id(other), text(row, R.id.letter_name));
 		assertEquals("在吗？", text(row, R.id.letter_context));
 		assertEquals(View.VISIBLE, row.findViewById(R.id.un_read_img).getVisibility());
+		// a letter while the chat is open re-sorts the list; back from the chat, its text lands in its own row
+		letter(AccountSteps.token(AccountSteps.newAccount()), AccountSteps.token(me), "乙");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		MyListsTest.row(list, 1).performClick();
+		ChatActivity chat = TestSupport.next(letters, ChatActivity.class);
+		letter(other, AccountSteps.token(me), "还在吗？");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		chat.findViewById(R.id.back).performClick();
+		shadowOf(letters).receiveResult(chat.getIntent(), Activity.RESULT_OK, shadowOf(chat).getResultIntent());
+		assertEquals("还在吗？", text(MyListsTest.row(list, 0), R.id.letter_context));
+		assertEquals("乙", text(MyListsTest.row(list, 1), R.id.letter_context));
 	}
 
 	@Test
@@ -91,6 +110,13 @@ public class LetterTest {
 		chat.findViewById(R.id.btn_send).performClick();
 		TestSupport.settle();
 		assertEquals(2, MyListsTest.rows(chat.getListView()).getCount());
+		EditText input = (EditText) chat.findViewById(R.id.et_sendmessage);
+		input.setText("好)]");
+		input.setSelection(3);
+		chat.findViewById(R.id.emoji_view).performClick();
+		GridView faces = (GridView) ((ViewGroup) chat.findViewById(R.id.add_tool)).getChildAt(0);
+		faces.performItemClick(null, faces.getCount() - 1, 0);
+		assertEquals("好)", input.getText().toString());
 
 		ListView theirs = (ListView) letters(startSignedIn(other)).findViewById(R.id.author_listview);
 		View row = MyListsTest.row(theirs, 0);
