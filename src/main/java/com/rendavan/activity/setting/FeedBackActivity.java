@@ -74,7 +74,7 @@ public class FeedBackActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		public void run() {
-			OkHttpClientService.postJson("http://api.service.example/am-v30/api/UploadUserOpinion/" + MethodUtil.user.getToken(), json,
+			OkHttpClientService.postJson("http://api.service.example/am-v30/api/UploadUserOpinion/" + (MethodUtil.user == null ? "" : MethodUtil.user.getToken()), json,
 					new ResultCallback<ResponseObject>() {
 
 						@Override

@@ -164,7 +164,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		public void run() {
-			OkHttpClientService.postJson("http://api.service.example/am-v30/api/Logout/"+MethodUtil.user.getToken(), "",
+			OkHttpClientService.postJson("http://api.service.example/am-v30/api/Logout/"+(MethodUtil.user == null ? "" : MethodUtil.user.getToken()), "",
 					new ResultCallback<ResponseObject>() {
 
 						@Override

@@ -117,6 +117,6 @@ public class UpdatePasswordActivity extends Activity implements View.OnClickList
 
 	}
 
-	private String findPasswordUrl = "http://api.service.example/am-v30/api/UpdatePassword/"+MethodUtil.user.getToken();
+	private String findPasswordUrl = "http://api.service.example/am-v30/api/UpdatePassword/"+(MethodUtil.user == null ? "" : MethodUtil.user.getToken());
 
 }

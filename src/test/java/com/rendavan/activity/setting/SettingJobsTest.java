@@ -18,6 +18,7 @@ import com.xiaomi.mipush.sdk.MiPushClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -82,5 +83,21 @@ public class SettingJobsTest {
 		TestSupport.waitFor(update::isFinishing);
 		assertEquals("密码修改成功", TestSupport.lastToast());
 		assertTrue(AccountSteps.canLogIn(phone, "newpass2"));
+	}
+
+	@Test
+	public void settingsWithoutASessionRefuseInsteadOfCrashing() {
+		// The settings screen can be shown with no one logged in (e.g. brought back after the app was killed).
+		TestSupport.startApp();
+		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		settings.findViewById(R.id.update_password).performClick();
+		TestSupport.next(settings, UpdatePasswordActivity.class);
+		FeedBackActivity feedback = SettingTest.feedback(settings, "希望能夜间模式");
+		TestSupport.waitFor(() -> "ILLEGAL_TOKEN".equals(TestSupport.lastToast()));
+		assertFalse(feedback.isFinishing());
+		settings.findViewById(R.id.out_account).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
+		TestSupport.settle();
+		assertFalse(settings.isFinishing());
 	}
 }
