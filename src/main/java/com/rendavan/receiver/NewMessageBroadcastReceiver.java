@@ -55,7 +55,8 @@ public class NewMessageBroadcastReceiver extends BroadcastReceiver {
                 PendingIntent.FLAG_UPDATE_CURRENT
         );
         mBuilder.setContentTitle(nickName)
-                .setContentText(((TextMessageBody) conversation.getLastMessage().getBody()).getMessage())
+                .setContentText(conversation.getLastMessage().getBody() instanceof TextMessageBody
+                        ? ((TextMessageBody) conversation.getLastMessage().getBody()).getMessage() : "")
                 .setContentIntent(resultPendingIntent)
                 .setWhen(System.currentTimeMillis())
                 .setPriority(Notification.PRIORITY_DEFAULT)

@@ -119,6 +119,7 @@ public class RendaVanHomeActivity extends FragmentActivity implements
 	private ImageView mMessageStatusImg;
 	private String mVersion;
 	private boolean isShowDialog;
+	private EMEventListener mEventListener;
 	private ZipFile mZipFile;
 	private List<Fragment> fragments;
 	private NoScrollViewPage viewPager;
@@ -370,7 +371,8 @@ public class RendaVanHomeActivity extends FragmentActivity implements
 						});
 					}
 
-					EMChatManager.getInstance().registerEventListener(new EMEventListener(){
+					EMChatManager.getInstance().unregisterEventListener(mEventListener);
+					EMChatManager.getInstance().registerEventListener(mEventListener = new EMEventListener(){
 						@Override
 						public void onEvent(EMNotifierEvent event) {
 							switch (event.getEvent()) {
@@ -380,7 +382,7 @@ public class RendaVanHomeActivity extends FragmentActivity implements
 								mContext.sendBroadcast(intent);
 								if(!MethodUtil.isAppOnForeground(mContext)){
 								EMMessage message = (EMMessage) event.getData();
-								TextMessageBody txtBody = (TextMessageBody) message.getBody();
+								TextMessageBody txtBody = message.getBody() instanceof TextMessageBody ? (TextMessageBody) message.getBody() : new TextMessageBody("");
 								String nickName = "";
 								String avatar = "";
 								try {
@@ -397,7 +399,7 @@ public class RendaVanHomeActivity extends FragmentActivity implements
 								i.putExtra("chat_nickname", nickName);
 								i.putExtra("chat_avatar", avatar);
 								i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-								PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, i, 0);
+								PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 								mBuilder
 								.setContentTitle(nickName)
 								.setContentText(txtBody.getMessage())
@@ -589,6 +591,7 @@ public class RendaVanHomeActivity extends FragmentActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		MethodUtil.user = null;
+		EMChatManager.getInstance().unregisterEventListener(mEventListener);
 		if(myNetReceiver != null){
 			unregisterReceiver(myNetReceiver);
 		}

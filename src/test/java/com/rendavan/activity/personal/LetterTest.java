@@ -25,6 +25,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Jobs E14-E17: private letters through the chat service, their notices, and the unread-comment badge from a push. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +122,30 @@ public class LetterTest {
 		tap = shadowOf(shadowOf(manager).getNotification(2).contentIntent).getSavedIntent();
 		assertEquals(ChatActivity.class.getName(), tap.getComponent().getClassName());
 		assertEquals("" + AccountSteps.id(second), tap.getStringExtra("chat_username"));
+	}
+
+	/** How many "rendavan_im_status" broadcasts one letter to the signed-in user sets off (one a chat listener). */
+	static long listenersTold(String fromToken) {
+		long before = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.filter(i -> "rendavan_im_status".equals(i.getAction())).count();
+		letter(fromToken, MethodUtil.user.getToken(), "又来了");
+		TestSupport.settle();
+		return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.filter(i -> "rendavan_im_status".equals(i.getAction())).count() - before;
+	}
+
+	@Test
+	public void e16_aReloadOfTheUserKeepsOneLetterListener() {
+		startSignedIn(AccountSteps.newAccount());
+		String other = AccountSteps.token(AccountSteps.newAccount());
+		long once = listenersTold(other);
+		MiPushMessage push = new MiPushMessage();
+		push.setAlias(MethodUtil.user.getToken());
+		push.setPassThrough(1);
+		push.getExtra().put("account_freeze", "false");
+		MiPushClient.deliver(RuntimeEnvironment.getApplication(), push);
+		TestSupport.settle();
+		assertEquals(once, listenersTold(other));
 	}
 
 	@Test
