@@ -329,7 +329,9 @@ public class LoginActivity extends Activity implements View.OnClickListener
 		            				catch( JSONException e )
 		            				{
 		            					e.printStackTrace();
-
+		            					tv.setText("登录失败");
+		            					toast.show();
+		            					return;
 		            				}
 									String appVersion = ",\"appVersion\":\"" + SettingActivity.getVersion(mContext) + "\"";
 									String phoneModel = ",\"phoneModel\":\"" + Build.BRAND + " " + Build.MODEL + "\"";
@@ -524,8 +526,6 @@ public class LoginActivity extends Activity implements View.OnClickListener
 				String idstr = jsonObject.getString("idstr");
 				String userName = jsonObject.getString("name");
 				String avatar_url = jsonObject.getString("avatar_hd");
-				msg.what = 2;
-				handler.sendMessage(msg);
 				new LogoutAPI(mContext, "YOUR_WEIBO_APP_KEY", accessToken).logout(null);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -807,9 +807,11 @@ public class LoginActivity extends Activity implements View.OnClickListener
 												// 将新的消息内容和发送者传给下个页面
 												String messageStr = null;
 	
-												TextMessageBody txtBody = (TextMessageBody) message
-														.getBody();
-												messageStr = txtBody.getMessage();
+												if (message.getBody() instanceof TextMessageBody) {
+													TextMessageBody txtBody = (TextMessageBody) message
+															.getBody();
+													messageStr = txtBody.getMessage();
+												}
 	
 												String strNickName = "";
 												String strAvatar = "";
@@ -830,7 +832,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
 										    	intent1.putExtra("chat_avatar",strAvatar);
 										    	intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 										    	
-										    	PendingIntent pendingNotify = PendingIntent.getActivity(mContext, 0, intent1, 0);
+										    	PendingIntent pendingNotify = PendingIntent.getActivity(mContext, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
 										    	mBuilder.setContentTitle(nickName).setContentText(messageStr).setContentIntent(pendingNotify).
 										    	setWhen(System.currentTimeMillis()).setPriority(Notification.PRIORITY_DEFAULT).setOngoing(false).
 										    	setDefaults(Notification.DEFAULT_VIBRATE).setSmallIcon(R.drawable.app_launcher);
