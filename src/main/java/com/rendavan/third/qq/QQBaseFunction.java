@@ -76,17 +76,17 @@ public class QQBaseFunction {
 
     private QQBaseFunction(Context context)
     {
-        mContext = context;
+        mContext = context.getApplicationContext();
         mToast = MethodUtil.getToast(mContext);
         mToastTextView = (TextView)mToast.getView().findViewById(R.id.toast_text);
         if (mTencent == null)
         {
-            mTencent = Tencent.createInstance(QQConstants.QQ_APP_ID, context);
+            mTencent = Tencent.createInstance(QQConstants.QQ_APP_ID, mContext);
         }
 
         if (mQQAuth == null)
         {
-            mQQAuth = QQAuth.createInstance(QQConstants.QQ_APP_ID, context);
+            mQQAuth = QQAuth.createInstance(QQConstants.QQ_APP_ID, mContext);
         }
     }
 
@@ -140,9 +140,14 @@ public class QQBaseFunction {
                 mTencent.shareToQQ((Activity)context, params, new BaseUiListener());
     }
 
-    private void _QQlogin() {
+    private void _QQlogin(Context context) {
         if (!mQQAuth.isSessionValid()) {
             IUiListener listener = new BaseUiListener() {
+                @Override
+                public void onComplete(Object o) {
+                    doComplete((JSONObject) o);
+                }
+
                 @Override
                 protected void doComplete(JSONObject values) {
                     updateUserInfo();
@@ -156,7 +161,7 @@ public class QQBaseFunction {
 
                 }
             };
-            mTencent.login((Activity) mContext, "all", listener);
+            mTencent.login((Activity) context, "all", listener);
         } else {
             mQQAuth.logout(mContext);
             updateUserInfo();
@@ -203,7 +208,7 @@ public class QQBaseFunction {
     }
 
     public static void QQLogin(Context context) {
-        getQQBaseFunction(context)._QQlogin();
+        getQQBaseFunction(context)._QQlogin(context);
     }
 
     private Runnable mIntegralSaveRun = new Runnable() {
@@ -235,6 +240,7 @@ public class QQBaseFunction {
                                     Intent intent = new Intent(mContext, UpgradeDialog.class);
                                     intent.putExtra("lv", signinStatus.getMemberLevel().getName());
                                     intent.putExtra("code", signinStatus.getMemberLevel().getCode());
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     mContext.startActivity(intent);
                                 }
                             }
