@@ -216,7 +216,7 @@ public class CardAdapter extends BaseAdapter implements OnClickListener {
 
 			cardView.cardUserName.setText(card.getUser().getNickName());
 		}
-		String lv = card.getUser().getMemberLevel();
+		String lv = card.getUser() != null ? card.getUser().getMemberLevel() : null;
 		cardView.lvText.setBackgroundResource(IntegralStatusUtil
 				.getLvDrawable(lv));
 		cardView.lvText.setText("" + IntegralStatusUtil.getLvNum(lv));
@@ -228,6 +228,8 @@ public class CardAdapter extends BaseAdapter implements OnClickListener {
 					.getExpressionString(context, contentStr, "", "",
 							R.color.orange);
 			cardView.cardContent.setText(spannableString);
+		} else {
+			cardView.cardContent.setText("");
 		}
 
 		if (isCollection) {
@@ -253,7 +255,7 @@ public class CardAdapter extends BaseAdapter implements OnClickListener {
 					CheckBox itemCheckBox = (CheckBox) v
 							.findViewById(R.id.card_checkbox);
 					itemCheckBox.setClickable(false);
-					if (!itemCheckBox.isChecked()) {
+					if (!deleteList.contains(list.get(position).getId())) {
 						deleteList.add(list.get(position).getId());
 						itemCheckBox.setChecked(true);
 						itemCheckBox.setButtonDrawable(R.drawable.select_yes);
@@ -726,6 +728,7 @@ public class CardAdapter extends BaseAdapter implements OnClickListener {
 
 		@Override
 		public void run() {
+			final CardDetailEntity collected = list.get(mPosition);
 			OkHttpClientService.getAsyn(
 					"http://app.example/am-v30/api/CollectTopic/" + cardId + "/" + 2 + "/"
 							+ MethodUtil.user.getToken(),
@@ -740,7 +743,7 @@ public class CardAdapter extends BaseAdapter implements OnClickListener {
 						public void onResponse(ResponseObject tResult) {
 							if (tResult.getResponse().isSuccess()) {
 								tv.setText(R.string.collection_fail_toast_text);
-								list.remove(mPosition);
+								list.remove(collected);
 								notifyDataSetChanged();
 								t.show();
 							}
@@ -754,6 +757,9 @@ public class CardAdapter extends BaseAdapter implements OnClickListener {
 
 		@Override
 		public void run() {
+			final View greatView = CardAdapter.this.greatView;
+			final CardDetailEntity card = CardAdapter.this.card;
+			final int type = CardAdapter.this.type;
 			OkHttpClientService.getAsyn("http://app.example/am-v30/api/ActTopic/" + id
 					+ "/" + type + "/" + token,
 					new ResultCallback<ResponseObject>() {
@@ -763,16 +769,15 @@ public class CardAdapter extends BaseAdapter implements OnClickListener {
 									.findViewById(R.id.great_total);
 							ImageView greatImg = (ImageView) greatView
 									.findViewById(R.id.great_img);
-							int t1 = Integer.valueOf(greatT.getText()
-									.toString());
+							int t1 = card.getPraiseCount();
 							if (type == 3) {
 								t1 += 1;
-								greatT.setText(t1 + "");
+								greatT.setText(t1 > 9999 ? t1 / 10000 + "万" : t1 + "");
 								greatImg.setImageResource(R.drawable.great_on);
 								card.setHasActed(1);
 							} else {
 								t1 -= 1;
-								greatT.setText(t1 + "");
+								greatT.setText(t1 > 9999 ? t1 / 10000 + "万" : t1 + "");
 								greatImg.setImageResource(R.drawable.great_off);
 								card.setHasActed(0);
 							}
@@ -795,16 +800,15 @@ public class CardAdapter extends BaseAdapter implements OnClickListener {
 										.findViewById(R.id.great_total);
 								ImageView greatImg = (ImageView) greatView
 										.findViewById(R.id.great_img);
-								int t1 = Integer.valueOf(greatT.getText()
-										.toString());
+								int t1 = card.getPraiseCount();
 								if (type == 3) {
 									t1 += 1;
-									greatT.setText(t1 + "");
+									greatT.setText(t1 > 9999 ? t1 / 10000 + "万" : t1 + "");
 									greatImg.setImageResource(R.drawable.great_on);
 									card.setHasActed(1);
 								} else {
 									t1 -= 1;
-									greatT.setText(t1 + "");
+									greatT.setText(t1 > 9999 ? t1 / 10000 + "万" : t1 + "");
 									greatImg.setImageResource(R.drawable.great_off);
 									card.setHasActed(0);
 								}

@@ -85,11 +85,24 @@ public class MyListsTest {
 	@Test
 	public void e5_myPostsListAndDeleteThem() {
 		String me = AccountSteps.newAccount();
-		publish(AccountSteps.token(me), "我的第一张帖");
+		String token = AccountSteps.token(me);
+		AccountSteps.api("PublishTopic/" + token, "{\"request\":{" + json("title", "只有标题") + "," + json("content", "") + "," + json("themeId", "1") + "}}");
+		publish(token, "第二张帖");
+		publish(token, "我的第一张帖");
 		MyReleasedActivity posts = open(me, R.id.my_cards, MyReleasedActivity.class);
 		ListView list = (ListView) posts.findViewById(R.id.released_list);
-		TestSupport.waitFor(() -> rows(list).getCount() == 1);
+		TestSupport.waitFor(() -> rows(list).getCount() == 3);
 		assertEquals("我的第一张帖", text(row(list, 0), R.id.card_title));
+		posts.findViewById(R.id.function_layout).performClick();
+		View top = row(list, 0);
+		top.performClick();
+		// Scrolled down, the list hands the selected row's view to the post without content; a tap selects that post too.
+		View reused = rows(list).getView(2, top, list);
+		assertEquals("", text(reused, R.id.card_content));
+		reused.performClick();
+		posts.findViewById(R.id.delete).performClick();
+		confirmDelete();
+		TestSupport.waitFor(() -> rows(list).getCount() == 1);
 		posts.findViewById(R.id.function_layout).performClick();
 		posts.findViewById(R.id.all_select).performClick();
 		posts.findViewById(R.id.delete).performClick();
@@ -101,13 +114,17 @@ public class MyListsTest {
 	public void e6_myCollectionsListCardsAndTasksAndUncollect() {
 		String me = AccountSteps.newAccount();
 		String token = AccountSteps.token(me);
+		AccountSteps.api("CollectTopic/102/1/" + token, null);
 		AccountSteps.api("CollectTopic/101/1/" + token, null);
 		AccountSteps.api("CollectVote/1/1/" + token, null);
 		MyCollectionActivity collection = open(me, R.id.my_collection, MyCollectionActivity.class);
 		ListView cards = (ListView) collection.findViewById(R.id.released_list);
-		TestSupport.waitFor(() -> rows(cards).getCount() == 1);
+		TestSupport.waitFor(() -> rows(cards).getCount() == 2);
 		assertEquals("本季新番推荐", text(row(cards, 0), R.id.card_title));
+		// Both uncollected before the first answer lands.
+		View second = row(cards, 1);
 		row(cards, 0).findViewById(R.id.card_collection).performClick();
+		second.findViewById(R.id.card_collection).performClick();
 		TestSupport.waitFor(() -> rows(cards).getCount() == 0);
 		assertEquals("已取消收藏", TestSupport.lastToast());
 
