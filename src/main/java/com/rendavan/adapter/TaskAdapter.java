@@ -259,6 +259,10 @@ public class TaskAdapter extends BaseAdapter{
 	private Runnable collectionTaskRun = new Runnable() {
 		@Override
 		public void run() {
+			final int hasCollected = TaskAdapter.this.hasCollected;
+			final TaskEntity onClickTask = TaskAdapter.this.onClickTask;
+			final ImageView collectedImgView = TaskAdapter.this.collectedImgView;
+			final TextView collectedTextView = TaskAdapter.this.collectedTextView;
 			String url = "http://api.service.example/am-v30/api/CollectVote/" + id + "/" + hasCollected + "/" + MethodUtil.user.getToken();
 			OkHttpClientService.getAsyn(url, new ResultCallback<ResponseObject>() {
 				@Override

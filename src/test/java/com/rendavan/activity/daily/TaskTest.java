@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.rendavan.AccountSteps;
 import com.rendavan.TestSupport;
 import com.rendavan.activity.column.ClassDetailActivity;
 import com.rendavan.activity.column.RendavanClassActivity;
@@ -134,6 +136,17 @@ public class TaskTest {
 		detail.findViewById(R.id.task_collection).performClick();
 		waitFor(() -> "收藏".contentEquals(state.getText()));
 		assertEquals("已取消收藏", TestSupport.lastToast());
+
+		// Two tasks collected in the list before the first answer lands: both rows show it.
+		list = list(daily(TestSupport.startAppAs(AccountSteps.newAccount()), R.id.daily_task, TaskActivity.class));
+		View first = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+		View second = list.getAdapter().getView(list.getHeaderViewsCount() + 1, null, list);
+		first.findViewById(R.id.task_collection).performClick();
+		second.findViewById(R.id.task_collection).performClick();
+		TextView secondState = (TextView) second.findViewById(R.id.task_collection_text);
+		waitFor(() -> "取消收藏".contentEquals(secondState.getText()));
+		TestSupport.settle();
+		assertEquals("取消收藏", ((TextView) first.findViewById(R.id.task_collection_text)).getText().toString());
 	}
 
 	@Test
