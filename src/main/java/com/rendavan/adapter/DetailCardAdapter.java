@@ -190,7 +190,7 @@ public class DetailCardAdapter extends BaseAdapter implements View.OnClickListen
 					clickItem = true;
 					CheckBox cb = (CheckBox) v.findViewById(R.id.card_checkbox);
 					cb.setClickable(false);
-					if (!cb.isChecked()) {
+					if (!deleteList.contains(list.get(position).getId())) {
 						deleteList.add(list.get(position).getId());
 						cb.setChecked(true);
 						cb.setButtonDrawable(R.drawable.select_yes);
@@ -575,6 +575,7 @@ public class DetailCardAdapter extends BaseAdapter implements View.OnClickListen
 	private Runnable run = new Runnable() {
 		@Override
 		public void run() {
+			final int type = DetailCardAdapter.this.type;
 			OkHttpClientService.getAsyn("http://203.0.113.10/am/api/ActTopic/" + id + "/" + type + "/" + token,
 					new ResultCallback<ResponseObject>() {
 						@Override
@@ -598,6 +599,7 @@ public class DetailCardAdapter extends BaseAdapter implements View.OnClickListen
 	private Runnable collectionRun = new Runnable() {
 		@Override
 		public void run() {
+			final CardDetailEntity collected = list.get(mPosition);
 			OkHttpClientService.getAsyn("http://203.0.113.10/am/api/CollectTopic/" + cardId + "/2/" + MethodUtil.user.getToken(),
 					new ResultCallback<ResponseObject>() {
 
@@ -609,7 +611,7 @@ public class DetailCardAdapter extends BaseAdapter implements View.OnClickListen
 						public void onResponse(ResponseObject response) {
 							if (response.getResponse().isSuccess()) {
 								tv.setText(R.string.collection_fail_toast_text);
-								list.remove(mPosition);
+								list.remove(collected);
 								notifyDataSetChanged();
 								t.show();
 							}
