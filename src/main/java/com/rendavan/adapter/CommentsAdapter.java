@@ -324,6 +324,11 @@ public class CommentsAdapter extends BaseAdapter {
 						commentsView.replyLayout.addView(tview);
 					}
 				}
+			} else {
+				commentsView.replyLayout.removeAllViews();
+				commentsView.replyLine.setVisibility(View.GONE);
+				commentsView.replyNumTv.setVisibility(View.GONE);
+				commentsView.floorTextView.setText((position + 1) + "楼");
 			}
 			String lv = comment.getUser().getMemberLevel();
 			commentsView.lvText.setBackgroundResource(IntegralStatusUtil.getLvDrawable(lv));

@@ -135,7 +135,7 @@ public class ThemeAdapter extends BaseAdapter{
 				ImageView bg = (ImageView)view.findViewById(R.id.theme_mask_img);
 				TextView nameView = (TextView)view.findViewById(R.id.theme_name);
 				if(isFollow){
-					if(bg.getTag() != null){
+					if(theme.getHasFollowed() == 1){
 						bg.setImageResource(R.drawable.theme_pic_bg);
 						nameView.setTextColor(ContextCompat.getColor(mContext, R.color.text_black));
 						bg.setTag(null);
