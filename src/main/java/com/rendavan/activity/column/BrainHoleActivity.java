@@ -164,9 +164,6 @@ public class BrainHoleActivity extends Activity implements View.OnClickListener,
             } else if (mList.size() < pageSize * pageIndex) {
                 mFooterTextView.setText("已经全部加载完毕");
                 mFooterImgView.setVisibility(View.GONE);
-                if (pageIndex > 1) {
-                    pageIndex--;
-                }
             }
         }
     }

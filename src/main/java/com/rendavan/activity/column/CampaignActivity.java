@@ -129,9 +129,6 @@ public class CampaignActivity extends Activity implements PulltoRefreshListener,
             } else if (mList.size() < pageSize * pageIndex) {
                 mFooterTextView.setText("已经全部加载完毕");
                 mFooterImgView.setVisibility(View.GONE);
-                if (pageIndex > 1) {
-                    pageIndex--;
-                }
             }
         }
     }
@@ -186,7 +183,7 @@ public class CampaignActivity extends Activity implements PulltoRefreshListener,
 
                 @Override
                 public void onError(Request request, Exception e) {
-                    if (!isLoading) {
+                    if (isLoading) {
                         mHandler.sendEmptyMessageDelayed(STOP_REFRESH, 1000);
                     }
                     isLoading = false;

@@ -121,11 +121,6 @@ public class RendavanClassActivity extends Activity implements View.OnClickListe
 						if(isLoading){
 							mHandler.sendEmptyMessageDelayed(STOP_REFRESH, 1000);
 						}
-						// A short page rolls pageIndex back. For example, page 3 brings 4 rows: 24
-						// < 30, so pageIndex returns to 2.
-						if(isLoadMore && mList.size() < pageSize * pageIndex && pageIndex > 1){
-							pageIndex = pageIndex - 1;
-						}
 						if(mList.size() == 0){
 							mHintImageView.setImageResource(R.drawable.no_data_hint);
 							mHintTextView.setText(R.string.no_data_hint);

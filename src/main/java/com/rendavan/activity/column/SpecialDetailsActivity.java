@@ -213,7 +213,7 @@ public class SpecialDetailsActivity extends Activity implements
 
 						@Override
 						public void onResponse(ResponseObject<List<BrainHoleEntity>> response) {
-							if (response != null && response.getResponse() != null) {
+							if (response != null && response.getResponse() != null && response.getResponse().getResult() != null && !response.getResponse().getResult().isEmpty()) {
 								mSpecialTitle = response.getResponse().getResult().get(0).getTitle();
 								mSpecialContent = response.getResponse().getResult().get(0).getContent();
 								mSpecialContent = mSpecialContent.replace("\n", "");
@@ -237,8 +237,10 @@ public class SpecialDetailsActivity extends Activity implements
 					new ResultCallback<ResponseObject<List<CardDetailEntity>>>() {
 						@Override
 						public void onError(Request request, Exception e) {
-							if (!isLoading)
+							if (isLoading)
 								mHandler.sendEmptyMessageDelayed(STOP_REFRESH,1000);
+							if (isLoadMore)
+								pageIndex--;
 							isLoading = false;
 							isLoadMore = false;
 						}
@@ -248,7 +250,7 @@ public class SpecialDetailsActivity extends Activity implements
 							if(!isLoadMore)
 								mList.clear();
 							
-							if (response.getResponse().getResult() != null) {
+							if (response != null && response.getResponse() != null && response.getResponse().getResult() != null) {
 								for (int i = 0; i < response.getResponse().getResult().size(); i++) {
 									mList.add(response.getResponse().getResult().get(i));
 								}

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,11 +23,14 @@ import com.rendavan.entity.CardDetailEntity;
 import com.rendavan.home.activity.R;
 import com.rendavan.home.activity.RendaVanHomeActivity;
 import com.rendavan.util.MethodUtil;
+import com.rendavan.widget.HeaderView;
+import com.rendavan.widget.PulltoRefreshListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -53,6 +57,24 @@ public class ColumnTest {
 		return list;
 	}
 
+	/** A pull to refresh while the server can't be reached: the refresh header closes again. */
+	static void refreshFails(Activity screen) {
+		ListView list = (ListView) screen.findViewById(R.id.task_list);
+		HeaderView header = (HeaderView) list.getAdapter().getView(0, null, list);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		header.setHeaderState(HeaderView.STATE_REFRESHING);
+		System.setProperty("rendavan.server", "http://127.0.0.1:1");
+		try {
+			((PulltoRefreshListener) screen).onRefresh();
+			waitFor(() -> {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+				return header.getCurrentState() != HeaderView.STATE_REFRESHING;
+			});
+		} finally {
+			TestSupport.server();
+		}
+	}
+
 	@Test
 	public void aBrainHoleSpecialListsItsCards() {
 		BrainHoleActivity specials = daily(R.id.daily_brain_hole, BrainHoleActivity.class);
@@ -72,6 +94,7 @@ public class ColumnTest {
 			}
 		}
 		assertEquals(new HashSet<String>(Arrays.asList("我家猫咪又胖了", "周末做了蛋糕")), titles);
+		refreshFails(special);
 	}
 
 	@Test
@@ -84,6 +107,7 @@ public class ColumnTest {
 		list.getAdapter().getView(row, null, list).performClick();
 		CardDetailActivity card = TestSupport.next(campaigns, CardDetailActivity.class);
 		assertEquals(106, card.getIntent().getIntExtra("cardId", 0));
+		refreshFails(campaigns);
 	}
 
 	@Test
