@@ -436,17 +436,22 @@ public class ClassDetailActivity extends Activity implements OnClickListener {
 	}
 
 	@JavascriptInterface
-	public void showPrompt(String str) {
-		if ("0".equals(str)) {
-			toastText.setText(R.string.great_hint_text);
-		} else if ("1".equals(str)) {
-			toastText.setText("阿里嘎多");
-		} else if ("2".equals(str)) {
-			toastText.setText("啊嘞？");
-		}
-		if (!TextUtils.isEmpty(str)) {
-			mToast.show();
-		}
+	public void showPrompt(final String str) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if ("0".equals(str)) {
+					toastText.setText(R.string.great_hint_text);
+				} else if ("1".equals(str)) {
+					toastText.setText("阿里嘎多");
+				} else if ("2".equals(str)) {
+					toastText.setText("啊嘞？");
+				}
+				if (!TextUtils.isEmpty(str)) {
+					mToast.show();
+				}
+			}
+		});
 	}
 
 	@JavascriptInterface
