@@ -163,7 +163,6 @@ public class MoreHotCardActivity extends Activity implements View.OnClickListene
 		} else {
 			token = "";
 		}
-		isLoading = true;
 		loadingCard();
 	}
 
@@ -217,6 +216,7 @@ public class MoreHotCardActivity extends Activity implements View.OnClickListene
      */
 	private void loadingCard() {
 		if (list.size() == 0) {
+			isLoading = true;
 			findCardRunV2.run();
 		}
 	}

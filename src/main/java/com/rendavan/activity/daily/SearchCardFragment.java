@@ -300,10 +300,16 @@ public class SearchCardFragment extends Fragment implements PulltoRefreshListene
 					json, new ResultCallback<ResponseObject<SearchResultEntity>>() {
 				@Override
 				public void onError(Request request, Exception e) {
-					listView.setVisibility(View.GONE);
-					hintLayout.setVisibility(View.VISIBLE);
-					hintImg.setImageBitmap(noDataBm);
-					hintText.setText(noDataStr);
+					if(isLoadMore){
+						pageIndex --;
+					}else{
+						listView.setVisibility(View.GONE);
+						hintLayout.setVisibility(View.VISIBLE);
+						hintImg.setImageBitmap(noDataBm);
+						hintText.setText(noDataStr);
+					}
+					isLoadMore = false;
+					isLoading = false;
 				}
 
 				@Override

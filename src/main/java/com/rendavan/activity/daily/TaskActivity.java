@@ -261,6 +261,11 @@ public class TaskActivity extends Activity implements View.OnClickListener,Pullt
 						@Override
 						public void onError(Request request, Exception e) {
 							hintView.setTag(tasks.size());
+							// A failed next page steps pageIndex back, so the next load-more asks
+							// for it again.
+							if (isLoadMore) {
+								pageIndex -= 1;
+							}
 							// Both flags are cleared on failure so refresh and load-more can be
 							// triggered again. The refresh header is then always stopped.
 							isLoading = false;

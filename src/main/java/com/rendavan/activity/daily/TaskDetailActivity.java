@@ -147,6 +147,16 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
 		webView.setWebViewClient(new WebViewClient() {
 
 			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				// A page off the task page's own host gets no "vote" bridge: it opens in the browser.
+				if (TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(OkHttpClientService.serverUrl(TaskDetailActivity.this.url)).getHost())) {
+					return false;
+				}
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				return true;
+			}
+
+			@Override
 			public void onPageFinished(WebView view, String url) {
 
 				if (!webView.getSettings().getLoadsImagesAutomatically()) {
@@ -525,7 +535,7 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
 							token = "/" + MethodUtil.user.getToken();
 							mac = "/" + MethodUtil.getOnlyCode(mContext);
 						}
-						webView.loadUrl(OkHttpClientService.serverUrl(isApiHost(url) ? url + token : url));
+						webView.loadUrl(OkHttpClientService.serverUrl(isApiHost(url) ? url + mac + token : url));
 						break;
 					}
 				}

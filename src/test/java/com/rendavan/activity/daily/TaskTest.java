@@ -2,20 +2,27 @@ package com.rendavan.activity.daily;
 
 import static com.rendavan.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.rendavan.TestSupport;
+import com.rendavan.activity.brooderbox.CardActionsTest;
 import com.rendavan.activity.column.ClassDetailActivity;
 import com.rendavan.activity.column.RendavanClassActivity;
+import com.rendavan.activity.login.LoginActivity;
 import com.rendavan.entity.CardDetailEntity;
 import com.rendavan.entity.TaskEntity;
 import com.rendavan.home.activity.R;
@@ -74,6 +81,12 @@ public class TaskTest {
 				last = c.getPraiseCount() * 2 + c.getCommentCount();
 			}
 		}
+		// back from another screen, a pull to refresh loads the list anew
+		InstrumentationRegistry.getInstrumentation().callActivityOnRestart(hot);
+		InstrumentationRegistry.getInstrumentation().callActivityOnStart(hot);
+		Object first = list.getItemAtPosition(list.getHeaderViewsCount());
+		hot.onRefresh();
+		waitFor(() -> list.getItemAtPosition(list.getHeaderViewsCount()) != first);
 	}
 
 	@Test
@@ -116,6 +129,27 @@ public class TaskTest {
 		detail = firstTask(TestSupport.startAppAs("13800000004"));
 		page = (TaskDetailActivity) shadowOf((WebView) detail.findViewById(R.id.task_web)).getJavascriptInterface("vote");
 		assertEquals("true", page.getFreeze());
+	}
+
+	@Test
+	public void aLoginFromTheVotePageReloadsItWithDeviceAndTokenAndOtherSitesOpenOutside() {
+		TaskDetailActivity detail = firstTask(TestSupport.startApp());
+		WebView web = (WebView) detail.findViewById(R.id.task_web);
+		TaskDetailActivity page = (TaskDetailActivity) shadowOf(web).getJavascriptInterface("vote");
+		page.enterLogin();
+		Intent toLogin = CardActionsTest.started(detail);
+		LoginActivity login = TestSupport.next(detail, LoginActivity.class);
+		((TextView) login.findViewById(R.id.account_edit)).setText("13800000003");
+		((TextView) login.findViewById(R.id.password_edit)).setText(TestSupport.PASSWORD);
+		login.findViewById(R.id.login).performClick();
+		waitFor(() -> login.isFinishing());
+		CardActionsTest.back(detail, toLogin, login);
+		assertEquals(TestSupport.server() + "/am-v30/api/goGetVoteInfo/1/" + page.vote("1") + "/" + MethodUtil.user.getToken(),
+				shadowOf(web).getLastLoadedUrl());
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		assertFalse(client.shouldOverrideUrlLoading(web, TestSupport.server() + "/am-v30/api/goGetVoteInfo/2"));
+		assertTrue(client.shouldOverrideUrlLoading(web, "http://elsewhere.example/page"));
+		assertEquals(Intent.ACTION_VIEW, shadowOf(detail).getNextStartedActivity().getAction());
 	}
 
 	@Test
