@@ -322,7 +322,7 @@ public class ThemeActivity extends Activity implements View.OnClickListener,Pull
 		replyListView.setAdapter(adapter);
 		View editPost = findViewById(R.id.edit_post);
 		editPost.setOnClickListener(this);
-		collectionLayout = (View) findViewById(R.id.collection_theme);
+		collectionLayout = (View) themeTopLayout.findViewById(R.id.collection_theme);
 	}
 	
 	private void initHeaderView(Context mContext){
@@ -476,9 +476,9 @@ public class ThemeActivity extends Activity implements View.OnClickListener,Pull
 		if (!isLoadMore && !isLoading) {
 			footerHearView.setVisibility(View.VISIBLE);
 			// A next page is requested only when the previous one came back full. With pageSize 10
-			// and pageIndex 2, a list of 20 items means more may exist, so page 3 is fetched; a
-			// list of 17 means everything is loaded.
-			if (list.size() == pageSize*pageIndex) {
+			// and pageIndex 2, a list of 20 items (21 with a card posted here put first) means more
+			// may exist, so page 3 is fetched; a list of 17 means everything is loaded.
+			if (list.size() >= pageSize*pageIndex) {
 				pageIndex++;
 				isLoading = false;
 				isLoadMore = true;

@@ -3,6 +3,7 @@ package com.rendavan.activity.daily;
 import static com.rendavan.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -115,6 +116,7 @@ public class ThemeTest {
 		waitFor(() -> "关注".contentEquals(state.getText()));
 		follow(theme).performClick();
 		waitFor(() -> "已关注".contentEquals(state.getText()));
+		assertEquals(R.drawable.collection_theme_off, shadowOf(follow(theme).getBackground()).getCreatedFromResId());
 		assertEquals("恭喜找到熊（zu）窝（zhi）", TestSupport.lastToast());
 		follow(theme).performClick();
 		waitFor(() -> "关注".contentEquals(state.getText()));
