@@ -679,6 +679,7 @@ public class ContributeActivity extends Activity implements OnClickListener,OnSi
                 holder = (ViewHolder) convertView.getTag();
             }
 
+            holder.image.setVisibility(View.VISIBLE);
             if (position == Bimp.tempSelectBitmap.size()) {
                 holder.imgDelete.setVisibility(View.GONE);
                 holder.image.setImageBitmap(BitmapFactory.decodeResource(

@@ -333,9 +333,17 @@ public class PostingTest {
 	}
 
 	@Test
-	public void d5AContributionNeedsAPicture() {
+	public void d5AContributionNeedsAPicture() throws Exception {
+		Album.install("Camera", 1);
 		TaskDetailActivity detail = task(TestSupport.startAppAs(TestSupport.USER1), 2);
 		ContributeActivity contribute = contributeScreen(detail);
+		// a picture picked and deleted again: the add tile is back, also in the cell the grid hid it in
+		GridView grid = (GridView) contribute.findViewById(R.id.post_img_gridview);
+		grid.performItemClick(null, 0, 0);
+		pickFirst(contribute, true);
+		View hidden = grid.getAdapter().getView(1, null, grid);
+		grid.getAdapter().getView(0, null, grid).findViewById(R.id.pic_delete).performClick();
+		assertEquals(View.VISIBLE, grid.getAdapter().getView(0, hidden, grid).findViewById(R.id.item_grida_image).getVisibility());
 		((EditText) contribute.findViewById(R.id.post_title)).setText("小萌");
 		((EditText) contribute.findViewById(R.id.post_phone)).setText("13800000001");
 		((EditText) contribute.findViewById(R.id.post_name)).setText("D5投稿");
