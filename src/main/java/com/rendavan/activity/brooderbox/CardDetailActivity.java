@@ -438,6 +438,9 @@ OnSizeChangedListener, IWXAPIEventHandler, OnScrollListener{
 				});
 				cardImgLayout.addView(img);
 			}
+			if (card.getImages() == null || card.getImages().size() == 0) {
+				handler.sendEmptyMessage(3);
+			}
 		}
 	}
 
@@ -518,7 +521,7 @@ OnSizeChangedListener, IWXAPIEventHandler, OnScrollListener{
 				t.show();
 			} else if (MethodUtil.user != null && MethodUtil.isFreeze()) {
 				MethodUtil.showFreezeToast(toastText, t, this);
-			} else {
+			} else if (card != null) {
 				if (card.getHasActed() == 0) {
 					hasType = 1;
 				} else {
@@ -545,7 +548,7 @@ OnSizeChangedListener, IWXAPIEventHandler, OnScrollListener{
 				t.show();
 			} else if (MethodUtil.user != null && MethodUtil.isFreeze()) {
 				MethodUtil.showFreezeToast(toastText, t, this);
-			} else {
+			} else if (card != null) {
 				if (card.getHasCollected() == 1) {
 					type = 2;
 				} else {
@@ -555,8 +558,10 @@ OnSizeChangedListener, IWXAPIEventHandler, OnScrollListener{
 			}
 			break;
 		case R.id.share_layout:
-			maskLayout.setVisibility(View.VISIBLE);
-			initPopwindow();
+			if (card != null) {
+				maskLayout.setVisibility(View.VISIBLE);
+				initPopwindow();
+			}
 			break;
 		case R.id.report_layout:
 			if (MethodUtil.user != null) {
@@ -578,8 +583,10 @@ OnSizeChangedListener, IWXAPIEventHandler, OnScrollListener{
 			break;
 		case R.id.post_user_picture:
 			Intent intent = new Intent(mContext, AuthorDetailActivity.class);
-			intent.putExtra("userId", card.getUser().getId());
-			mContext.startActivity(intent);
+			if (card != null) {
+				intent.putExtra("userId", card.getUser().getId());
+				mContext.startActivity(intent);
+			}
 			break;
 		case R.id.card_theme_layout:
 			if (card != null) {
@@ -624,8 +631,8 @@ OnSizeChangedListener, IWXAPIEventHandler, OnScrollListener{
 			token = "";
 		}
 		cardDetailRun.run();
-		pageIndex = 1;
 		if (comments.size() == 0) {
+			pageIndex = 1;
 			loadCommentRun.run();
 		}
 	}
@@ -945,6 +952,7 @@ OnSizeChangedListener, IWXAPIEventHandler, OnScrollListener{
 					@Override
 					public void run() {
 						isComment = true;
+						pageIndex = 1;
 						loadCommentRun.run();
 					}
 				}.run();

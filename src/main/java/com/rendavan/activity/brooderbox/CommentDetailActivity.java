@@ -93,10 +93,14 @@ public class CommentDetailActivity extends Activity implements View.OnClickListe
 					new ResultCallback<ResponseObject<ReplyCommentEntity>>() {
 						@Override
 						public void onError(Request request, Exception e) {
-							// Steps the page index back so the failed page is requested again.
-							// This takes the index below the page that was shown if the index was
-							// not raised first, as happens on refresh.
-							mPageIndex--;
+							// Steps the page index back so the failed page is requested again, when
+							// load more raised it (mIsMove); refresh does not raise it.
+							if (mIsMove) {
+								mPageIndex--;
+							}
+							handler.sendEmptyMessageDelayed(2, 1000);
+							mIsLoading = false;
+							mIsMove = false;
 						}
 
 						@Override
@@ -117,18 +121,18 @@ public class CommentDetailActivity extends Activity implements View.OnClickListe
 							}
 							// Fewer items than mPageIndex * mPageSize means the last page came
 							// back short. For example, page 2 of 20 with 35 items is below 40, so
-							// the end is shown and the index steps back to 1.
+							// the end is shown. The index stays at 2: each page carries all the
+							// replies before it, so a refresh or a new reply reloads all 35.
 							if (mReplyList.size() < mPageIndex * mPageSize) {
 								mFooterHeaderView.setVisibility(View.VISIBLE);
 								mFooterTextView.setText("已经全部加载完毕");
 								mFooterImgView.setVisibility(View.GONE);
-								mPageIndex--;
 							}
 							// Message 2 stops the pull-to-refresh header one second later, so its
 							// animation stays visible briefly.
 							handler.sendEmptyMessageDelayed(2, 1000);
 							// Clearing both flags re-enables onRefresh and onLoadMore. mIsLoading
-							// starts true, so both stay blocked until the first response.
+							// starts true, so both stay blocked until the first response or failure.
 							mIsLoading = false;
 							// 重置移动状态
 							mIsMove = false;
@@ -372,6 +376,10 @@ public class CommentDetailActivity extends Activity implements View.OnClickListe
 						&& MethodUtil.isFreeze()) {
 					break;
 				}
+				// 主评论未加载时无可回复
+				if (mCommentEntity == null) {
+					break;
+				}
 				Intent intent = new Intent(mContext, CommentActivity.class);
 				intent.putExtra("cardId", mTopicId);
 				intent.putExtra("replyUserId", mCommentEntity
@@ -465,7 +473,7 @@ public class CommentDetailActivity extends Activity implements View.OnClickListe
 			}
 			replyUser = mReplyList.get(position);
 			// 获取内容
-			String content = replyUser.getContent();
+			String content = replyUser.getContent() == null ? "" : replyUser.getContent();
 			String date = MethodUtil.getPostTime(replyUser
 					.getCreatedDate());
 

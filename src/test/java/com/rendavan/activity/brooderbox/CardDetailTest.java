@@ -3,6 +3,7 @@ package com.rendavan.activity.brooderbox;
 import static com.rendavan.TestSupport.waitFor;
 import static com.rendavan.activity.brooderbox.FindCardTest.api;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -25,6 +26,7 @@ import com.rendavan.home.activity.RendaVanHomeActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
@@ -104,19 +106,24 @@ public class CardDetailTest {
 	@Test
 	public void aCardDeletedMeanwhileSaysSo() throws Exception {
 		post(0);
-		RendaVanHomeActivity home = TestSupport.startApp();
+		RendaVanHomeActivity home = TestSupport.startAppAs(TestSupport.USER1);
 		ListView list = newest(home);
 		FindCardTest.delete(poster, posted);
 		list.getAdapter().getView(1, null, list).performClick();
 		CardDetailActivity detail = TestSupport.next(home, CardDetailActivity.class);
 		final TextView hint = (TextView) detail.findViewById(R.id.hint_text);
 		waitFor(() -> "该帖子已被删除".contentEquals(hint.getText()));
+		Shadows.shadowOf(detail).clearNextStartedActivities();
+		for (int id : new int[] {R.id.great_view, R.id.collection_layout, R.id.post_user_picture, R.id.share_layout}) {
+			detail.findViewById(id).performClick();
+		}
+		assertNull(Shadows.shadowOf(detail).getNextStartedActivity());
 	}
 
 	@Test
 	public void commentsComeTwentyAPageAndMoreOnScroll() throws Exception {
 		int card = post(0);
-		for (int i = 1; i <= 21; i++) {
+		for (int i = 1; i <= 41; i++) {
 			comment(card, 0, "评论" + i);
 		}
 		RendaVanHomeActivity home = TestSupport.startApp();
@@ -126,8 +133,11 @@ public class CardDetailTest {
 		waitFor(() -> comments(detail, R.id.card_detail_list).size() == 20);
 		assertEquals("评论1", comments(detail, R.id.card_detail_list).get(0).getContent());
 		detail.onLoadMore();
-		waitFor(() -> comments(detail, R.id.card_detail_list).size() == 21);
+		waitFor(() -> comments(detail, R.id.card_detail_list).size() == 40);
 		assertEquals("评论21", comments(detail, R.id.card_detail_list).get(20).getContent());
+		detail.onStart(); // back from a picture: the pages loaded stay and the next one still comes
+		detail.onLoadMore();
+		waitFor(() -> comments(detail, R.id.card_detail_list).size() == 41);
 	}
 
 	@Test
@@ -160,6 +170,30 @@ public class CardDetailTest {
 		AbsListView.OnScrollListener scrolled = ReflectionHelpers.getField(replyList, "mOnScrollListener");
 		scrolled.onScrollStateChanged(replyList, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		waitFor(() -> comments(replies, R.id.comment_reply_list).size() == 23);
+	}
+
+	@Test
+	public void repliesThatFailedOfflineComeOnRefreshAndStayOnTheirPage() throws Exception {
+		int card = post(0);
+		comment(card, 0, "主评论");
+		int root = api("GetTopicComments_v2/" + card + "/1/20", null).getAsJsonArray("result").get(0)
+				.getAsJsonObject().get("id").getAsInt();
+		comment(card, root, "回复1");
+		TestSupport.startAppAs(TestSupport.USER1);
+		String server = System.getProperty("rendavan.server");
+		System.setProperty("rendavan.server", "http://127.0.0.1:9"); // offline
+		final CommentDetailActivity replies = Robolectric.buildActivity(CommentDetailActivity.class,
+				new Intent().putExtra("commentId", root)).setup().get();
+		TestSupport.settle();
+		System.setProperty("rendavan.server", server);
+		Shadows.shadowOf(replies).clearNextStartedActivities();
+		replies.findViewById(R.id.comment_layout).performClick();
+		assertNull(Shadows.shadowOf(replies).getNextStartedActivity());
+		replies.onRefresh();
+		waitFor(() -> comments(replies, R.id.comment_reply_list).size() == 1);
+		replies.onRefresh();
+		TestSupport.settle();
+		assertEquals(1, comments(replies, R.id.comment_reply_list).size());
 	}
 
 	@Test
