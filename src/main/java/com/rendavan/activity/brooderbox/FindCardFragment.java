@@ -284,6 +284,8 @@ public class FindCardFragment extends Fragment implements
 				json = "{\"request\":{\"beforeTopicId\":\"\", \"beforeDateTime\":\"\"}}";
 			}
 			findCardRun.run();
+		} else {
+			accessState();
 		}
 	}
 	// 上拉加载
@@ -476,6 +478,7 @@ public class FindCardFragment extends Fragment implements
 								ResponseObject<List<CardDetailEntity>> response) {
 							if (!isLoadMore) {
 								list.clear();
+								oldList.clear();
 							}
 							if (response != null && response.getResponse() != null
 									&& response.getResponse().getResult() != null) {

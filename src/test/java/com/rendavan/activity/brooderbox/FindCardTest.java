@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -166,12 +167,16 @@ public class FindCardTest {
 		RendaVanHomeActivity home = TestSupport.startApp();
 		home.findViewById(R.id.post).performClick();
 		home.findViewById(R.id.follow_author_cards).performClick();
-		TestSupport.next(home, LoginActivity.class);
-
-		home = TestSupport.startAppAs(TestSupport.USER1);
-		home.findViewById(R.id.post).performClick();
-		home.findViewById(R.id.follow_author_cards).performClick();
+		final LoginActivity login = TestSupport.next(home, LoginActivity.class);
+		ViewPager pager = (ViewPager) home.findViewById(R.id.find_show_page);
+		pager.setCurrentItem(2);
+		pager.setCurrentItem(3); // swiped to while logged out; after logging in, a pull loads it
 		final FindCardFragment authors = page(home, 3);
+		((TextView) login.findViewById(R.id.account_edit)).setText(TestSupport.USER1);
+		((TextView) login.findViewById(R.id.password_edit)).setText(TestSupport.PASSWORD);
+		login.findViewById(R.id.login).performClick();
+		waitFor(() -> login.isFinishing());
+		authors.onRefresh();
 		waitFor(() -> cards(authors).size() > 0);
 		for (CardDetailEntity c : cards(authors)) {
 			assertEquals("熊大", c.getUser().getNickName());
