@@ -855,12 +855,13 @@ public class PostInterfaceActivity extends Activity implements View.OnClickListe
 		if ((keyCode == KeyEvent.KEYCODE_BACK)
 				&& event.getRepeatCount() == 0) {
 			if (!isShowPop) {
-				if(titleView.getText().toString().trim().equals("") && contextView.getText().toString().trim().equals("") && Bimp.tempSelectBitmap.size() <= 0){
+				if(MethodUtil.user == null || titleView.getText().toString().trim().equals("") && contextView.getText().toString().trim().equals("") && Bimp.tempSelectBitmap.size() <= 0){
 					onBackPressed();
 				} else {
 					maskLayout.setVisibility(View.VISIBLE);
 					initPopwindow();
 					isShowPop = true;
+					return true;
 				}
 			} 
 		}
@@ -1152,7 +1153,7 @@ public class PostInterfaceActivity extends Activity implements View.OnClickListe
 					Bimp.max -= 1;
 					ImageItem item = Bimp.tempSelectBitmap.get(position);
 					Bimp.tempSelectBitmap.remove(item);
-					Bimp.drr.remove(position);
+					Bimp.drr.remove(item.imagePath);
 					if(Bimp.tempSelectBitmap.size() == 0){
 						hintImg.setVisibility(View.VISIBLE);
 					}

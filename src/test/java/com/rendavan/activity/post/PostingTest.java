@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.KeyEvent;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +36,7 @@ import com.rendavan.AccountSteps;
 import com.rendavan.TestSupport;
 import com.rendavan.activity.brooderbox.CommentActivity;
 import com.rendavan.activity.brooderbox.FindCardActivity;
+import com.rendavan.activity.brooderbox.FindCardFragment;
 import com.rendavan.activity.brooderbox.ShareDialog;
 import com.rendavan.activity.daily.ContributeActivity;
 import com.rendavan.activity.daily.TaskActivity;
@@ -240,6 +242,10 @@ public class PostingTest {
 		String content = ((EditText) post.findViewById(R.id.post_context)).getText().toString();
 		((GridView) post.findViewById(R.id.post_img_gridview)).performItemClick(null, 0, 0);
 		pickFirst(post, false);
+		post.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		post.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse("the back key asks first", post.isFinishing());
+		popup().findViewById(R.id.cancel).performClick();
 		saveDraft(post, "你的帖子已传送至\"我的草稿\"");
 		DraftsActivity drafts = drafts(home);
 		ListView list = (ListView) drafts.findViewById(R.id.drafts_listview);
@@ -252,6 +258,26 @@ public class PostingTest {
 		assertEquals(content, ((EditText) reopened.findViewById(R.id.post_context)).getText().toString());
 		assertEquals("美食分享", ((TextView) reopened.findViewById(R.id.select_theme_name)).getText().toString());
 		assertEquals(picture, Bimp.tempSelectBitmap.get(0).imagePath);
+		GridView pictures = (GridView) reopened.findViewById(R.id.post_img_gridview);
+		pictures.getAdapter().getView(0, null, pictures).findViewById(R.id.pic_delete).performClick();
+		assertEquals(0, Bimp.tempSelectBitmap.size());
+
+		// Posted from the draft, the card heads every card list; refreshes then show the server's list once.
+		reopened.findViewById(R.id.function_layout).performClick();
+		NoScrollViewPage pager = (NoScrollViewPage) home.findViewById(R.id.show_page);
+		FindCardActivity tab = (FindCardActivity) ((FragmentPagerAdapter) pager.getAdapter()).getItem(1);
+		FindCardFragment hot = (FindCardFragment) ((FragmentPagerAdapter) tab.getViewPager().getAdapter()).getItem(1);
+		ListView hotList = (ListView) hot.getView().findViewById(R.id.findcard_list);
+		waitFor(() -> row(hotList, title) >= 0);
+		for (int i = 0; i < 2; i++) {
+			hot.onRefresh();
+			TestSupport.settle();
+		}
+		List<Integer> ids = new ArrayList<Integer>();
+		for (int i = 0; i < cards(hotList).getCount(); i++) {
+			assertFalse("a card twice", ids.contains(cards(hotList).getItem(i).getId()));
+			ids.add(cards(hotList).getItem(i).getId());
+		}
 	}
 
 	@Test
