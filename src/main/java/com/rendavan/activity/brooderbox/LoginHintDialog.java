@@ -74,7 +74,9 @@ public class LoginHintDialog extends Activity {
 				}
 			});
 
-			MiPushClient.unsetAlias(this, MethodUtil.user.getToken(), null);// 解绑推送别名
+			if (MethodUtil.user != null) {
+				MiPushClient.unsetAlias(this, MethodUtil.user.getToken(), null);// 解绑推送别名
+			}
 
 		MethodUtil.user = null;
 

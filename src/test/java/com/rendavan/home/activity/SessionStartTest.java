@@ -133,6 +133,7 @@ public class SessionStartTest {
 				((TextView) hint.get().findViewById(R.id.hint_text)).getText().toString());
 		assertNull(MethodUtil.user);
 		assertFalse(prefs("loginToken").contains("token"));
+		hint.recreate(); // turned, as on rotation: the user was already cleared
 		hint.get().findViewById(R.id.yes).performClick();
 		hint.pause().stop().destroy();
 		Intent login = shadowOf(hint.get()).getNextStartedActivity();
