@@ -229,6 +229,7 @@ public class DraftsActivity extends Activity implements View.OnClickListener {
 				// The list is updated before the database. Rows disappear even if the DB delete
 				// fails.
 				db.deleteDrafts(deleteDrafts);
+				deleteDrafts.clear();
 
 				delInit = true;
 			}
@@ -368,10 +369,9 @@ public class DraftsActivity extends Activity implements View.OnClickListener {
 						delInit = false;
 						CheckBox checkBox = (CheckBox) arg0
 								.findViewById(R.id.drafts_checkbox);
-						// The row checkbox's checked state decides whether this tap adds or
-						// removes the draft. deleteDrafts must stay in step with what the rows
-						// show.
-						if (!checkBox.isChecked()) {
+						// deleteDrafts decides whether this tap adds or removes the draft, since a
+						// recycled row's checked state may belong to another draft.
+						if (!deleteDrafts.contains(drafts.get(position))) {
 							deleteDrafts.add(drafts.get(position));
 							checkBox.setChecked(true);
 							checkBox.setButtonDrawable(R.drawable.select_yes);

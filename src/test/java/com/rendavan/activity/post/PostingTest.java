@@ -394,11 +394,16 @@ public class PostingTest {
 		assertEquals(2, list.getAdapter().getCount());
 		drafts.findViewById(R.id.function_layout).performClick();
 		assertEquals("取消", ((TextView) drafts.findViewById(R.id.function_name)).getText().toString());
+		list.getAdapter().getView(1, null, list).performClick();
+		// the same draft's row, bound anew as scrolling does: the tap takes it back out
+		list.getAdapter().getView(1, null, list).performClick();
 		list.getAdapter().getView(0, null, list).performClick();
 		drafts.findViewById(R.id.delete).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.delete_yes_view).performClick();
 		assertEquals(1, list.getAdapter().getCount());
 		drafts.findViewById(R.id.function_layout).performClick();
+		drafts.findViewById(R.id.delete).performClick();
+		assertFalse("nothing selected, no dialog", ShadowDialog.getLatestDialog().isShowing());
 		((CheckBox) drafts.findViewById(R.id.all_select)).setChecked(true);
 		drafts.findViewById(R.id.delete).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.delete_yes_view).performClick();
