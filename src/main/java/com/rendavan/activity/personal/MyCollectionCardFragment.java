@@ -134,6 +134,12 @@ public class MyCollectionCardFragment extends Fragment implements PulltoRefreshL
 
                 @Override
                 public void onError(Request request, Exception e) {
+                    if (isLoadMore) {
+                        pageIndex--;
+                    }
+                    isLoading = false;
+                    isLoadMore = false;
+                    handler.sendEmptyMessageDelayed(2, 1000);
                     if (cards.size() == 0) {
                         hintView.setVisibility(View.VISIBLE);
                         hintImg.setImageBitmap(noNetWorkBm);

@@ -133,6 +133,12 @@ public class MyCollectionTaskFragment extends Fragment implements PulltoRefreshL
                     + MethodUtil.user.getToken(), new ResultCallback<ResponseObject<List<TaskEntity>>>() {
                 @Override
                 public void onError(Request request, Exception e) {
+                    if (isLoadMore) {
+                        pageIndex--;
+                    }
+                    isLoading = false;
+                    isLoadMore = false;
+                    handler.sendEmptyMessageDelayed(2, 1000);
                     if (cards.size() == 0) {
                         hintView.setVisibility(View.VISIBLE);
                         hintImg.setImageBitmap(noNetWorkBm);

@@ -295,6 +295,9 @@ public class MyFansActivity extends Activity implements OnClickListener,PulltoRe
 						@Override
 						public void onError(Request request, Exception e) {
 							hintLayout.setTag(users.size());
+							if (isLoadMore) {
+								pageIndex--;
+							}
 							isLoading = false;
 							isLoadMore = false;
 							if (users.size() == 0) {

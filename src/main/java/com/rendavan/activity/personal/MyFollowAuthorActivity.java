@@ -231,6 +231,9 @@ public class MyFollowAuthorActivity extends Activity implements View.OnClickList
                 @Override
                 public void onError(Request request, Exception e) {
                     hintLayout.setTag(users.size());
+                    if (isLoadMore) {
+                        pageIndex--;
+                    }
                     isLoading = false;
                     isLoadMore = false;
 
@@ -282,6 +285,7 @@ public class MyFollowAuthorActivity extends Activity implements View.OnClickList
 
         @Override
         public void run() {
+            final UserEntity user = users.get(userIndex);
             OkHttpClientService.getAsyn("http://app.example/am-v30/api/FollowUser_v2/" + userId + "/2/" + MethodUtil.user.getToken(), new ResultCallback<ResponseObject>() {
                 @Override
                 public void onError(Request request, Exception e) {
@@ -292,7 +296,7 @@ public class MyFollowAuthorActivity extends Activity implements View.OnClickList
 
                     if (response.getResponse().isSuccess()) {
                         toastText.setText("就算爱淡了，也记得偶尔来看看我");
-                        users.remove(userIndex);
+                        users.remove(user);
                         adapter.notifyDataSetChanged();
                         toast.show();
                     }

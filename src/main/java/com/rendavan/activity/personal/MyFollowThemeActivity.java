@@ -161,6 +161,7 @@ public class MyFollowThemeActivity extends Activity implements View.OnClickListe
 		super.onStart();
 		isLoading = true;
 		isLoadMore = false;
+		pageIndex = 1;
 		myThemeRun.run();
 	}
 	

@@ -485,6 +485,9 @@ import java.util.List;
 					new ResultCallback<ResponseObject<List<CardDetailEntity>>>() {
 
 						@Override public void onError(Request request, Exception e) {
+							if(isLoadMore) {
+								pageIndex--;
+							}
 							isLoading = false;
 							isLoadMore = false;
 
@@ -553,6 +556,7 @@ import java.util.List;
 								adapter.getDeleteList().clear();
 								adapter.setDelInit(true);
 								// 重新加载数据
+								pageIndex = 1;
 								loadRun.run();
 								
 								adapter.setCanSelect(false);

@@ -78,6 +78,11 @@ public class MyTaskActivity extends Activity implements View.OnClickListener, Pu
 
                 @Override
                 public void onError(Request request, Exception exception) {
+                    if (isLoadMore) {
+                        pageIndex--;
+                    }
+                    isLoading = false;
+                    isLoadMore = false;
                     hintLayout.setTag(tasks.size());
                     if (tasks.size() == 0) {
                         hintLayout.setVisibility(View.VISIBLE);

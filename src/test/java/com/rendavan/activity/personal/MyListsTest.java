@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
@@ -17,6 +18,7 @@ import com.rendavan.TestSupport;
 import com.rendavan.home.activity.R;
 import com.rendavan.home.activity.RendaVanHomeActivity;
 import com.rendavan.util.MethodUtil;
+import com.rendavan.widget.PulltoRefreshListener;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,6 +43,20 @@ public class MyListsTest {
 	static <T extends Activity> T open(String account, int entry, Class<T> screen) {
 		RendaVanHomeActivity home = TestSupport.startAppAs(account);
 		PersonCenterTest.my(home).findViewById(entry).performClick();
+		return TestSupport.next(home, screen);
+	}
+
+	/** Points the app at a port where no server answers, so its requests fail as offline; TestSupport.server() ends it. */
+	static void offline() {
+		System.setProperty("rendavan.server", "http://127.0.0.1:1");
+	}
+
+	/** Like open, with the screen's first load failing. */
+	static <T extends Activity> T openOffline(String account, int entry, Class<T> screen) {
+		RendaVanHomeActivity home = TestSupport.startAppAs(account);
+		View my = PersonCenterTest.my(home);
+		offline();
+		my.findViewById(entry).performClick();
 		return TestSupport.next(home, screen);
 	}
 
@@ -98,6 +114,24 @@ public class MyListsTest {
 	}
 
 	@Test
+	public void e5_deletingAfterASecondPageShowsTheFirstPageAgain() {
+		String me = AccountSteps.newAccount();
+		for (int i = 0; i < 11; i++) {
+			publish(AccountSteps.token(me), "帖" + i);
+		}
+		MyReleasedActivity posts = open(me, R.id.my_cards, MyReleasedActivity.class);
+		ListView list = (ListView) posts.findViewById(R.id.released_list);
+		TestSupport.waitFor(() -> rows(list).getCount() == 10);
+		posts.onLoadMore();
+		TestSupport.waitFor(() -> rows(list).getCount() == 11);
+		posts.findViewById(R.id.function_layout).performClick();
+		row(list, 0).performClick();
+		posts.findViewById(R.id.delete).performClick();
+		confirmDelete();
+		TestSupport.waitFor(() -> rows(list).getCount() == 10);
+	}
+
+	@Test
 	public void e6_myCollectionsListCardsAndTasksAndUncollect() {
 		String me = AccountSteps.newAccount();
 		String token = AccountSteps.token(me);
@@ -115,6 +149,24 @@ public class MyListsTest {
 		ListView tasks = (ListView) collection.findViewById(R.id.task_list);
 		TestSupport.waitFor(() -> rows(tasks).getCount() == 1);
 		assertEquals("最受欢迎的熊窝", text(row(tasks, 0), R.id.task_title));
+	}
+
+	@Test
+	public void e6_collectionsRefreshAfterAFailedLoad() {
+		String me = AccountSteps.newAccount();
+		String token = AccountSteps.token(me);
+		AccountSteps.api("CollectTopic/101/1/" + token, null);
+		AccountSteps.api("CollectVote/1/1/" + token, null);
+		MyCollectionActivity collection = openOffline(me, R.id.my_collection, MyCollectionActivity.class);
+		collection.findViewById(R.id.task).performClick();
+		TestSupport.settle();
+		TestSupport.server();
+		for (Fragment tab : collection.getSupportFragmentManager().getFragments()) {
+			((PulltoRefreshListener) tab).onRefresh();
+		}
+		ListView cards = (ListView) collection.findViewById(R.id.released_list);
+		ListView tasks = (ListView) collection.findViewById(R.id.task_list);
+		TestSupport.waitFor(() -> rows(cards).getCount() == 1 && rows(tasks).getCount() == 1);
 	}
 
 	@Test
@@ -180,11 +232,15 @@ public class MyListsTest {
 	public void e10_authorsIFollowAndUnfollowing() {
 		String me = AccountSteps.newAccount();
 		AccountSteps.api("FollowUser_v2/2/1/" + AccountSteps.token(me), null);
+		AccountSteps.api("FollowUser_v2/3/1/" + AccountSteps.token(me), null);
 		MyFollowAuthorActivity authors = open(me, R.id.my_follow_author, MyFollowAuthorActivity.class);
 		ListView list = (ListView) authors.findViewById(R.id.author_listview);
-		TestSupport.waitFor(() -> rows(list).getCount() == 1);
+		TestSupport.waitFor(() -> rows(list).getCount() == 2);
 		assertEquals("熊大", text(row(list, 0), R.id.follow_name));
-		row(list, 0).findViewById(R.id.follow_view).performClick();
+		View first = row(list, 0);
+		View second = row(list, 1);
+		first.findViewById(R.id.follow_view).performClick();
+		second.findViewById(R.id.follow_view).performClick();
 		TestSupport.waitFor(() -> rows(list).getCount() == 0);
 		assertEquals("就算爱淡了，也记得偶尔来看看我", TestSupport.lastToast());
 	}
@@ -199,6 +255,24 @@ public class MyListsTest {
 		ListView list = (ListView) fans.findViewById(R.id.author_listview);
 		TestSupport.waitFor(() -> rows(list).getCount() == 1);
 		assertEquals("熊宝" + AccountSteps.id(fanToken), text(row(list, 0), R.id.follow_name));
+	}
+
+	@Test
+	public void e11_aFailedNextPageOfFansLoadsOnTheNextTry() {
+		String me = AccountSteps.newAccount();
+		int myId = AccountSteps.id(AccountSteps.token(me));
+		for (int i = 0; i < 16; i++) {
+			AccountSteps.api("FollowUser_v2/" + myId + "/1/" + AccountSteps.token(AccountSteps.newAccount()), null);
+		}
+		MyFansActivity fans = open(me, R.id.my_fans, MyFansActivity.class);
+		ListView list = (ListView) fans.findViewById(R.id.author_listview);
+		TestSupport.waitFor(() -> rows(list).getCount() == 15);
+		offline();
+		fans.onLoadMore();
+		TestSupport.settle();
+		TestSupport.server();
+		fans.onLoadMore();
+		TestSupport.waitFor(() -> rows(list).getCount() == 16);
 	}
 
 	@Test
@@ -221,5 +295,16 @@ public class MyListsTest {
 		ListView list = (ListView) tasks.findViewById(R.id.my_task_listView);
 		TestSupport.waitFor(() -> rows(list).getCount() == 1);
 		assertEquals("最受欢迎的熊窝", text(row(list, 0), R.id.task_title));
+	}
+
+	@Test
+	public void e13_myTasksRefreshAfterAFailedLoad() {
+		String me = AccountSteps.newAccount();
+		AccountSteps.api("VoteItem/301/device/" + AccountSteps.token(me), null);
+		MyTaskActivity tasks = openOffline(me, R.id.my_tast, MyTaskActivity.class);
+		TestSupport.waitFor(() -> tasks.findViewById(R.id.hint_layout).getVisibility() == View.VISIBLE);
+		TestSupport.server();
+		tasks.onRefresh();
+		TestSupport.waitFor(() -> rows((ListView) tasks.findViewById(R.id.my_task_listView)).getCount() == 1);
 	}
 }
