@@ -195,7 +195,7 @@ public class BindThirdPartyAccountActivity extends Activity implements View.OnCl
                 dlg.dismiss();
                 break;
             case R.id.bind_qq_view:// QQ绑定
-                if (thirdApp.getUserType() == 0) {
+                if (thirdApp != null && thirdApp.getUserType() == 0) {
                     type = 2;
                     if (thirdApp.getQq() == 1) {// 已绑定则解除绑定
                         status = 2;
@@ -213,7 +213,7 @@ public class BindThirdPartyAccountActivity extends Activity implements View.OnCl
                 break;
             case R.id.bind_wx_view:
                 //微信绑定
-                if (thirdApp.getUserType() == 0) {
+                if (thirdApp != null && thirdApp.getUserType() == 0) {
                     type = 1;
                     if (thirdApp.getWx() == 1) {
                         status = 2;
@@ -226,7 +226,7 @@ public class BindThirdPartyAccountActivity extends Activity implements View.OnCl
                 break;
             case R.id.bind_wb_view:
                 //微博绑定
-                if (thirdApp.getUserType() == 0) {
+                if (thirdApp != null && thirdApp.getUserType() == 0) {
                     type = 3;
                     if (thirdApp.getWb() == 1) {
                         status = 2;

@@ -476,7 +476,7 @@ public class PersonCenterFragment extends Fragment implements View.OnClickListen
 			if (mTaskIntegralStatus != null && mTaskIntegralStatus.getSignin() != null) {
 				if ("false".equals(mTaskIntegralStatus.getSignin().getStatus())) {
 					mSignInRun.run();
-				} else {
+				} else if (mSigninStatus != null) {
 					creatDialog();
 				}
 			}

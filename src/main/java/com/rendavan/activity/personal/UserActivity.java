@@ -544,7 +544,7 @@ public class UserActivity extends Activity implements View.OnClickListener{
 	private String getFilePathByUri(Uri mUri) throws FileNotFoundException {
 		Cursor cursor = getContentResolver().query(mUri, null, null, null, null);
 		cursor.moveToFirst();
-		return cursor.getString(1);
+		return cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
 	}
 	
 	private void startCropImageActivity(String path) {

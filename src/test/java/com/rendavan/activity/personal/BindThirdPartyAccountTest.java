@@ -1,9 +1,12 @@
 package com.rendavan.activity.personal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.view.View;
 import android.widget.TextView;
 
 import com.rendavan.AccountSteps;
@@ -58,6 +61,20 @@ public class BindThirdPartyAccountTest {
 		TestSupport.waitFor(() -> "未绑定".equals(text(bind, view)));
 		assertEquals("解绑成功", TestSupport.lastToast());
 		assertTrue(AccountSteps.api("ShowThirdPartyBinding/" + MethodUtil.user.getToken(), null).contains("\"" + key + "\":0"));
+	}
+
+	@Test
+	public void a14TappingARowWhenTheStatusFailedToLoadDoesNothing() {
+		RendaVanHomeActivity home = TestSupport.startAppAs(AccountSteps.newAccount());
+		View entry = AccountSteps.myTab(home, R.id.social_bind);
+		MyListsTest.offline();
+		entry.performClick();
+		BindThirdPartyAccountActivity bind = TestSupport.next(home, BindThirdPartyAccountActivity.class);
+		TestSupport.server();
+		shadowOf(bind).clearNextStartedActivities();
+		bind.findViewById(R.id.bind_qq_view).performClick();
+		bind.findViewById(R.id.bind_wx_view).performClick();
+		assertNull(shadowOf(bind).getNextStartedActivity());
 	}
 
 	@Test

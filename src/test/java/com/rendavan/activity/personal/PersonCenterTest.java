@@ -6,9 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -27,6 +32,7 @@ import com.rendavan.util.MethodUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -187,6 +193,60 @@ public class PersonCenterTest {
 		giveBack(user, cut);
 		TestSupport.waitFor(() -> !before.equals(MethodUtil.user.getAvatar()));
 		assertEquals("保存成功", TestSupport.lastToast());
+	}
+
+	/** A gallery app's provider: it gives the picture's file in its data column, the name before it. */
+	public static class Gallery extends ContentProvider {
+		static String path;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "_display_name", MediaStore.Images.Media.DATA});
+			cursor.addRow(new Object[] {1, "picked.png", path});
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/png";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String where, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String where, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void e4_anAvatarPickedThroughAContentUriIsCutFromItsFile() throws Exception {
+		RendaVanHomeActivity home = TestSupport.startAppAs(AccountSteps.newAccount());
+		my(home).findViewById(R.id.user_update).performClick();
+		UserActivity user = TestSupport.next(home, UserActivity.class);
+		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery.png");
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Gallery.path = picture.getPath();
+		Robolectric.setupContentProvider(Gallery.class, "gallery");
+		user.findViewById(R.id.avatar_layout).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.gallery).performClick();
+		shadowOf(user).receiveResult(shadowOf(user).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/images/1")));
+		assertEquals(picture.getPath(), TestSupport.next(user, CutImageActivity.class).getIntent().getStringExtra("path"));
 	}
 
 	@Test
