@@ -129,6 +129,12 @@ public class MyListsTest {
 		posts.findViewById(R.id.delete).performClick();
 		confirmDelete();
 		TestSupport.waitFor(() -> rows(list).getCount() == 10);
+		// the newest list of other tests shows the seeded cards on its first page again
+		posts.findViewById(R.id.function_layout).performClick();
+		posts.findViewById(R.id.all_select).performClick();
+		posts.findViewById(R.id.delete).performClick();
+		confirmDelete();
+		TestSupport.waitFor(() -> rows(list).getCount() == 0);
 	}
 
 	@Test
