@@ -427,6 +427,7 @@ public class PostingTest {
 		ListView list = (ListView) drafts.findViewById(R.id.drafts_listview);
 		assertEquals(2, list.getAdapter().getCount());
 		drafts.findViewById(R.id.function_layout).performClick();
+		TestSupport.settle(); // the list's new margins are laid out
 		assertEquals("取消", ((TextView) drafts.findViewById(R.id.function_name)).getText().toString());
 		list.getAdapter().getView(1, null, list).performClick();
 		// the same draft's row, bound anew as scrolling does: the tap takes it back out
