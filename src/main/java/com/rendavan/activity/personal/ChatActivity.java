@@ -276,8 +276,8 @@ public class ChatActivity extends Activity implements View.OnClickListener,
                     onBackPressed();
                     break;
                 }
-                // This cast assumes the last message has a text body.
-                TextMessageBody lastTxtBody = (TextMessageBody) emMessage.getBody();
+                // A last message without a text body is handed back as empty text.
+                TextMessageBody lastTxtBody = emMessage.getBody() instanceof TextMessageBody ? (TextMessageBody) emMessage.getBody() : new TextMessageBody("");
                 Intent intent = new Intent();
                 intent.putExtra("context", lastTxtBody.getMessage());
                 intent.putExtra("date", emMessage.getMsgTime());
@@ -327,7 +327,7 @@ public class ChatActivity extends Activity implements View.OnClickListener,
                     finish();
                     return super.onKeyDown(keyCode, event);
                 }
-                TextMessageBody lastTxtBody = (TextMessageBody) emMessage.getBody();
+                TextMessageBody lastTxtBody = emMessage.getBody() instanceof TextMessageBody ? (TextMessageBody) emMessage.getBody() : new TextMessageBody("");
                 Intent intent = new Intent();
                 intent.putExtra("context", lastTxtBody.getMessage());
                 intent.putExtra("date", emMessage.getMsgTime());
@@ -488,7 +488,7 @@ public class ChatActivity extends Activity implements View.OnClickListener,
 				adapter.refreshSelectLast();
 
 				EMMessage message = (EMMessage) event.getData();
-				TextMessageBody txtBody = (TextMessageBody) message.getBody();
+				TextMessageBody txtBody = message.getBody() instanceof TextMessageBody ? (TextMessageBody) message.getBody() : new TextMessageBody("");
 				// 应用不在前台时发通知
 				if (!MethodUtil.isAppOnForeground(mContext)) {
 					String fromChatNickname = "";

@@ -111,13 +111,13 @@ public class LetterActivity extends Activity implements View.OnClickListener,
 				// notification is also posted.
 				if(!MethodUtil.isAppOnForeground(mContext)){
 					
-					// This assumes the event data is an EMMessage with a TextMessageBody. Any
-					// other body type throws ClassCastException.
+					// The event data is an EMMessage. A body other than TextMessageBody is shown
+					// as empty text.
 					EMMessage message = (EMMessage) event.getData();
 					
 					/* 获取message内容 */
-					TextMessageBody txtBody = (TextMessageBody) message
-							.getBody();
+					TextMessageBody txtBody = message.getBody() instanceof TextMessageBody ? (TextMessageBody) message
+							.getBody() : new TextMessageBody("");
 					
 					String nickName = "";
 					String avatar = "";
@@ -204,8 +204,8 @@ public class LetterActivity extends Activity implements View.OnClickListener,
 			PrivateLetter letter = new PrivateLetter();
 
 			letter.setId(Integer.valueOf(key));
-			letter.setLastLetter(((TextMessageBody) conversation
-					.getLastMessage().getBody()).getMessage());
+			letter.setLastLetter(conversation.getLastMessage().getBody() instanceof TextMessageBody ? ((TextMessageBody) conversation
+					.getLastMessage().getBody()).getMessage() : "");
 			letter.setDate(conversation.getLastMessage().getMsgTime());
 			String from = conversation.getLastMessage().getFrom();
 			
