@@ -772,12 +772,12 @@ public class CardAdapter extends BaseAdapter implements OnClickListener {
 							int t1 = card.getPraiseCount();
 							if (type == 3) {
 								t1 += 1;
-								greatT.setText(t1 > 9999 ? t1 / 10000 + "万" : t1 + "");
+								greatT.setText(MethodUtil.getTotal(t1));
 								greatImg.setImageResource(R.drawable.great_on);
 								card.setHasActed(1);
 							} else {
 								t1 -= 1;
-								greatT.setText(t1 > 9999 ? t1 / 10000 + "万" : t1 + "");
+								greatT.setText(MethodUtil.getTotal(t1));
 								greatImg.setImageResource(R.drawable.great_off);
 								card.setHasActed(0);
 							}
@@ -803,12 +803,12 @@ public class CardAdapter extends BaseAdapter implements OnClickListener {
 								int t1 = card.getPraiseCount();
 								if (type == 3) {
 									t1 += 1;
-									greatT.setText(t1 > 9999 ? t1 / 10000 + "万" : t1 + "");
+									greatT.setText(MethodUtil.getTotal(t1));
 									greatImg.setImageResource(R.drawable.great_on);
 									card.setHasActed(1);
 								} else {
 									t1 -= 1;
-									greatT.setText(t1 > 9999 ? t1 / 10000 + "万" : t1 + "");
+									greatT.setText(MethodUtil.getTotal(t1));
 									greatImg.setImageResource(R.drawable.great_off);
 									card.setHasActed(0);
 								}

@@ -121,11 +121,7 @@ public class MyListsTest {
 		posts.findViewById(R.id.delete).performClick();
 		confirmDelete();
 		TestSupport.waitFor(() -> rows(list).getCount() == 1);
-		posts.findViewById(R.id.function_layout).performClick();
-		posts.findViewById(R.id.all_select).performClick();
-		posts.findViewById(R.id.delete).performClick();
-		confirmDelete();
-		TestSupport.waitFor(() -> rows(list).getCount() == 0);
+		deleteAll(posts, list);
 	}
 
 	@Test
@@ -145,6 +141,10 @@ public class MyListsTest {
 		confirmDelete();
 		TestSupport.waitFor(() -> rows(list).getCount() == 10);
 		// the newest list of other tests shows the seeded cards on its first page again
+		deleteAll(posts, list);
+	}
+
+	private static void deleteAll(MyReleasedActivity posts, ListView list) {
 		posts.findViewById(R.id.function_layout).performClick();
 		posts.findViewById(R.id.all_select).performClick();
 		posts.findViewById(R.id.delete).performClick();
