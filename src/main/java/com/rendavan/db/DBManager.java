@@ -179,8 +179,7 @@ public class DBManager {
      */
     public Cursor queryCardCursor(int userId) {
         String sql = "SELECT * FROM draft_detail where user_id = " + userId + " ORDER BY time DESC";
-        Cursor c = db.rawQuery(sql, null);
-        return c;
+        return db.rawQuery(sql, null);
     }
 
     /**
