@@ -142,7 +142,7 @@ public class CommentActivity extends Activity implements View.OnClickListener,
 						Intent intent = new Intent();
 						intent.putExtra("comment", commentEdit.getText().toString());
 						intent.putExtra("send_time", mSendTime);
-						setResult(-1, intent);
+						setResult(RESULT_OK, intent);
 						int integral = 1;
 						if(!TextUtils.isEmpty(response.getResponse().getIsSofa()) && response.getResponse().getIsSofa().equals("true")){
 							integral = 3;

@@ -80,8 +80,8 @@ public class LoginHintDialog extends Activity {
 
 		MethodUtil.user = null;
 
-		SharedPreferences userSPF = getSharedPreferences("loginToken", 0);
-		SharedPreferences userSPF1 = getSharedPreferences("loginId", 0);
+		SharedPreferences userSPF = getSharedPreferences("loginToken", MODE_PRIVATE);
+		SharedPreferences userSPF1 = getSharedPreferences("loginId", MODE_PRIVATE);
 		userSPF.edit().remove("token").commit();
 		userSPF1.edit().remove("userId").commit();
 

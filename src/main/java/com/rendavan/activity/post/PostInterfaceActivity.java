@@ -413,7 +413,7 @@ public class PostInterfaceActivity extends Activity implements View.OnClickListe
 					t.show();
 				} else {
 					tv.setText("已发布");
-					t.setDuration(0);
+					t.setDuration(Toast.LENGTH_SHORT);
 					t.show();
 					isPostCard = true;
 					Task task = new Task();
@@ -448,7 +448,7 @@ public class PostInterfaceActivity extends Activity implements View.OnClickListe
 			}
 			popWindow.dismiss();
 			tv.setText("你的帖子已传送至\"我的草稿\"");
-			t.setDuration(0);
+			t.setDuration(Toast.LENGTH_SHORT);
 			t.show();
 			handler1.sendEmptyMessageDelayed(1, 1000);
 			break;
