@@ -715,11 +715,11 @@ OnSizeChangedListener, IWXAPIEventHandler, OnScrollListener{
 						popWindow.dismiss();
 						break;
 					case SHARE_QQ:
-						shareQQ(3);
+						shareQQ(SHARE_QQ);
 						popWindow.dismiss();
 						break;
 					case SHARE_ZONE:
-						shareQQ(4);
+						shareQQ(SHARE_ZONE);
 						popWindow.dismiss();
 						break;
 					case COPY_LINK:
@@ -837,7 +837,7 @@ OnSizeChangedListener, IWXAPIEventHandler, OnScrollListener{
 		params.putString("imageUrl", imgUrl);// 网络图片地址
 		params.putString("appName", getResources().getString(R.string.app_name));// 应用名称
 		integral = 2;
-		if (type == 4) {
+		if (type == SHARE_ZONE) {
 			integral = 3;
 			params.putInt("cflag", 1);
 		}
@@ -885,7 +885,7 @@ OnSizeChangedListener, IWXAPIEventHandler, OnScrollListener{
             msg.description = "@all, 分享我最喜爱的帖子给小伙伴们, 希望你们喜欢!";
             SendMessageToWX.Req req = new SendMessageToWX.Req();
             String wxType = "wxchat";
-            if (flag == 1) {
+            if (flag == SendMessageToWX.Req.WXSceneTimeline) {
             	wxType = "wxperson";
             }
             req.transaction = wxType + String.valueOf(System.currentTimeMillis());

@@ -20,6 +20,7 @@ import com.rendavan.third.weibo.WeiboBaseFunction;
 import com.rendavan.third.wx.WXBaseFunction;
 import com.rendavan.util.MethodUtil;
 import com.squareup.okhttp.Request;
+import com.tencent.mm.sdk.openapi.SendMessageToWX;
 
 /**
  * Share panel shown as an activity. Every share button passes the same ShareObject to a platform
@@ -129,11 +130,11 @@ public class ShareDialog extends Activity implements View.OnClickListener{
 			break;
 		case R.id.share_chat_friend:
 			// The two WXShare buttons differ only in the int passed as the last argument.
-			WXBaseFunction.WXShare(mContext, mShareObject, 0);
+			WXBaseFunction.WXShare(mContext, mShareObject, SendMessageToWX.Req.WXSceneSession);
 			finish();
 			break;
 		case R.id.share_chat:
-			WXBaseFunction.WXShare(mContext, mShareObject, 1);
+			WXBaseFunction.WXShare(mContext, mShareObject, SendMessageToWX.Req.WXSceneTimeline);
 			finish();
 			break;
 		case R.id.share_qq:
