@@ -207,7 +207,7 @@ public class ImageGridActivity extends Activity implements OnClickListener
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
-				selected((ImageBucket) bucketList.get(position));
+				selected(bucketList.get(position));
 			}
 		});
 

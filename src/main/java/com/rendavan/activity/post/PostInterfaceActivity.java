@@ -911,7 +911,7 @@ public class PostInterfaceActivity extends Activity implements View.OnClickListe
 				@Override
 				public void onClick(View v) {
 					click = (Integer) v.getTag();
-					((TextView) v).setBackgroundResource(R.drawable.theme_text_on_bg);
+					v.setBackgroundResource(R.drawable.theme_text_on_bg);
 					((TextView) v).setTextColor(ContextCompat.getColor(mContext, R.color.orange));
 					if(click != themeId){
 						if (beforeTextView != null) {
