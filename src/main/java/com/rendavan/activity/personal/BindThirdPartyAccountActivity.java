@@ -629,7 +629,7 @@ public class BindThirdPartyAccountActivity extends Activity implements View.OnCl
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (mSsoHandler != null && resultCode == -1) {
+        if (mSsoHandler != null && resultCode == RESULT_OK) {
             mSsoHandler.authorizeCallBack(requestCode, resultCode, data);
         }
     }

@@ -153,7 +153,7 @@ public class LetterActivity extends Activity implements View.OnClickListener,
 					mBuilder.setContentTitle(nickName).setContentText(
 							txtBody.getMessage());
 					mBuilder.setContentIntent(pendingIntent)
-							.setWhen(System.currentTimeMillis()).setPriority(0)
+							.setWhen(System.currentTimeMillis()).setPriority(Notification.PRIORITY_DEFAULT)
 							.setOngoing(false).setDefaults(Notification.DEFAULT_VIBRATE)
 							.setSmallIcon(R.drawable.app_launcher);
 
