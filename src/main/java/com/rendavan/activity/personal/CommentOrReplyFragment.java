@@ -30,7 +30,6 @@ import com.rendavan.activity.brooderbox.CommentActivity;
 import com.rendavan.activity.daily.AuthorDetailActivity;
 import com.rendavan.activity.daily.ThemeActivity;
 import com.rendavan.activity.login.LoginActivity;
-import com.rendavan.entity.CardImageEntity;
 import com.rendavan.entity.MessageEntity;
 import com.rendavan.home.activity.R;
 import com.rendavan.http.OkHttpClientService;
@@ -387,8 +386,8 @@ public class CommentOrReplyFragment extends Fragment implements
                         String picPath = "";
                         if (message.getTopic().getImages() != null) {
                             if (0 < message.getTopic().getImages().size()) {
-                                picPath = ((CardImageEntity) message.getTopic().getImages()
-                                        .get(0)).getThumbnailPath();
+                                picPath = message.getTopic().getImages()
+                                        .get(0).getThumbnailPath();
                             }
                         }
                         intent.putExtra("picPath", picPath);

@@ -218,7 +218,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener, A
                     String messageIds = "";
                     //将要删除的系统消息id封装到json中，异步发送给服务器
                     for (int i = 0; i < adapter.getDeleteMessages().size(); i++) {
-                        messageIds += "\"" + ((SystemMessageEntity) adapter.getDeleteMessages().get(i)).getId() + "\"";
+                        messageIds += "\"" + adapter.getDeleteMessages().get(i).getId() + "\"";
                         if (i != adapter.getDeleteMessages().size() - 1) {
                             messageIds += ",";
                         }
