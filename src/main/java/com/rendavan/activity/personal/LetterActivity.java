@@ -184,7 +184,7 @@ public class LetterActivity extends Activity implements View.OnClickListener,
 
 	/**
 	 * Rebuilds letters from every stored conversation. Each key must parse as an int, or
-	 * Integer.valueOf throws. Each conversation needs a last message with a text body.
+	 * Integer.valueOf throws. Each conversation needs a last message; one without a text body shows as empty text.
 	 */
 	private void initList() {
 
