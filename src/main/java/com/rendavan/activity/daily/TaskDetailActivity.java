@@ -629,7 +629,7 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
 
 							if (response != null && response.getResponse() != null && response.getResponse().getResult() != null) {
 
-								SigninStatus mSigninStatus = (SigninStatus) response.getResponse().getResult();
+								SigninStatus mSigninStatus = response.getResponse().getResult();
 								if (mSigninStatus.getAddIntegral() > 0) {
 
 									toastText.setText("EXP +" + mSigninStatus.getAddIntegral());
@@ -676,7 +676,7 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
 
 							if (response != null && response.getResponse() != null && response.getResponse().getResult() != null) {
 
-								task = (TaskEntity) response.getResponse().getResult();
+								task = response.getResponse().getResult();
 								id = task.getId();
 								title = task.getTitle();
 								imgUrl = task.getImage();
