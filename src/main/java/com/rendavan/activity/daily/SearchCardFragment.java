@@ -450,9 +450,8 @@ public class SearchCardFragment extends Fragment implements PulltoRefreshListene
 		int width = outMetrics.widthPixels;
 		int padding = (int)getContext().getResources().getDimension(R.dimen.margin_theme);
 		int length = (width - padding) / 5;
-		int length1 = length;
 		
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(length1, -1);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(length, -1);
 		for(int i = 0; i < users.size(); i++){
 			View userAvatar = LayoutInflater.from(getContext()).inflate(R.layout.user_avatar, null);
 			userAvatar.setLayoutParams(params);
