@@ -119,7 +119,7 @@ public class ClassDetailActivity extends Activity implements OnClickListener {
 		setting.setCacheMode(WebSettings.LOAD_NO_CACHE);
 		setting.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
 		setting.setDisplayZoomControls(false);
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			webView.getSettings().setLoadsImagesAutomatically(true);
 		else
 			webView.getSettings().setLoadsImagesAutomatically(false);

@@ -451,7 +451,7 @@ public class SearchCardFragment extends Fragment implements PulltoRefreshListene
 		int padding = (int)getContext().getResources().getDimension(R.dimen.margin_theme);
 		int length = (width - padding) / 5;
 		
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(length, -1);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(length, LinearLayout.LayoutParams.MATCH_PARENT);
 		for(int i = 0; i < users.size(); i++){
 			View userAvatar = LayoutInflater.from(getContext()).inflate(R.layout.user_avatar, null);
 			userAvatar.setLayoutParams(params);
