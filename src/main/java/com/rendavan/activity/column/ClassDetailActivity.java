@@ -465,11 +465,11 @@ public class ClassDetailActivity extends Activity implements OnClickListener {
 
 	@JavascriptInterface
 	public void avatar(String userId) {
-		Intent loginIntent = new Intent(this, AuthorDetailActivity.class);
+		Intent authorIntent = new Intent(this, AuthorDetailActivity.class);
 		if (!TextUtils.isEmpty(userId)) {
 			Integer uid = Integer.valueOf(userId);
-			loginIntent.putExtra("userId", uid);
-			startActivity(loginIntent);
+			authorIntent.putExtra("userId", uid);
+			startActivity(authorIntent);
 		}
 	}
 
