@@ -295,10 +295,10 @@ public class ContributeActivity extends Activity implements OnClickListener,OnSi
                             Pattern p = Pattern.compile("\\s*|\t|\r|\n");
                             Matcher m = p.matcher(jsonImage);
                             jsonImage = m.replaceAll("");
-                            String titles = contextView.getText().toString();
+                            String content = contextView.getText().toString();
 
                             try {
-                                titles = URLEncoder.encode(contextView.getText().toString(), "utf-8");
+                                content = URLEncoder.encode(contextView.getText().toString(), "utf-8");
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
                             }
@@ -306,7 +306,7 @@ public class ContributeActivity extends Activity implements OnClickListener,OnSi
                             json = "{\"request\":{\"name\":\"" + escapeJson(nameView.getText().toString())
                                     + "\", \"phone\":\"" + escapeJson(phoneView.getText().toString())
                                     + "\", \"title\":\"" + escapeJson(titleView.getText().toString())
-                                    + "\", \"content\":\"" + titles + "\",\"voteId\":\"" + id + "\","
+                                    + "\", \"content\":\"" + content + "\",\"voteId\":\"" + id + "\","
                                     + jsonImage + " }}";
 
                             postCardRun.run();
