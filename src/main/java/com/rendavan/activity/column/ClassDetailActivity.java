@@ -467,8 +467,7 @@ public class ClassDetailActivity extends Activity implements OnClickListener {
 	public void avatar(String userId) {
 		Intent authorIntent = new Intent(this, AuthorDetailActivity.class);
 		if (!TextUtils.isEmpty(userId)) {
-			Integer uid = Integer.valueOf(userId);
-			authorIntent.putExtra("userId", uid);
+			authorIntent.putExtra("userId", Integer.valueOf(userId));
 			startActivity(authorIntent);
 		}
 	}
