@@ -119,7 +119,7 @@ public class ClassDetailActivity extends Activity implements OnClickListener {
 		setting.setCacheMode(WebSettings.LOAD_NO_CACHE);
 		setting.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
 		setting.setDisplayZoomControls(false);
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			webView.getSettings().setLoadsImagesAutomatically(true);
 		else
 			webView.getSettings().setLoadsImagesAutomatically(false);
@@ -465,11 +465,10 @@ public class ClassDetailActivity extends Activity implements OnClickListener {
 
 	@JavascriptInterface
 	public void avatar(String userId) {
-		Intent loginIntent = new Intent(this, AuthorDetailActivity.class);
+		Intent authorIntent = new Intent(this, AuthorDetailActivity.class);
 		if (!TextUtils.isEmpty(userId)) {
-			Integer uid = Integer.valueOf(userId);
-			loginIntent.putExtra("userId", uid);
-			startActivity(loginIntent);
+			authorIntent.putExtra("userId", Integer.valueOf(userId));
+			startActivity(authorIntent);
 		}
 	}
 
