@@ -24,7 +24,6 @@ import com.rendavan.activity.brooderbox.CardDetailActivity;
 import com.rendavan.activity.brooderbox.ImagePagerActivity;
 import com.rendavan.activity.daily.ThemeActivity;
 import com.rendavan.entity.Campaign;
-import com.rendavan.entity.CardImageEntity;
 import com.rendavan.home.activity.R;
 import com.rendavan.http.OkHttpClientService;
 import com.rendavan.http.ResultCallback;
@@ -196,7 +195,7 @@ public class CampaignAdapter extends BaseAdapter{
 					imgLayout = new LinearLayout(mContext);
 				}
 				View view = LayoutInflater.from(mContext).inflate(R.layout.card_img_child, null);
-				String imgUrl = ((CardImageEntity) campaign.getImgs().get(i)).getPath();
+				String imgUrl = campaign.getImgs().get(i).getPath();
 				ImageView imgView = (ImageView) view.findViewById(R.id.card_img);
 				imgView.setAdjustViewBounds(true);
 				imgView.setMaxWidth(imgWidth);

@@ -418,7 +418,7 @@ public class CardAdapter extends BaseAdapter implements OnClickListener {
 				Glide.with(context).load(imgUrl)
 						.placeholder(R.color.card_list_line_color).centerCrop()
 						.error(R.color.card_list_line_color)
-						.override(mWidth, mWidth).into((ImageView) cardImg);
+						.override(mWidth, mWidth).into(cardImg);
 				if (card.getImages().size() == 1) {
 					cardView.cardImgLayout.setGravity(Gravity.LEFT);
 				} else {
@@ -549,7 +549,7 @@ public class CardAdapter extends BaseAdapter implements OnClickListener {
 			String praiseCount;
 
 			if (t1 > 9999) {
-				t1 = (int) (t1 / 10000);
+				t1 = t1 / 10000;
 				praiseCount = t1 + "万";
 			} else {
 				praiseCount = t1 + "";
@@ -558,7 +558,7 @@ public class CardAdapter extends BaseAdapter implements OnClickListener {
 			t1 = card.getCommentCount();
 			String commentCount;
 			if (t1 > 9999) {
-				t1 = (int) (t1 / 10000);
+				t1 = t1 / 10000;
 				commentCount = t1 + "万";
 
 			} else {
@@ -700,7 +700,7 @@ public class CardAdapter extends BaseAdapter implements OnClickListener {
 				}
 				t2 = cardEntity.getPraiseCount();
 				if (t2 > 9999) {
-					t2 = (int) (t2 / 10000);
+					t2 = t2 / 10000;
 					praiseCount = t2 + "万";
 				} else {
 					praiseCount = t2 + "";
@@ -850,7 +850,7 @@ public class CardAdapter extends BaseAdapter implements OnClickListener {
 		String praiseCount;
 
 		if (un.getPraiseCount() > 9999) {
-			t1 = (int) (t1 / 10000);
+			t1 = t1 / 10000;
 			praiseCount = t1 + "万";
 		} else {
 			praiseCount = t1 + "";
@@ -859,7 +859,7 @@ public class CardAdapter extends BaseAdapter implements OnClickListener {
 		t1 = un.getCommentCount();
 		String commentCount;
 		if (t1 > 9999) {
-			t1 = (int) (t1 / 10000);
+			t1 = t1 / 10000;
 			commentCount = t1 + "万";
 
 		} else {

@@ -32,7 +32,6 @@ import com.rendavan.home.activity.R;
 import com.rendavan.http.OkHttpClientService;
 import com.rendavan.http.ResultCallback;
 import com.rendavan.entity.CardDetailEntity;
-import com.rendavan.entity.CardImageEntity;
 import com.rendavan.util.MethodUtil;
 import com.rendavan.http.json.ResponseObject;
 import com.rendavan.widget.CircularImageView;
@@ -288,7 +287,7 @@ public class DetailCardAdapter extends BaseAdapter implements View.OnClickListen
 					lineLayout = new LinearLayout(context);
 				}
 				View view = layoutInflater.inflate(R.layout.card_img_child, null);
-				String imgUrl = ((CardImageEntity) card.getImages().get(i)).getThumbnailPath();
+				String imgUrl = card.getImages().get(i).getThumbnailPath();
 				ImageView imageView = (ImageView) view.findViewById(R.id.card_img);
 				imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
@@ -308,7 +307,7 @@ public class DetailCardAdapter extends BaseAdapter implements View.OnClickListen
 				imageView.setLayoutParams(mParams);
 				imageView.setTag(i);
 
-				imageUrls.add(((CardImageEntity) card.getImages().get(i)).getPath());
+				imageUrls.add(card.getImages().get(i).getPath());
 
 				imageView.setOnClickListener(new View.OnClickListener() {
 					@Override
