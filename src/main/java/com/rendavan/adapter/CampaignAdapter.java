@@ -100,12 +100,10 @@ public class CampaignAdapter extends BaseAdapter{
             TextView replyTextView = (TextView) view.findViewById(R.id.reply_total);
             ImageView greatImgView = (ImageView) view.findViewById(R.id.great_img);
             if(greatTextView != null){
-            	String total = MethodUtil.getTotal(praiseCount);
-            	greatTextView.setText(total);
+            	greatTextView.setText(MethodUtil.getTotal(praiseCount));
             }
             if(replyTextView != null){
-            	String total = MethodUtil.getTotal(commentCount);
-            	replyTextView.setText(total);
+            	replyTextView.setText(MethodUtil.getTotal(commentCount));
             }
             if(greatImgView != null){
             	if(card.getIsLike() == 1){

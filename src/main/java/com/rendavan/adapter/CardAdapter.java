@@ -963,9 +963,7 @@ public class CardAdapter extends BaseAdapter implements OnClickListener {
 			int height = bitmap.getHeight() < imageSize ? bitmap.getHeight()
 					: imageSize;
 
-			Bitmap b = Bitmap.createBitmap(bitmap, x, y, width, height);
-
-			return b;
+			return Bitmap.createBitmap(bitmap, x, y, width, height);
 		}
 	}
 
