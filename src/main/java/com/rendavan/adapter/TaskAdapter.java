@@ -109,7 +109,7 @@ public class TaskAdapter extends BaseAdapter{
 		float percent;
 		String startDate,endDate;
 		// contribution tasks whose draft phase is not over show the draft data
-		if (task.getDraftStatus() == 2 || task.getType() != 2) {
+		if (task.getDraftStatus() == TASK_ALREADY_OVER || task.getType() != TASK_CONTRIBUTION) {
 			startDate = task.getStartDate();
 			endDate = task.getEndDate();
 			personCount = task.getPersonCount();
@@ -144,7 +144,7 @@ public class TaskAdapter extends BaseAdapter{
 		}
 
 		String msg = "投票";
-		if (task.getDraftStatus() == 2 || task.getType() != 2) {
+		if (task.getDraftStatus() == TASK_ALREADY_OVER || task.getType() != TASK_CONTRIBUTION) {
 			msg = "投票";
 		} else {
 			msg = "投稿";
