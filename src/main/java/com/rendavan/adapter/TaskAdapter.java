@@ -224,7 +224,7 @@ public class TaskAdapter extends BaseAdapter{
 			public void onClick(View view) {
 				int type;
 
-				if (task.getDraftStatus() == TASK_VOTE && task.getType() == TASK_CONTRIBUTION) {
+				if (task.getDraftStatus() == TASK_CARRY_ON && task.getType() == TASK_CONTRIBUTION) {
 					type = TASK_CONTRIBUTION;
 				} else {
 					type = TASK_VOTE;
