@@ -845,18 +845,18 @@ public class CardAdapter extends BaseAdapter implements OnClickListener {
 	}
 
 	public void updateItem(int index, LoadingListView listView) {
-		CardDetailEntity un = getItem(index);
-		int t1 = un.getPraiseCount();
+		CardDetailEntity card = getItem(index);
+		int t1 = card.getPraiseCount();
 		String praiseCount;
 
-		if (un.getPraiseCount() > 9999) {
+		if (card.getPraiseCount() > 9999) {
 			t1 = t1 / 10000;
 			praiseCount = t1 + "万";
 		} else {
 			praiseCount = t1 + "";
 		}
 
-		t1 = un.getCommentCount();
+		t1 = card.getCommentCount();
 		String commentCount;
 		if (t1 > 9999) {
 			t1 = t1 / 10000;
@@ -885,19 +885,19 @@ public class CardAdapter extends BaseAdapter implements OnClickListener {
 				replyTotal.setText(commentCount);
 			}
 			if (greatImg != null) {
-				if (un.getHasActed() == 1) {
+				if (card.getHasActed() == 1) {
 					greatImg.setImageResource(R.drawable.great_on);
 				} else {
 					greatImg.setImageResource(R.drawable.great_off);
 				}
 			}
-			if (un.getUser() != null) {
+			if (card.getUser() != null) {
 				if (cardUserImg != null) {
-					MethodUtil.setImgBitmap(cardUserImg, un.getUser()
+					MethodUtil.setImgBitmap(cardUserImg, card.getUser()
 							.getAvatar(), R.drawable.user_test);
 				}
 				if (cardUserName != null) {
-					cardUserName.setText(un.getUser().getNickName());
+					cardUserName.setText(card.getUser().getNickName());
 				}
 			}
 
