@@ -418,7 +418,7 @@ public class CardAdapter extends BaseAdapter implements OnClickListener {
 				Glide.with(context).load(imgUrl)
 						.placeholder(R.color.card_list_line_color).centerCrop()
 						.error(R.color.card_list_line_color)
-						.override(mWidth, mWidth).into((ImageView) cardImg);
+						.override(mWidth, mWidth).into(cardImg);
 				if (card.getImages().size() == 1) {
 					cardView.cardImgLayout.setGravity(Gravity.LEFT);
 				} else {
@@ -549,7 +549,7 @@ public class CardAdapter extends BaseAdapter implements OnClickListener {
 			String praiseCount;
 
 			if (t1 > 9999) {
-				t1 = (int) (t1 / 10000);
+				t1 = t1 / 10000;
 				praiseCount = t1 + "万";
 			} else {
 				praiseCount = t1 + "";
@@ -558,7 +558,7 @@ public class CardAdapter extends BaseAdapter implements OnClickListener {
 			t1 = card.getCommentCount();
 			String commentCount;
 			if (t1 > 9999) {
-				t1 = (int) (t1 / 10000);
+				t1 = t1 / 10000;
 				commentCount = t1 + "万";
 
 			} else {
@@ -700,7 +700,7 @@ public class CardAdapter extends BaseAdapter implements OnClickListener {
 				}
 				t2 = cardEntity.getPraiseCount();
 				if (t2 > 9999) {
-					t2 = (int) (t2 / 10000);
+					t2 = t2 / 10000;
 					praiseCount = t2 + "万";
 				} else {
 					praiseCount = t2 + "";
@@ -845,21 +845,21 @@ public class CardAdapter extends BaseAdapter implements OnClickListener {
 	}
 
 	public void updateItem(int index, LoadingListView listView) {
-		CardDetailEntity un = getItem(index);
-		int t1 = un.getPraiseCount();
+		CardDetailEntity card = getItem(index);
+		int t1 = card.getPraiseCount();
 		String praiseCount;
 
-		if (un.getPraiseCount() > 9999) {
-			t1 = (int) (t1 / 10000);
+		if (card.getPraiseCount() > 9999) {
+			t1 = t1 / 10000;
 			praiseCount = t1 + "万";
 		} else {
 			praiseCount = t1 + "";
 		}
 
-		t1 = un.getCommentCount();
+		t1 = card.getCommentCount();
 		String commentCount;
 		if (t1 > 9999) {
-			t1 = (int) (t1 / 10000);
+			t1 = t1 / 10000;
 			commentCount = t1 + "万";
 
 		} else {
@@ -885,19 +885,19 @@ public class CardAdapter extends BaseAdapter implements OnClickListener {
 				replyTotal.setText(commentCount);
 			}
 			if (greatImg != null) {
-				if (un.getHasActed() == 1) {
+				if (card.getHasActed() == 1) {
 					greatImg.setImageResource(R.drawable.great_on);
 				} else {
 					greatImg.setImageResource(R.drawable.great_off);
 				}
 			}
-			if (un.getUser() != null) {
+			if (card.getUser() != null) {
 				if (cardUserImg != null) {
-					MethodUtil.setImgBitmap(cardUserImg, un.getUser()
+					MethodUtil.setImgBitmap(cardUserImg, card.getUser()
 							.getAvatar(), R.drawable.user_test);
 				}
 				if (cardUserName != null) {
-					cardUserName.setText(un.getUser().getNickName());
+					cardUserName.setText(card.getUser().getNickName());
 				}
 			}
 
@@ -963,9 +963,7 @@ public class CardAdapter extends BaseAdapter implements OnClickListener {
 			int height = bitmap.getHeight() < imageSize ? bitmap.getHeight()
 					: imageSize;
 
-			Bitmap b = Bitmap.createBitmap(bitmap, x, y, width, height);
-
-			return b;
+			return Bitmap.createBitmap(bitmap, x, y, width, height);
 		}
 	}
 
