@@ -237,38 +237,38 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
      * 验证输入信息是否符合要求
      */
     private boolean confirmationRegister() {
-        boolean isContainer = true;
+        boolean isValid = true;
         if (TextUtils.isEmpty(phone.getText().toString())) {//手机号
             toastText.setText("用户手机号码不能为空！");
-            isContainer = false;
+            isValid = false;
         } else if (phone.getText().toString().length() != 11) {
             toastText.setText("请输入正确的手机号码！");
-            isContainer = false;
+            isValid = false;
         } else if (TextUtils.isEmpty(phoneCode.getText().toString())) {
             toastText.setText("请输入验证码");
-            isContainer = false;
+            isValid = false;
         } else if (TextUtils.isEmpty(password.getText().toString())) {
             toastText.setText("请输入密码");
-            isContainer = false;
+            isValid = false;
         } else if (!(password.length() >= 6 && password.length() <= 18)) {
             toastText.setText("请输入6-18位密码");
-            isContainer = false;
+            isValid = false;
         } else if (TextUtils.isEmpty(againpassword.getText().toString())) {
             toastText.setText("请再次输入密码");
-            isContainer = false;
+            isValid = false;
 
         } else if (!password.getText().toString().equals(againpassword.getText().toString())) {
             toastText.setText("两次密码不一致，请重新输入");
-            isContainer = false;
+            isValid = false;
         }
-        return isContainer;
+        return isValid;
     }
 
     /*******************************************
      * Service
      ******************************************/
 
-    private Runnable mGetCardRun = new Runnable() {
+    private Runnable mGetPhoneCodeRun = new Runnable() {
 
         @Override
         public void run() {
@@ -328,7 +328,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                 public void onResponse(ResponseObject response) {
                     if (!response.getResponse().isExist()) {
                         if (type.equals("register")) {
-                            mGetCardRun.run();
+                            mGetPhoneCodeRun.run();
                         } else {
                             isRunCode = false;
                             toastText.setText("该手机未注册");
@@ -342,7 +342,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                             toastText.setText("该用户已存在");
                             toast.show();
                         } else {
-                            mGetCardRun.run();
+                            mGetPhoneCodeRun.run();
                         }
                     }
                 }
