@@ -243,7 +243,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
 				onClickLoginQQ();
 				break;
 			case R.id.login_wb:
-				login();
+				onClickLoginWB();
 				break;
 			default:
 				break;
@@ -284,7 +284,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
         wxApi.sendReq(req);
 	}
 
-	private void login()
+	private void onClickLoginWB()
 	{
 		if (mSsoHandler == null && mAuthInfo != null) {
             mSsoHandler = new SsoHandler((Activity)mContext, mAuthInfo);
