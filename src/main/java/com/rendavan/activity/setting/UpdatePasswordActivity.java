@@ -54,14 +54,14 @@ public class UpdatePasswordActivity extends Activity implements View.OnClickList
 			break;
 
 		case R.id.update:
-			if (!confirmationRegister()) {
+			if (!confirmationPassword()) {
 				t.show();
 				break;
 			}
 			String oldPassword = "\"oldMd5Password\":\"" + MethodUtil.md5(oldPasswordText.getText().toString()) + "\", ";
 			String newPassword = "\"newMd5Password\":\"" + MethodUtil.md5(passwordText.getText().toString()) + "\"";
 			json = "{\"request\":{" + oldPassword + newPassword + " }  }";
-			mfindPasswordRun.run();
+			mUpdatePasswordRun.run();
 
 			break;
 
@@ -70,11 +70,11 @@ public class UpdatePasswordActivity extends Activity implements View.OnClickList
 		}
 	}
 
-	private Runnable mfindPasswordRun = new Runnable() {
+	private Runnable mUpdatePasswordRun = new Runnable() {
 
 		@Override
 		public void run() {
-			OkHttpClientService.putJson(findPasswordUrl, json, new ResultCallback<ResponseObject>() {
+			OkHttpClientService.putJson(updatePasswordUrl, json, new ResultCallback<ResponseObject>() {
 
 				@Override
 				public void onError(Request request, Exception e) {
@@ -95,7 +95,7 @@ public class UpdatePasswordActivity extends Activity implements View.OnClickList
 
 	private String json = "";
 
-	private boolean confirmationRegister() {
+	private boolean confirmationPassword() {
 		boolean result = true;
 		if (TextUtils.isEmpty(oldPasswordText.getText().toString())) {
 			result = false;
@@ -117,6 +117,6 @@ public class UpdatePasswordActivity extends Activity implements View.OnClickList
 
 	}
 
-	private String findPasswordUrl = "http://api.service.example/am-v30/api/UpdatePassword/"+(MethodUtil.user == null ? "" : MethodUtil.user.getToken());
+	private String updatePasswordUrl = "http://api.service.example/am-v30/api/UpdatePassword/"+(MethodUtil.user == null ? "" : MethodUtil.user.getToken());
 
 }
