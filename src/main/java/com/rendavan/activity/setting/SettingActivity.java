@@ -199,8 +199,8 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 								MiPushClient.unsetAlias(mContext, MethodUtil.user.getToken(), null);
 								MethodUtil.user = null;
 								MethodUtil.status = 1;
-								SharedPreferences userSPF = getSharedPreferences("loginToken", 0);
-								SharedPreferences userSPF1 = getSharedPreferences("loginId", 0);
+								SharedPreferences userSPF = getSharedPreferences("loginToken", Context.MODE_PRIVATE);
+								SharedPreferences userSPF1 = getSharedPreferences("loginId", Context.MODE_PRIVATE);
 								userSPF.edit().remove("token").commit();
 								userSPF1.edit().remove("userId").commit();
 								
