@@ -283,8 +283,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			PackageManager manager = context.getPackageManager();
 			PackageInfo info;
 			info = manager.getPackageInfo(context.getPackageName(), 0);
-			String version = info.versionName;
-			return version;
+			return info.versionName;
 
 		} catch (Exception e) {
 			e.printStackTrace();
