@@ -114,7 +114,7 @@ public class CardActionsTest {
 	}
 
 	@Test
-	public void c1LikeAndUnlikeACard() {
+	public void likeAndUnlikeACard() {
 		CardDetailActivity detail = open(TestSupport.startAppAs(TestSupport.USER1), "新手攻略整理");
 		TextView count = (TextView) detail.findViewById(R.id.great_num);
 		String before = count.getText().toString();
@@ -128,7 +128,7 @@ public class CardActionsTest {
 	}
 
 	@Test
-	public void c1AFrozenAccountCannotLike() {
+	public void aFrozenAccountCannotLike() {
 		CardDetailActivity detail = open(TestSupport.startAppAs("13800000004"), "新手攻略整理");
 		String before = ((TextView) detail.findViewById(R.id.great_num)).getText().toString();
 		detail.findViewById(R.id.great_view).performClick();
@@ -138,7 +138,7 @@ public class CardActionsTest {
 	}
 
 	@Test
-	public void c2CollectAndUncollectACard() {
+	public void collectAndUncollectACard() {
 		CardDetailActivity detail = open(TestSupport.startAppAs(TestSupport.USER1), "新手攻略整理");
 		TextView label = (TextView) detail.findViewById(R.id.collection_text);
 		String before = label.getText().toString();
@@ -150,7 +150,7 @@ public class CardActionsTest {
 	}
 
 	@Test
-	public void c3CommentWithEmojiKaomojiAndAPicture() throws Exception {
+	public void commentWithEmojiKaomojiAndAPicture() throws Exception {
 		String path = Album.install("Camera", 2).get(0);
 		RendaVanHomeActivity home = TestSupport.startAppAs(TestSupport.USER1);
 		CardDetailActivity detail = open(home, "新手攻略整理");
@@ -195,7 +195,7 @@ public class CardActionsTest {
 	}
 
 	@Test
-	public void c3AnEmptyCommentIsNotSent() {
+	public void anEmptyCommentIsNotSent() {
 		CardDetailActivity detail = open(TestSupport.startAppAs(TestSupport.USER1), "新手攻略整理");
 		detail.findViewById(R.id.comment_view).performClick();
 		CommentActivity comment = next(detail, CommentActivity.class);
@@ -207,7 +207,7 @@ public class CardActionsTest {
 	}
 
 	@Test
-	public void c4ReplyToAComment() {
+	public void replyToAComment() {
 		CardDetailActivity detail = open(TestSupport.startAppAs(TestSupport.USER1), "本季新番推荐");
 		ListView list = (ListView) detail.findViewById(R.id.card_detail_list);
 		waitFor(() -> list.getAdapter().getCount() > 2);
@@ -229,7 +229,7 @@ public class CardActionsTest {
 	}
 
 	@Test
-	public void c5MentionAFollowedUser() {
+	public void mentionAFollowedUser() {
 		CardDetailActivity detail = open(TestSupport.startAppAs(TestSupport.USER1), "新手攻略整理");
 		detail.findViewById(R.id.comment_view).performClick();
 		CommentActivity comment = next(detail, CommentActivity.class);
@@ -248,7 +248,7 @@ public class CardActionsTest {
 	}
 
 	@Test
-	public void c6ReportACard() {
+	public void reportACard() {
 		CardDetailActivity detail = open(TestSupport.startAppAs(TestSupport.USER1), "新手攻略整理");
 		detail.findViewById(R.id.function_layout).performClick();
 		detail.findViewById(R.id.report_layout).performClick();
@@ -259,7 +259,7 @@ public class CardActionsTest {
 	}
 
 	@Test
-	public void c7ShareACard() {
+	public void shareACard() {
 		// Logged out, a share still succeeds; it earns no EXP.
 		CardDetailActivity detail = open(TestSupport.startApp(), "新手攻略整理");
 		Class<?>[] answers = { WeiboActivity.class, WXEntryActivity.class };
@@ -296,7 +296,7 @@ public class CardActionsTest {
 	}
 
 	@Test
-	public void c8SaveACommentAsADraftAndReopenIt() {
+	public void saveACommentAsADraftAndReopenIt() {
 		RendaVanHomeActivity home = TestSupport.startAppAs(TestSupport.USER1);
 		CardDetailActivity detail = open(home, "新手攻略整理");
 		detail.findViewById(R.id.comment_view).performClick();

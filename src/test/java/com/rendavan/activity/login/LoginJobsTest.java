@@ -64,7 +64,7 @@ public class LoginJobsTest {
 	}
 
 	@Test
-	public void a4LogInWithAccountAndPassword() {
+	public void logInWithAccountAndPassword() {
 		LoginActivity login = openLogin(TestSupport.startApp());
 		type(login, R.id.account_edit, TestSupport.USER1);
 		type(login, R.id.password_edit, "wrong-password");
@@ -81,7 +81,7 @@ public class LoginJobsTest {
 	}
 
 	@Test
-	public void a5RegisterThenA6FollowThemes() {
+	public void registerThenFollowThemes() {
 		RendaVanHomeActivity home = TestSupport.startApp();
 		LoginActivity login = openLogin(home);
 		login.findViewById(R.id.register_text).performClick();
@@ -124,7 +124,7 @@ public class LoginJobsTest {
 	}
 
 	@Test
-	public void a7ResetForgottenPassword() {
+	public void resetForgottenPassword() {
 		String phone = AccountSteps.newAccount();
 		LoginActivity login = openLogin(TestSupport.startApp());
 		login.findViewById(R.id.forget_text).performClick();
@@ -148,7 +148,7 @@ public class LoginJobsTest {
 	}
 
 	@Test
-	public void a8OpenTheAgreement() {
+	public void openTheAgreement() {
 		LoginActivity login = openLogin(TestSupport.startApp());
 		login.findViewById(R.id.register_text).performClick();
 		RegisterActivity register = TestSupport.next(login, RegisterActivity.class);
@@ -159,7 +159,7 @@ public class LoginJobsTest {
 	}
 
 	@Test
-	public void a9LogInWithWeChat() {
+	public void logInWithWeChat() {
 		LoginActivity login = openLogin(TestSupport.startApp());
 		login.findViewById(R.id.login_wx).performClick();
 		TestSupport.next(login, WXEntryActivity.class);
@@ -172,7 +172,7 @@ public class LoginJobsTest {
 	}
 
 	@Test
-	public void a10LogInWithQQ() {
+	public void logInWithQQ() {
 		Context app = RuntimeEnvironment.getApplication();
 		QQAuth.createInstance("YOUR_QQ_APP_ID", app).logout(app);
 		LoginActivity login = openLogin(TestSupport.startApp());
@@ -186,7 +186,7 @@ public class LoginJobsTest {
 	}
 
 	@Test
-	public void a11LogInWithWeibo() {
+	public void logInWithWeibo() {
 		LoginActivity login = openLogin(TestSupport.startApp());
 		login.findViewById(R.id.login_wb).performClick();
 		TestSupport.waitFor(() -> MethodUtil.user != null);

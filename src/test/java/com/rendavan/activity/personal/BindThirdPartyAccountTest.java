@@ -36,7 +36,7 @@ public class BindThirdPartyAccountTest {
 	}
 
 	@Test
-	public void a14BindAndUnbindEachAccount() {
+	public void bindAndUnbindEachAccount() {
 		BindThirdPartyAccountActivity bind = openBinding(AccountSteps.newAccount());
 		// a QQ session left by an earlier sign-in only makes the first tap sign it out
 		bind.mQQAuth.logout(bind);
@@ -64,7 +64,7 @@ public class BindThirdPartyAccountTest {
 	}
 
 	@Test
-	public void a14TappingARowWhenTheStatusFailedToLoadDoesNothing() {
+	public void tappingARowWhenTheStatusFailedToLoadDoesNothing() {
 		RendaVanHomeActivity home = TestSupport.startAppAs(AccountSteps.newAccount());
 		View entry = AccountSteps.myTab(home, R.id.social_bind);
 		MyListsTest.offline();
@@ -78,7 +78,7 @@ public class BindThirdPartyAccountTest {
 	}
 
 	@Test
-	public void a14FrozenAccountCannotBind() {
+	public void frozenAccountCannotBind() {
 		BindThirdPartyAccountActivity bind = openBinding("13800000004");
 		TestSupport.waitFor(() -> "未绑定".equals(text(bind, R.id.bind_wx_view)));
 		bind.findViewById(R.id.bind_wx_view).performClick();

@@ -71,7 +71,7 @@ public class LetterTest {
 	}
 
 	@Test
-	public void e14_theLettersListShowsEachConversationWithItsUnreadDot() {
+	public void theLettersListShowsEachConversationWithItsUnreadDot() {
 		String me = AccountSteps.newAccount();
 		String other = AccountSteps.token(AccountSteps.newAccount());
 		RendaVanHomeActivity home = startSignedIn(me);
@@ -98,7 +98,7 @@ public class LetterTest {
 	}
 
 	@Test
-	public void e15_aLetterSentInTheChatReachesTheOtherUsersConversation() {
+	public void aLetterSentInTheChatReachesTheOtherUsersConversation() {
 		String me = AccountSteps.newAccount();
 		String other = AccountSteps.newAccount();
 		RendaVanHomeActivity home = startSignedIn(me);
@@ -126,7 +126,7 @@ public class LetterTest {
 	}
 
 	@Test
-	public void e16_aNewLetterIsNotifiedWithRedDots() {
+	public void aNewLetterIsNotifiedWithRedDots() {
 		String me = AccountSteps.newAccount();
 		String other = AccountSteps.token(AccountSteps.newAccount());
 		RendaVanHomeActivity home = startSignedIn(me);
@@ -161,7 +161,7 @@ public class LetterTest {
 	}
 
 	@Test
-	public void e16_aReloadOfTheUserKeepsOneLetterListener() {
+	public void aReloadOfTheUserKeepsOneLetterListener() {
 		startSignedIn(AccountSteps.newAccount());
 		String other = AccountSteps.token(AccountSteps.newAccount());
 		long once = listenersTold(other);
@@ -175,7 +175,7 @@ public class LetterTest {
 	}
 
 	@Test
-	public void e17_aCommentStatusPushShowsTheUnreadBadgeOnTheMyTab() {
+	public void aCommentStatusPushShowsTheUnreadBadgeOnTheMyTab() {
 		String me = AccountSteps.newAccount();
 		int topic = MyListsTest.publish(AccountSteps.token(me), "等评论");
 		RendaVanHomeActivity home = TestSupport.startAppAs(me);

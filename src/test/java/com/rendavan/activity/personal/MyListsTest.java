@@ -101,7 +101,7 @@ public class MyListsTest {
 	}
 
 	@Test
-	public void e5_myPostsListAndDeleteThem() {
+	public void myPostsListAndDeleteThem() {
 		String me = AccountSteps.newAccount();
 		String token = AccountSteps.token(me);
 		AccountSteps.api("PublishTopic/" + token, "{\"request\":{" + json("title", "只有标题") + "," + json("content", "") + "," + json("themeId", "1") + "}}");
@@ -125,7 +125,7 @@ public class MyListsTest {
 	}
 
 	@Test
-	public void e5_deletingAfterASecondPageShowsTheFirstPageAgain() {
+	public void deletingAfterASecondPageShowsTheFirstPageAgain() {
 		String me = AccountSteps.newAccount();
 		for (int i = 0; i < 11; i++) {
 			publish(AccountSteps.token(me), "帖" + i);
@@ -153,7 +153,7 @@ public class MyListsTest {
 	}
 
 	@Test
-	public void e6_myCollectionsListCardsAndTasksAndUncollect() {
+	public void myCollectionsListCardsAndTasksAndUncollect() {
 		String me = AccountSteps.newAccount();
 		String token = AccountSteps.token(me);
 		AccountSteps.api("CollectTopic/102/1/" + token, null);
@@ -177,7 +177,7 @@ public class MyListsTest {
 	}
 
 	@Test
-	public void e6_collectionsRefreshAfterAFailedLoad() {
+	public void collectionsRefreshAfterAFailedLoad() {
 		String me = AccountSteps.newAccount();
 		String token = AccountSteps.token(me);
 		AccountSteps.api("CollectTopic/101/1/" + token, null);
@@ -195,7 +195,7 @@ public class MyListsTest {
 	}
 
 	@Test
-	public void e7_myCommentsListAndDeleteThem() {
+	public void myCommentsListAndDeleteThem() {
 		String me = AccountSteps.newAccount();
 		comment(AccountSteps.token(me), 101, "我的评论");
 		MyCommentActivity comments = open(me, R.id.my_comment, MyCommentActivity.class);
@@ -210,7 +210,7 @@ public class MyListsTest {
 	}
 
 	@Test
-	public void e8_commentsOnMyPostsAreListedAndMarkedRead() {
+	public void commentsOnMyPostsAreListedAndMarkedRead() {
 		String me = AccountSteps.newAccount();
 		int topic = publish(AccountSteps.token(me), "求评论");
 		String other = AccountSteps.token(AccountSteps.newAccount());
@@ -267,7 +267,7 @@ public class MyListsTest {
 	}
 
 	@Test
-	public void e9_systemMessagesListAndDeleteThem() {
+	public void systemMessagesListAndDeleteThem() {
 		MessageActivity messages = open(AccountSteps.newAccount(), R.id.function_layout, MessageActivity.class);
 		ListView list = (ListView) messages.findViewById(R.id.message_list);
 		TestSupport.waitFor(() -> rows(list).getCount() == 1);
@@ -284,7 +284,7 @@ public class MyListsTest {
 	}
 
 	@Test
-	public void e10_authorsIFollowAndUnfollowing() {
+	public void authorsIFollowAndUnfollowing() {
 		String me = AccountSteps.newAccount();
 		AccountSteps.api("FollowUser_v2/2/1/" + AccountSteps.token(me), null);
 		AccountSteps.api("FollowUser_v2/3/1/" + AccountSteps.token(me), null);
@@ -301,7 +301,7 @@ public class MyListsTest {
 	}
 
 	@Test
-	public void e11_myFansAreListed() {
+	public void myFansAreListed() {
 		String me = AccountSteps.newAccount();
 		String fan = AccountSteps.newAccount();
 		String fanToken = AccountSteps.token(fan);
@@ -313,7 +313,7 @@ public class MyListsTest {
 	}
 
 	@Test
-	public void e11_aFailedNextPageOfFansLoadsOnTheNextTry() {
+	public void aFailedNextPageOfFansLoadsOnTheNextTry() {
 		String me = AccountSteps.newAccount();
 		int myId = AccountSteps.id(AccountSteps.token(me));
 		for (int i = 0; i < 16; i++) {
@@ -331,7 +331,7 @@ public class MyListsTest {
 	}
 
 	@Test
-	public void e12_themesIFollowAndUnfollowing() {
+	public void themesIFollowAndUnfollowing() {
 		String me = AccountSteps.newAccount();
 		AccountSteps.api("FollowTheme/1/1/" + AccountSteps.token(me), null);
 		MyFollowThemeActivity themes = open(me, R.id.my_follow, MyFollowThemeActivity.class);
@@ -343,7 +343,7 @@ public class MyListsTest {
 	}
 
 	@Test
-	public void e13_tasksIJoinedAreListed() {
+	public void tasksIJoinedAreListed() {
 		String me = AccountSteps.newAccount();
 		AccountSteps.api("VoteItem/301/device/" + AccountSteps.token(me), null);
 		MyTaskActivity tasks = open(me, R.id.my_tast, MyTaskActivity.class);
@@ -353,7 +353,7 @@ public class MyListsTest {
 	}
 
 	@Test
-	public void e13_myTasksRefreshAfterAFailedLoad() {
+	public void myTasksRefreshAfterAFailedLoad() {
 		String me = AccountSteps.newAccount();
 		AccountSteps.api("VoteItem/301/device/" + AccountSteps.token(me), null);
 		MyTaskActivity tasks = openOffline(me, R.id.my_tast, MyTaskActivity.class);

@@ -55,7 +55,7 @@ public class PersonCenterTest {
 	}
 
 	@Test
-	public void e1_summaryShowsMyNameAndCounts() {
+	public void summaryShowsMyNameAndCounts() {
 		String me = AccountSteps.newAccount();
 		String token = AccountSteps.token(me);
 		AccountSteps.api("FollowTheme/1/1/" + token, null);
@@ -76,7 +76,7 @@ public class PersonCenterTest {
 	}
 
 	@Test
-	public void e1_loggedOutTheLoginAndRegisterButtonsOpenTheirScreens() {
+	public void loggedOutTheLoginAndRegisterButtonsOpenTheirScreens() {
 		RendaVanHomeActivity home = TestSupport.startApp();
 		View my = my(home);
 		assertEquals("没有登录的围观群众", text(my, R.id.nick_name));
@@ -87,7 +87,7 @@ public class PersonCenterTest {
 	}
 
 	@Test
-	public void e2_signingInGivesExpAndMarksTheCalendar() {
+	public void signingInGivesExpAndMarksTheCalendar() {
 		String phone = AccountSteps.newAccount();
 		View my = my(TestSupport.startAppAs(phone));
 		my.findViewById(R.id.sign).performClick();
@@ -120,7 +120,7 @@ public class PersonCenterTest {
 	}
 
 	@Test
-	public void e3_expDetailShowsThePointTasks() {
+	public void expDetailShowsThePointTasks() {
 		View my = my(TestSupport.startAppAs(AccountSteps.newAccount()));
 		TestSupport.waitFor(() -> "去完成".equals(text(my, R.id.ShareTaskView)));
 		my.findViewById(R.id.experience_layout).performClick();
@@ -133,7 +133,7 @@ public class PersonCenterTest {
 	}
 
 	@Test
-	public void e4_editingMyNickNameSavesItWithUpdateUser() {
+	public void editingMyNickNameSavesItWithUpdateUser() {
 		RendaVanHomeActivity home = TestSupport.startAppAs(AccountSteps.newAccount());
 		my(home).findViewById(R.id.user_update).performClick();
 		UserActivity user = TestSupport.next(home, UserActivity.class);
@@ -148,7 +148,7 @@ public class PersonCenterTest {
 	}
 
 	@Test
-	public void e4_anEmptyNickNameIsRefused() {
+	public void anEmptyNickNameIsRefused() {
 		RendaVanHomeActivity home = TestSupport.startAppAs(AccountSteps.newAccount());
 		my(home).findViewById(R.id.user_update).performClick();
 		UserActivity user = TestSupport.next(home, UserActivity.class);
@@ -161,7 +161,7 @@ public class PersonCenterTest {
 	}
 
 	@Test
-	public void e4_birthdayBloodTypeAndAvatarAreSaved() throws Exception {
+	public void birthdayBloodTypeAndAvatarAreSaved() throws Exception {
 		RendaVanHomeActivity home = TestSupport.startAppAs(AccountSteps.newAccount());
 		my(home).findViewById(R.id.user_update).performClick();
 		UserActivity user = TestSupport.next(home, UserActivity.class);
@@ -233,7 +233,7 @@ public class PersonCenterTest {
 	}
 
 	@Test
-	public void e4_anAvatarPickedThroughAContentUriIsCutFromItsFile() throws Exception {
+	public void anAvatarPickedThroughAContentUriIsCutFromItsFile() throws Exception {
 		RendaVanHomeActivity home = TestSupport.startAppAs(AccountSteps.newAccount());
 		my(home).findViewById(R.id.user_update).performClick();
 		UserActivity user = TestSupport.next(home, UserActivity.class);
@@ -250,7 +250,7 @@ public class PersonCenterTest {
 	}
 
 	@Test
-	public void e20_aLevelReachedBySigningInOpensTheLevelUpDialog() {
+	public void aLevelReachedBySigningInOpensTheLevelUpDialog() {
 		String phone = AccountSteps.newAccount();
 		AccountSteps.api("IntegralSave/" + AccountSteps.token(phone) + "/4", "{\"request\":{\"integral\":\"45\"}}");
 		RendaVanHomeActivity home = TestSupport.startAppAs(phone);
@@ -263,7 +263,7 @@ public class PersonCenterTest {
 	}
 
 	@Test
-	public void f4_theShopButtonsOpenMyOrdersAddressAndFavourites() {
+	public void theShopButtonsOpenMyOrdersAddressAndFavourites() {
 		RendaVanHomeActivity home = TestSupport.startAppAs(TestSupport.USER1);
 		View my = my(home);
 		my.findViewById(R.id.select_shopping).performClick();

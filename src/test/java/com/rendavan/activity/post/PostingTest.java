@@ -118,7 +118,7 @@ public class PostingTest {
 	}
 
 	@Test
-	public void d1PostACardThatShowsInTheNewestListAndItsTheme() throws Exception {
+	public void postACardThatShowsInTheNewestListAndItsTheme() throws Exception {
 		RendaVanHomeActivity home = TestSupport.startAppAs(TestSupport.USER1);
 		String title = "D1帖子" + System.nanoTime() % 100000;
 		Album.install("Camera", 1);
@@ -144,7 +144,7 @@ public class PostingTest {
 	}
 
 	@Test
-	public void d1ACardNeedsATheme() {
+	public void aCardNeedsATheme() {
 		PostInterfaceActivity post = postScreen(TestSupport.startAppAs(TestSupport.USER1));
 		((EditText) post.findViewById(R.id.post_title)).setText("D1无熊窝");
 		((EditText) post.findViewById(R.id.post_context)).setText("内容");
@@ -154,7 +154,7 @@ public class PostingTest {
 	}
 
 	@Test
-	public void d2PickPicturesFromTwoFoldersWithAPreview() throws Exception {
+	public void pickPicturesFromTwoFoldersWithAPreview() throws Exception {
 		Album.install("Camera", 2);
 		String shot = Album.install("Shots", 1).get(0);
 		PostInterfaceActivity post = postScreen(TestSupport.startAppAs(TestSupport.USER1));
@@ -182,7 +182,7 @@ public class PostingTest {
 	}
 
 	@Test
-	public void d2NoMoreThanNinePictures() throws Exception {
+	public void noMoreThanNinePictures() throws Exception {
 		Album.install("Camera", 10);
 		PostInterfaceActivity post = postScreen(TestSupport.startAppAs(TestSupport.USER1));
 		((GridView) post.findViewById(R.id.post_img_gridview)).performItemClick(null, 0, 0);
@@ -200,7 +200,7 @@ public class PostingTest {
 	}
 
 	@Test
-	public void d2TakeAPictureWithTheCamera() throws Exception {
+	public void takeAPictureWithTheCamera() throws Exception {
 		Album.install("Camera", 1);
 		PostInterfaceActivity post = postScreen(TestSupport.startAppAs(TestSupport.USER1));
 		((GridView) post.findViewById(R.id.post_img_gridview)).performItemClick(null, 0, 0);
@@ -233,7 +233,7 @@ public class PostingTest {
 	}
 
 	@Test
-	public void d3SaveACardDraftAndReopenIt() throws Exception {
+	public void saveACardDraftAndReopenIt() throws Exception {
 		String picture = Album.install("Camera", 1).get(0);
 		RendaVanHomeActivity home = TestSupport.startAppAs(TestSupport.USER1);
 		PostInterfaceActivity post = postScreen(home);
@@ -281,7 +281,7 @@ public class PostingTest {
 	}
 
 	@Test
-	public void d4ShareTheCardJustPosted() throws Exception {
+	public void shareTheCardJustPosted() throws Exception {
 		RendaVanHomeActivity home = TestSupport.startAppAs(TestSupport.USER1);
 		PostInterfaceActivity post = postScreen(home);
 		write(post, "D4帖子" + System.nanoTime() % 100000, "新番讨论");
@@ -325,7 +325,7 @@ public class PostingTest {
 	}
 
 	@Test
-	public void d5ContributeToATask() throws Exception {
+	public void contributeToATask() throws Exception {
 		Album.install("Camera", 1);
 		TaskDetailActivity detail = task(TestSupport.startAppAs(TestSupport.USER1), 2);
 		ContributeActivity contribute = contributeScreen(detail);
@@ -359,7 +359,7 @@ public class PostingTest {
 	}
 
 	@Test
-	public void d5AContributionNeedsAPicture() throws Exception {
+	public void aContributionNeedsAPicture() throws Exception {
 		Album.install("Camera", 1);
 		TaskDetailActivity detail = task(TestSupport.startAppAs(TestSupport.USER1), 2);
 		ContributeActivity contribute = contributeScreen(detail);
@@ -380,7 +380,7 @@ public class PostingTest {
 	}
 
 	@Test
-	public void d6SaveAContributionDraftAndReopenIt() {
+	public void saveAContributionDraftAndReopenIt() {
 		RendaVanHomeActivity home = TestSupport.startAppAs(TestSupport.USER1);
 		ContributeActivity contribute = contributeScreen(task(home, 2));
 		((EditText) contribute.findViewById(R.id.post_name)).setText("D6投稿");
@@ -399,7 +399,7 @@ public class PostingTest {
 	}
 
 	@Test
-	public void d7CommentInATask() {
+	public void commentInATask() {
 		TaskDetailActivity detail = task(TestSupport.startAppAs(TestSupport.USER1), 1);
 		WebView page = (WebView) detail.findViewById(R.id.task_web);
 		// the task page's comment button calls the page's "vote" object
@@ -416,7 +416,7 @@ public class PostingTest {
 	}
 
 	@Test
-	public void d8SelectAndDeleteDrafts() {
+	public void selectAndDeleteDrafts() {
 		RendaVanHomeActivity home = TestSupport.startAppAs(TestSupport.USER1);
 		for (int i = 0; i < 2; i++) {
 			PostInterfaceActivity post = postScreen(home);

@@ -35,7 +35,7 @@ public class SettingJobsTest {
 	}
 
 	@Test
-	public void a3ManualUpdateCheck() {
+	public void manualUpdateCheck() {
 		SettingActivity settings = openSettings(TestSupport.USER1);
 		settings.findViewById(R.id.update_version).performClick();
 		TestSupport.waitFor(() -> shadowOf(settings).peekNextStartedActivity() != null);
@@ -45,7 +45,7 @@ public class SettingJobsTest {
 	}
 
 	@Test
-	public void a3ManualUpdateCheckWhenCurrent() {
+	public void manualUpdateCheckWhenCurrent() {
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.1.6";
 		SettingActivity settings = openSettings(TestSupport.USER1);
@@ -54,7 +54,7 @@ public class SettingJobsTest {
 	}
 
 	@Test
-	public void a12LogOut() {
+	public void logOut() {
 		SettingActivity settings = openSettings(TestSupport.USER1);
 		String token = MethodUtil.user.getToken();
 		settings.findViewById(R.id.out_account).performClick();
@@ -67,7 +67,7 @@ public class SettingJobsTest {
 	}
 
 	@Test
-	public void a13ChangePassword() {
+	public void changePassword() {
 		String phone = AccountSteps.newAccount();
 		SettingActivity settings = openSettings(phone);
 		settings.findViewById(R.id.update_password).performClick();

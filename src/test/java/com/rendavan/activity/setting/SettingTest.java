@@ -36,14 +36,14 @@ public class SettingTest {
 	}
 
 	@Test
-	public void e18_feedbackIsSent() {
+	public void feedbackIsSent() {
 		FeedBackActivity feedback = feedback(settings(), "希望能夜间模式");
 		TestSupport.waitFor(feedback::isFinishing);
 		assertEquals("反馈成功", TestSupport.lastToast());
 	}
 
 	@Test
-	public void e18_emptyFeedbackIsRefused() {
+	public void emptyFeedbackIsRefused() {
 		FeedBackActivity feedback = feedback(settings(), "");
 		TestSupport.settle();
 		assertEquals("请输入信息", TestSupport.lastToast());
@@ -51,7 +51,7 @@ public class SettingTest {
 	}
 
 	@Test
-	public void e19_rateTheAppAndTheAboutPage() {
+	public void rateTheAppAndTheAboutPage() {
 		SettingActivity settings = settings();
 		settings.findViewById(R.id.go_score).performClick();
 		Intent market = shadowOf(settings).getNextStartedActivity();

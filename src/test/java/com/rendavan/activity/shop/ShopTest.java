@@ -54,7 +54,7 @@ public class ShopTest {
 	}
 
 	@Test
-	public void f1_theShopTabShowsTheStoreWithTheTokenAndLogsInThere() {
+	public void theShopTabShowsTheStoreWithTheTokenAndLogsInThere() {
 		RendaVanHomeActivity home = TestSupport.startAppAs(TestSupport.USER1);
 		home.findViewById(R.id.shopping).performClick();
 		TestSupport.settle();
@@ -75,7 +75,7 @@ public class ShopTest {
 	}
 
 	@Test
-	public void f2_theBridgeLogsInGivesTheTokenOpensPagesGoesHomeAndBack() {
+	public void theBridgeLogsInGivesTheTokenOpensPagesGoesHomeAndBack() {
 		ShopWebActivity shop = shop();
 		ShopJsMethod bridge = bridge(shop);
 		assertEquals(MethodUtil.user.getToken(), bridge.getToken());
@@ -95,7 +95,7 @@ public class ShopTest {
 	}
 
 	@Test
-	public void f3_payingAnOrderStaysUnpaid() {
+	public void payingAnOrderStaysUnpaid() {
 		bridge(shop()).orderBuy("1", "");
 		TestSupport.waitFor(() -> "支付失败".equals(TestSupport.lastToast()));
 	}

@@ -51,7 +51,7 @@ public class SessionStartTest {
 	}
 
 	@Test
-	public void a1StartRestoresTheSavedSession() {
+	public void startRestoresTheSavedSession() {
 		TestSupport.startAppAs(TestSupport.USER1);
 		TestSupport.waitFor(() -> MethodUtil.user.getImUser() != null && MethodUtil.user.getSigninStatus() != null);
 		assertEquals("小萌", MethodUtil.user.getNickName());
@@ -60,7 +60,7 @@ public class SessionStartTest {
 	}
 
 	@Test
-	public void a1SessionTheServerNoLongerKnowsIsCleared() {
+	public void sessionTheServerNoLongerKnowsIsCleared() {
 		prefs("loginToken").edit().putString("token", "no-such-token").commit();
 		prefs("loginId").edit().putInt("userId", 1).commit();
 		TestSupport.startApp();
@@ -70,7 +70,7 @@ public class SessionStartTest {
 	}
 
 	@Test
-	public void a2FirstRunShowsIntroAndCreatesTheDatabase() {
+	public void firstRunShowsIntroAndCreatesTheDatabase() {
 		RendaVanHomeActivity home = TestSupport.startApp();
 		assertEquals(1, prefs("guide").getInt("install", 0));
 		assertTrue(app.getDatabasePath("rendavan.db").exists());
@@ -91,7 +91,7 @@ public class SessionStartTest {
 	}
 
 	@Test
-	public void a3StartOffersTheNewerVersion() {
+	public void startOffersTheNewerVersion() {
 		RendaVanHomeActivity home = TestSupport.startApp();
 		TestSupport.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null
 				&& UpdateAppDialog.class.getName().equals(shadowOf(home).peekNextStartedActivity().getComponent().getClassName()));
@@ -103,7 +103,7 @@ public class SessionStartTest {
 	}
 
 	@Test
-	public void a15FreezeNoticeFromPush() {
+	public void freezeNoticeFromPush() {
 		RendaVanHomeActivity home = TestSupport.startAppAs(TestSupport.USER1);
 		shadowOf(home).clearNextStartedActivities();
 		push("account_freeze", "true");
@@ -116,7 +116,7 @@ public class SessionStartTest {
 	}
 
 	@Test
-	public void a16ForcedLogoutFromPush() {
+	public void forcedLogoutFromPush() {
 		TestSupport.startAppAs(TestSupport.USER1);
 		shadowOf(app).clearNextStartedActivities();
 		push("exception_login", "1");
@@ -142,7 +142,7 @@ public class SessionStartTest {
 	}
 
 	@Test
-	public void a17NoNetworkToast() {
+	public void noNetworkToast() {
 		TestSupport.startApp();
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
