@@ -51,7 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs C1-C8: what a user does with a card opened from the 看帖 tab. */
+/** What a user does with a card opened from the 看帖 tab. */
 @RunWith(RobolectricTestRunner.class)
 public class CardActionsTest {
 

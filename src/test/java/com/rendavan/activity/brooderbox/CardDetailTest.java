@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** B13-B17: a card's detail, its comments and replies, its images and its author. */
+/** A card's detail, its comments and replies, its images and its author. */
 @RunWith(RobolectricTestRunner.class)
 public class CardDetailTest {
 

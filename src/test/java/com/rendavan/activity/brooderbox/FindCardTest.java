@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** B1-B4: the 看帖 tab's four card lists. */
+/** The 看帖 tab's four card lists. */
 @RunWith(RobolectricTestRunner.class)
 public class FindCardTest {
 

@@ -35,7 +35,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-/** B18-B20: the daily tab's columns: brain-hole specials, campaigns and classes; D7 a comment in a class. */
+/** The daily tab's columns: brain-hole specials, campaigns and classes, and a comment in a class. */
 @RunWith(RobolectricTestRunner.class)
 public class ColumnTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** B11-B12: searching cards, users and themes, and the search history. */
+/** Searching cards, users and themes, and the search history. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

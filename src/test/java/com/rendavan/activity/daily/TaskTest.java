@@ -40,7 +40,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
 
-/** B5 and B21-B24: the daily tab's hot list and tasks: their pages, voting, collecting and sharing. */
+/** The daily tab's hot list and tasks: their pages, voting, collecting and sharing. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** B6-B10: themes (熊窝), their cards, following them, and browsing and searching them. */
+/** Themes (熊窝), their cards, following them, and browsing and searching them. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeTest {
 

@@ -34,7 +34,7 @@ import java.time.Duration;
 
 import stubserver.StubServer;
 
-/** Jobs A4-A11: log in, register (and follow themes), reset the password, the agreement, WeChat/QQ/Weibo sign-in. */
+/** Log in, register (and follow themes), reset the password, the agreement, WeChat/QQ/Weibo sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
 

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job A14: bind and unbind a social account from 我的窝 → 社交绑定. */
+/** Bind and unbind a social account from 我的窝 → 社交绑定. */
 @RunWith(RobolectricTestRunner.class)
 public class BindThirdPartyAccountTest {
 

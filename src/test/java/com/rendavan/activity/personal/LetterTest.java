@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** Jobs E14-E17: private letters through the chat service, their notices, and the unread-comment badge from a push. */
+/** Private letters through the chat service, their notices, and the unread-comment badge from a push. */
 @RunWith(RobolectricTestRunner.class)
 public class LetterTest {
 

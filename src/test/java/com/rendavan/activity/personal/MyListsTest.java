@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** Jobs E5-E13: the lists the person centre opens (my posts, collections, comments, messages, follows, tasks). */
+/** The lists the person centre opens (my posts, collections, comments, messages, follows, tasks). */
 @RunWith(RobolectricTestRunner.class)
 public class MyListsTest {
 

@@ -41,7 +41,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Calendar;
 
-/** Jobs E1-E4, E20 and F4: the 我的窝 tab and the screens it opens. */
+/** The 我的窝 tab and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonCenterTest {
 

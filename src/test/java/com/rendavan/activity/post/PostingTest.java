@@ -65,7 +65,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs D1-D8: posting a card, picking pictures, drafts and contributions. */
+/** Posting a card, picking pictures, drafts and contributions. */
 @RunWith(RobolectricTestRunner.class)
 public class PostingTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs A3 (manual update check), A12 log out, A13 change password, from the settings screen. */
+/** The manual update check, log out and change password, from the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingJobsTest {
 

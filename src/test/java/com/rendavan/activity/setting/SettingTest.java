@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs E18 and E19: feedback, rating the app, the about page and the message switch, from the settings screen. */
+/** Feedback, rating the app, the about page and the message switch, from the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
 

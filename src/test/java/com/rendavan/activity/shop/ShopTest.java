@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs F1-F3: the shop tab, the shop page's JavaScript bridge and paying an order. */
+/** The shop tab, the shop page's JavaScript bridge and paying an order. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
 

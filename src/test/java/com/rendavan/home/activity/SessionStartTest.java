@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs A1-A3 and A15-A17: start and restore the session, first run, update check, push notices, no network. */
+/** Start and restore the session, first run, update check, push notices, no network. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionStartTest {
 
