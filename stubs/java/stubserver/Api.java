@@ -195,7 +195,7 @@ class Api {
         });
     }
 
-    // ---- 2.1 account / session ----
+    // ---- account / session ----
     void accounts() {
         on("CheckAccountIsExist", r -> ok(null, "exist", st.byAccount(r.s(0)) != null));
         on("UserGetCAPTCHA", r -> {
@@ -331,7 +331,7 @@ class Api {
         return ok(null);
     }
 
-    // ---- 2.2 experience / sign-in ----
+    // ---- experience / sign-in ----
     void experience() {
         auth("GetSigninStatus", r -> ok(st.signinStatus(r.user)));
         auth("Registration", r -> {
@@ -381,7 +381,7 @@ class Api {
         });
     }
 
-    // ---- 2.3 counters / messages ----
+    // ---- counters / messages ----
     void messages() {
         auth("MyActionCounts_v2", r -> {
             int praise = 0, topics = 0;
@@ -437,7 +437,7 @@ class Api {
         return n;
     }
 
-    // ---- 2.4 topics ----
+    // ---- topics ----
     void topics() {
         on("GetNewOrHotTopics_v2", r -> ok(st.topicList(first(after(r.n(0) == 1 ? st.topics() : hot(), r), r.n(1)), r.user)));
         on("FreshGetNewTopics_v2", r -> {
@@ -585,7 +585,7 @@ class Api {
         return out;
     }
 
-    // ---- 2.5 themes, 2.6 users ----
+    // ---- themes, users ----
     void themesAndUsers() {
         on("GetThemes_v2", r -> ok(st.themeGroups(st.s.themes, r.user)));
         on("GetThemeType", r -> {
@@ -659,7 +659,7 @@ class Api {
         return out;
     }
 
-    // ---- 2.7 votes, 2.8 column ----
+    // ---- votes, column ----
     void votesAndColumns() {
         on("GetVotes", r -> ok(st.taskList(Store.page(st.s.votes, r.n(0), r.n(1)), r.user)));
         on("GetVoteInfo", r -> {
