@@ -160,7 +160,7 @@ public class CardActionsTest {
 		Intent toComment = started(detail);
 		CommentActivity comment = next(detail, CommentActivity.class);
 		EditText edit = (EditText) comment.findViewById(R.id.comment_edit);
-		String text = "C3评论" + System.nanoTime();
+		String text = "评论" + System.nanoTime();
 		edit.setText(text);
 		edit.setSelection(edit.length());
 		comment.findViewById(R.id.emoji_view).performClick();
@@ -221,7 +221,7 @@ public class CardActionsTest {
 		row.findViewById(R.id.comments_context).performClick();
 		CommentActivity reply = next(detail, CommentActivity.class);
 		assertEquals("回复评论", ((TextView) reply.findViewById(R.id.rendavan_header_name)).getText().toString());
-		((EditText) reply.findViewById(R.id.comment_edit)).setText("C4回复" + System.nanoTime());
+		((EditText) reply.findViewById(R.id.comment_edit)).setText("回复" + System.nanoTime());
 		reply.findViewById(R.id.function_layout).performClick();
 		waitFor(() -> reply.isFinishing());
 		assertEquals("回复成功", lastToast());
@@ -301,7 +301,7 @@ public class CardActionsTest {
 		CardDetailActivity detail = open(home, "新手攻略整理");
 		detail.findViewById(R.id.comment_view).performClick();
 		CommentActivity comment = next(detail, CommentActivity.class);
-		String text = "C8草稿" + System.nanoTime();
+		String text = "草稿" + System.nanoTime();
 		((EditText) comment.findViewById(R.id.comment_edit)).setText(text);
 		comment.findViewById(R.id.back).performClick();
 		popup().findViewById(R.id.save).performClick();

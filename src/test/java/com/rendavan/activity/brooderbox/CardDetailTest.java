@@ -48,7 +48,7 @@ public class CardDetailTest {
 		for (int i = 0; i < images; i++) {
 			pics.append(i == 0 ? "" : ",").append("{\"image\":\"iVBORw0KGgo=\"}");
 		}
-		int id = api("PublishTopic/" + poster, "{\"request\":{\"themeId\":\"2\",\"title\":\"B13 帖子\",\"content\":\"内容\",\"images\":["
+		int id = api("PublishTopic/" + poster, "{\"request\":{\"themeId\":\"2\",\"title\":\"帖子\",\"content\":\"内容\",\"images\":["
 				+ pics + "]}}").getAsJsonObject("result").get("id").getAsInt();
 		posted.add(id);
 		return id;

@@ -95,7 +95,7 @@ public class FindCardTest {
 		List<Integer> mine = new ArrayList<Integer>();
 		try {
 			for (int i = 0; i < 3; i++) {
-				mine.add(post(poster, "B1 旧帖" + i));
+				mine.add(post(poster, "旧帖" + i));
 			}
 			RendaVanHomeActivity home = TestSupport.startApp();
 			home.findViewById(R.id.post).performClick();
@@ -112,7 +112,7 @@ public class FindCardTest {
 			}
 
 			Thread.sleep(1100);
-			mine.add(post(poster, "B1 新帖"));
+			mine.add(post(poster, "新帖"));
 			ListView l = list(newest);
 			pull(list(newest));
 			final TextView update = (TextView) newest.getView().findViewById(R.id.update_size);

@@ -143,7 +143,7 @@ public class ColumnTest {
 		Intent toComment = CardActionsTest.started(detail);
 		CommentActivity comment = TestSupport.next(detail, CommentActivity.class);
 		assertEquals(1, comment.getIntent().getIntExtra("classId", 0));
-		((EditText) comment.findViewById(R.id.comment_edit)).setText("D7课堂评论" + System.nanoTime());
+		((EditText) comment.findViewById(R.id.comment_edit)).setText("课堂评论" + System.nanoTime());
 		comment.findViewById(R.id.function_layout).performClick();
 		waitFor(() -> comment.isFinishing());
 		assertEquals("评论成功", TestSupport.lastToast());

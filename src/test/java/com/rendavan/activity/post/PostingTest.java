@@ -91,7 +91,7 @@ public class PostingTest {
 	static void write(PostInterfaceActivity post, String title, String theme) {
 		((EditText) post.findViewById(R.id.post_title)).setText(title);
 		EditText content = (EditText) post.findViewById(R.id.post_context);
-		content.setText("D内容");
+		content.setText("内容");
 		content.setSelection(content.length());
 		post.findViewById(R.id.emoji_view).performClick();
 		((GridView) ((ViewGroup) post.findViewById(R.id.add_tool)).getChildAt(0)).performItemClick(null, 0, 0);
@@ -120,7 +120,7 @@ public class PostingTest {
 	@Test
 	public void postACardThatShowsInTheNewestListAndItsTheme() throws Exception {
 		RendaVanHomeActivity home = TestSupport.startAppAs(TestSupport.USER1);
-		String title = "D1帖子" + System.nanoTime() % 100000;
+		String title = "帖子" + System.nanoTime() % 100000;
 		Album.install("Camera", 1);
 		PostInterfaceActivity post = postScreen(home);
 		write(post, title, "萌宠日常");
@@ -146,7 +146,7 @@ public class PostingTest {
 	@Test
 	public void aCardNeedsATheme() {
 		PostInterfaceActivity post = postScreen(TestSupport.startAppAs(TestSupport.USER1));
-		((EditText) post.findViewById(R.id.post_title)).setText("D1无熊窝");
+		((EditText) post.findViewById(R.id.post_title)).setText("无熊窝");
 		((EditText) post.findViewById(R.id.post_context)).setText("内容");
 		post.findViewById(R.id.function_layout).performClick();
 		assertEquals("请选择帖子熊窝", lastToast());
@@ -237,7 +237,7 @@ public class PostingTest {
 		String picture = Album.install("Camera", 1).get(0);
 		RendaVanHomeActivity home = TestSupport.startAppAs(TestSupport.USER1);
 		PostInterfaceActivity post = postScreen(home);
-		String title = "D3草稿" + System.nanoTime() % 100000;
+		String title = "草稿" + System.nanoTime() % 100000;
 		write(post, title, "美食分享");
 		String content = ((EditText) post.findViewById(R.id.post_context)).getText().toString();
 		((GridView) post.findViewById(R.id.post_img_gridview)).performItemClick(null, 0, 0);
@@ -284,7 +284,7 @@ public class PostingTest {
 	public void shareTheCardJustPosted() throws Exception {
 		RendaVanHomeActivity home = TestSupport.startAppAs(TestSupport.USER1);
 		PostInterfaceActivity post = postScreen(home);
-		write(post, "D4帖子" + System.nanoTime() % 100000, "新番讨论");
+		write(post, "要分享的帖子" + System.nanoTime() % 100000, "新番讨论");
 		post.findViewById(R.id.function_layout).performClick();
 		waitFor(() -> shadowOf(post).peekNextStartedActivity() != null);
 		waitFor(() -> "EXP +3".equals(lastToast()));
@@ -331,7 +331,7 @@ public class PostingTest {
 		ContributeActivity contribute = contributeScreen(detail);
 		((EditText) contribute.findViewById(R.id.post_title)).setText("小 萌");
 		((EditText) contribute.findViewById(R.id.post_phone)).setText("13800000001");
-		((EditText) contribute.findViewById(R.id.post_name)).setText("D5 投稿");
+		((EditText) contribute.findViewById(R.id.post_name)).setText("我的 投稿");
 		((EditText) contribute.findViewById(R.id.post_context)).setText("圆圆的熊");
 		((GridView) contribute.findViewById(R.id.post_img_gridview)).performItemClick(null, 0, 0);
 		pickFirst(contribute, true);
@@ -352,7 +352,7 @@ public class PostingTest {
 		waitFor(() -> contribute.isFinishing());
 		assertEquals("投稿成功", toasts.get(0));
 		String task = AccountSteps.api("goGetVoteInfo/2", null);
-		assertTrue(task.contains("<b>D5 投稿</b>") && task.contains("小 萌</a>"));
+		assertTrue(task.contains("<b>我的 投稿</b>") && task.contains("小 萌</a>"));
 		WebView page = (WebView) detail.findViewById(R.id.task_web);
 		back(detail, toPost, contribute);
 		assertEquals(1, shadowOf(page).getReloadInvocations());
@@ -372,7 +372,7 @@ public class PostingTest {
 		assertEquals(View.VISIBLE, grid.getAdapter().getView(0, hidden, grid).findViewById(R.id.item_grida_image).getVisibility());
 		((EditText) contribute.findViewById(R.id.post_title)).setText("小萌");
 		((EditText) contribute.findViewById(R.id.post_phone)).setText("13800000001");
-		((EditText) contribute.findViewById(R.id.post_name)).setText("D5投稿");
+		((EditText) contribute.findViewById(R.id.post_name)).setText("我的投稿");
 		((EditText) contribute.findViewById(R.id.post_context)).setText("圆圆的熊");
 		contribute.findViewById(R.id.function_layout).performClick();
 		assertEquals("请上传投稿图片", lastToast());
@@ -383,17 +383,17 @@ public class PostingTest {
 	public void saveAContributionDraftAndReopenIt() {
 		RendaVanHomeActivity home = TestSupport.startAppAs(TestSupport.USER1);
 		ContributeActivity contribute = contributeScreen(task(home, 2));
-		((EditText) contribute.findViewById(R.id.post_name)).setText("D6投稿");
+		((EditText) contribute.findViewById(R.id.post_name)).setText("我的投稿");
 		((EditText) contribute.findViewById(R.id.post_context)).setText("草稿内容");
 		saveDraft(contribute, "你的投稿已传送至\"我的草稿\"");
 		DraftsActivity drafts = drafts(home);
 		ListView list = (ListView) drafts.findViewById(R.id.drafts_listview);
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("投稿", ((TextView) row.findViewById(R.id.card_title)).getText().toString());
-		assertEquals("D6投稿", ((TextView) row.findViewById(R.id.card_content)).getText().toString());
+		assertEquals("我的投稿", ((TextView) row.findViewById(R.id.card_content)).getText().toString());
 		row.performClick();
 		ContributeActivity reopened = next(drafts, ContributeActivity.class);
-		assertEquals("D6投稿", ((EditText) reopened.findViewById(R.id.post_name)).getText().toString());
+		assertEquals("我的投稿", ((EditText) reopened.findViewById(R.id.post_name)).getText().toString());
 		assertEquals("草稿内容", ((EditText) reopened.findViewById(R.id.post_context)).getText().toString());
 		assertEquals(2, reopened.getIntent().getIntExtra("id", 0));
 	}
@@ -406,7 +406,7 @@ public class PostingTest {
 		((TaskDetailActivity) shadowOf(page).getJavascriptInterface("vote")).comment("", "");
 		Intent toComment = started(detail);
 		CommentActivity comment = next(detail, CommentActivity.class);
-		((EditText) comment.findViewById(R.id.comment_edit)).setText("D7评论" + System.nanoTime());
+		((EditText) comment.findViewById(R.id.comment_edit)).setText("任务评论" + System.nanoTime());
 		comment.findViewById(R.id.function_layout).performClick();
 		waitFor(() -> comment.isFinishing());
 		assertEquals("评论成功", lastToast());
@@ -420,7 +420,7 @@ public class PostingTest {
 		RendaVanHomeActivity home = TestSupport.startAppAs(TestSupport.USER1);
 		for (int i = 0; i < 2; i++) {
 			PostInterfaceActivity post = postScreen(home);
-			((EditText) post.findViewById(R.id.post_title)).setText("D8草稿" + i);
+			((EditText) post.findViewById(R.id.post_title)).setText("草稿" + i);
 			saveDraft(post, "你的帖子已传送至\"我的草稿\"");
 		}
 		DraftsActivity drafts = drafts(home);
