@@ -113,7 +113,6 @@ public class FindCardTest {
 
 			Thread.sleep(1100);
 			mine.add(post(poster, "新帖"));
-			ListView l = list(newest);
 			pull(list(newest));
 			final TextView update = (TextView) newest.getView().findViewById(R.id.update_size);
 			waitFor(() -> {
