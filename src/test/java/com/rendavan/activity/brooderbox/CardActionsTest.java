@@ -51,7 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs C1-C8: what a user does with a card opened from the 看帖 tab. */
+/** What a user does with a card opened from the 看帖 tab. */
 @RunWith(RobolectricTestRunner.class)
 public class CardActionsTest {
 
@@ -114,7 +114,7 @@ public class CardActionsTest {
 	}
 
 	@Test
-	public void c1LikeAndUnlikeACard() {
+	public void likeAndUnlikeACard() {
 		CardDetailActivity detail = open(TestSupport.startAppAs(TestSupport.USER1), "新手攻略整理");
 		TextView count = (TextView) detail.findViewById(R.id.great_num);
 		String before = count.getText().toString();
@@ -128,7 +128,7 @@ public class CardActionsTest {
 	}
 
 	@Test
-	public void c1AFrozenAccountCannotLike() {
+	public void aFrozenAccountCannotLike() {
 		CardDetailActivity detail = open(TestSupport.startAppAs("13800000004"), "新手攻略整理");
 		String before = ((TextView) detail.findViewById(R.id.great_num)).getText().toString();
 		detail.findViewById(R.id.great_view).performClick();
@@ -138,7 +138,7 @@ public class CardActionsTest {
 	}
 
 	@Test
-	public void c2CollectAndUncollectACard() {
+	public void collectAndUncollectACard() {
 		CardDetailActivity detail = open(TestSupport.startAppAs(TestSupport.USER1), "新手攻略整理");
 		TextView label = (TextView) detail.findViewById(R.id.collection_text);
 		String before = label.getText().toString();
@@ -150,7 +150,7 @@ public class CardActionsTest {
 	}
 
 	@Test
-	public void c3CommentWithEmojiKaomojiAndAPicture() throws Exception {
+	public void commentWithEmojiKaomojiAndAPicture() throws Exception {
 		String path = Album.install("Camera", 2).get(0);
 		RendaVanHomeActivity home = TestSupport.startAppAs(TestSupport.USER1);
 		CardDetailActivity detail = open(home, "新手攻略整理");
@@ -160,7 +160,7 @@ public class CardActionsTest {
 		Intent toComment = started(detail);
 		CommentActivity comment = next(detail, CommentActivity.class);
 		EditText edit = (EditText) comment.findViewById(R.id.comment_edit);
-		String text = "C3评论" + System.nanoTime();
+		String text = "评论" + System.nanoTime();
 		edit.setText(text);
 		edit.setSelection(edit.length());
 		comment.findViewById(R.id.emoji_view).performClick();
@@ -195,7 +195,7 @@ public class CardActionsTest {
 	}
 
 	@Test
-	public void c3AnEmptyCommentIsNotSent() {
+	public void anEmptyCommentIsNotSent() {
 		CardDetailActivity detail = open(TestSupport.startAppAs(TestSupport.USER1), "新手攻略整理");
 		detail.findViewById(R.id.comment_view).performClick();
 		CommentActivity comment = next(detail, CommentActivity.class);
@@ -207,7 +207,7 @@ public class CardActionsTest {
 	}
 
 	@Test
-	public void c4ReplyToAComment() {
+	public void replyToAComment() {
 		CardDetailActivity detail = open(TestSupport.startAppAs(TestSupport.USER1), "本季新番推荐");
 		ListView list = (ListView) detail.findViewById(R.id.card_detail_list);
 		waitFor(() -> list.getAdapter().getCount() > 2);
@@ -221,7 +221,7 @@ public class CardActionsTest {
 		row.findViewById(R.id.comments_context).performClick();
 		CommentActivity reply = next(detail, CommentActivity.class);
 		assertEquals("回复评论", ((TextView) reply.findViewById(R.id.rendavan_header_name)).getText().toString());
-		((EditText) reply.findViewById(R.id.comment_edit)).setText("C4回复" + System.nanoTime());
+		((EditText) reply.findViewById(R.id.comment_edit)).setText("回复" + System.nanoTime());
 		reply.findViewById(R.id.function_layout).performClick();
 		waitFor(() -> reply.isFinishing());
 		assertEquals("回复成功", lastToast());
@@ -229,7 +229,7 @@ public class CardActionsTest {
 	}
 
 	@Test
-	public void c5MentionAFollowedUser() {
+	public void mentionAFollowedUser() {
 		CardDetailActivity detail = open(TestSupport.startAppAs(TestSupport.USER1), "新手攻略整理");
 		detail.findViewById(R.id.comment_view).performClick();
 		CommentActivity comment = next(detail, CommentActivity.class);
@@ -248,7 +248,7 @@ public class CardActionsTest {
 	}
 
 	@Test
-	public void c6ReportACard() {
+	public void reportACard() {
 		CardDetailActivity detail = open(TestSupport.startAppAs(TestSupport.USER1), "新手攻略整理");
 		detail.findViewById(R.id.function_layout).performClick();
 		detail.findViewById(R.id.report_layout).performClick();
@@ -259,7 +259,7 @@ public class CardActionsTest {
 	}
 
 	@Test
-	public void c7ShareACard() {
+	public void shareACard() {
 		// Logged out, a share still succeeds; it earns no EXP.
 		CardDetailActivity detail = open(TestSupport.startApp(), "新手攻略整理");
 		Class<?>[] answers = { WeiboActivity.class, WXEntryActivity.class };
@@ -296,12 +296,12 @@ public class CardActionsTest {
 	}
 
 	@Test
-	public void c8SaveACommentAsADraftAndReopenIt() {
+	public void saveACommentAsADraftAndReopenIt() {
 		RendaVanHomeActivity home = TestSupport.startAppAs(TestSupport.USER1);
 		CardDetailActivity detail = open(home, "新手攻略整理");
 		detail.findViewById(R.id.comment_view).performClick();
 		CommentActivity comment = next(detail, CommentActivity.class);
-		String text = "C8草稿" + System.nanoTime();
+		String text = "草稿" + System.nanoTime();
 		((EditText) comment.findViewById(R.id.comment_edit)).setText(text);
 		comment.findViewById(R.id.back).performClick();
 		popup().findViewById(R.id.save).performClick();

@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** B13-B17: a card's detail, its comments and replies, its images and its author. */
+/** A card's detail, its comments and replies, its images and its author. */
 @RunWith(RobolectricTestRunner.class)
 public class CardDetailTest {
 
@@ -48,7 +48,7 @@ public class CardDetailTest {
 		for (int i = 0; i < images; i++) {
 			pics.append(i == 0 ? "" : ",").append("{\"image\":\"iVBORw0KGgo=\"}");
 		}
-		int id = api("PublishTopic/" + poster, "{\"request\":{\"themeId\":\"2\",\"title\":\"B13 帖子\",\"content\":\"内容\",\"images\":["
+		int id = api("PublishTopic/" + poster, "{\"request\":{\"themeId\":\"2\",\"title\":\"帖子\",\"content\":\"内容\",\"images\":["
 				+ pics + "]}}").getAsJsonObject("result").get("id").getAsInt();
 		posted.add(id);
 		return id;

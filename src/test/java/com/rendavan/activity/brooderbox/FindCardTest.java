@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** B1-B4: the 看帖 tab's four card lists. */
+/** The 看帖 tab's four card lists. */
 @RunWith(RobolectricTestRunner.class)
 public class FindCardTest {
 
@@ -95,7 +95,7 @@ public class FindCardTest {
 		List<Integer> mine = new ArrayList<Integer>();
 		try {
 			for (int i = 0; i < 3; i++) {
-				mine.add(post(poster, "B1 旧帖" + i));
+				mine.add(post(poster, "旧帖" + i));
 			}
 			RendaVanHomeActivity home = TestSupport.startApp();
 			home.findViewById(R.id.post).performClick();
@@ -112,8 +112,7 @@ public class FindCardTest {
 			}
 
 			Thread.sleep(1100);
-			mine.add(post(poster, "B1 新帖"));
-			ListView l = list(newest);
+			mine.add(post(poster, "新帖"));
 			pull(list(newest));
 			final TextView update = (TextView) newest.getView().findViewById(R.id.update_size);
 			waitFor(() -> {

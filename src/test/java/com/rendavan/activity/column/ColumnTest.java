@@ -35,7 +35,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-/** B18-B20: the daily tab's columns: brain-hole specials, campaigns and classes; D7 a comment in a class. */
+/** The daily tab's columns: brain-hole specials, campaigns and classes, and a comment in a class. */
 @RunWith(RobolectricTestRunner.class)
 public class ColumnTest {
 
@@ -143,7 +143,7 @@ public class ColumnTest {
 		Intent toComment = CardActionsTest.started(detail);
 		CommentActivity comment = TestSupport.next(detail, CommentActivity.class);
 		assertEquals(1, comment.getIntent().getIntExtra("classId", 0));
-		((EditText) comment.findViewById(R.id.comment_edit)).setText("D7课堂评论" + System.nanoTime());
+		((EditText) comment.findViewById(R.id.comment_edit)).setText("课堂评论" + System.nanoTime());
 		comment.findViewById(R.id.function_layout).performClick();
 		waitFor(() -> comment.isFinishing());
 		assertEquals("评论成功", TestSupport.lastToast());
